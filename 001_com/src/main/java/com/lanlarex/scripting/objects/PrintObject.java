@@ -1,0 +1,49 @@
+package com.lanlarex.scripting.objects;
+
+import com.lanlarex.scripting.ExpressionEngine;
+import com.lanlarex.scripting.exceptions.ScriptParserException;
+import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
+import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.tasks.Scope;
+
+public class PrintObject extends AbstractObjectCall {
+
+    private static final StringBuilder STRING_BUILDER = new StringBuilder(80);
+
+    @Override
+    public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
+        try {
+            if (!parser.nextToken().checkType(40)) {
+                throw new UnexpectedTokenException("(", parser.currentToken());
+            }
+
+            parser.nextToken();
+            while (!parser.currentToken().checkType(41)) {
+                AbstractNode abstractNode = parser.parseExpression();
+                _arguments.add(abstractNode);
+                if (parser.nextToken().checkType(43)) {
+                    parser.nextToken();
+                }
+            }
+
+            return this;
+        } catch (Exception ex) {
+            throw new ScriptParserException("unable to process print object", ex);
+        }
+    }
+
+    @Override
+    public Object execute(Scope scope) {
+        STRING_BUILDER.setLength(0);
+        for (AbstractNode node : _arguments) {
+            if (node instanceof AbstractNode) {
+                STRING_BUILDER.append(node.execute(scope));
+            } else {
+                STRING_BUILDER.append(node);
+            }
+        }
+        String string = STRING_BUILDER.toString();
+        System.out.println(string);
+        return string;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanlarex.sorting;
+
+public interface Comparator<T> {
+	public int compare(T item1, T item2);
+}

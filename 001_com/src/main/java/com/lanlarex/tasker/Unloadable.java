@@ -1,0 +1,6 @@
+package com.lanlarex.tasker;
+
+public interface Unloadable
+{
+   void unload();
+}

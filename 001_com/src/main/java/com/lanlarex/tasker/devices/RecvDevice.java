@@ -1,0 +1,6 @@
+package com.lanlarex.tasker.devices;
+
+public interface RecvDevice
+{
+	byte[] receive() throws Exception;
+}

@@ -1,0 +1,77 @@
+package com.lanlarex.tasker.loggers;
+
+import com.lanlarex.tasker.AssemblyInfo;
+import com.lanlarex.tasker.workspaces.WorkspaceFile;
+import com.dallelor.janoslib.logging.Logger;
+
+import java.util.Json;
+
+/**
+ * represents loggers configuration for a single workspace file
+ */
+public class LoggerConfiguration {
+
+
+    private static final Logger LOG;
+
+
+    static {
+
+        LOG = Logger.getLogger(new StringBuilder()
+                .append(AssemblyInfo.getInstance().getName())
+                .append("_loggers.log").toString());
+    }
+
+
+    private final WorkspaceFile _workspaceConfigurationFile;
+
+    private final LogProfilesCollection _logProfilesCollection = new LogProfilesCollection();
+
+
+    /**
+     * creates a new instance
+     *
+     * @param workspaceConfigurationFile the workspace configuration file that contains loggers settings
+     */
+    public LoggerConfiguration(WorkspaceFile workspaceConfigurationFile) {
+        _workspaceConfigurationFile = workspaceConfigurationFile;
+    }
+
+    /**
+     * returns the logs profile collection
+     *
+     * @return the log profile collection
+     */
+    public LogProfilesCollection getLogProfilesCollection() {
+        return _logProfilesCollection;
+    }
+
+
+    /**
+     * initializes the logger configuration from the file json
+     *
+     * @param taskListJsonArray a Json array containing all the workspace's file's loggers
+     * @throws Throwable if an error happens
+     */
+    public void loadConfiguration(Json[] taskListJsonArray) throws Throwable {
+
+        if (null == taskListJsonArray || 0 == taskListJsonArray.length) {
+            return;
+        }
+
+        for (Json loggerJson : taskListJsonArray) {
+            LOG.info("loggerJson: " + loggerJson);
+        }
+
+        _logProfilesCollection.clear();
+
+        for (Json loggerJson : taskListJsonArray) {
+
+            LogProfile logProfile = new LogProfile(loggerJson);
+
+            _logProfilesCollection.put(logProfile.Name, logProfile);
+        }
+
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.lanlarex.tasker.schedules.rules;
+
+import com.lanlarex.tasker.schedules.Schedule;
+
+import java.util.Json;
+
+public class DailyDateRule extends DateRuleBase {
+    private final int _dateRecurranceInterval;
+
+    public DailyDateRule(Json dateOptionsJson) {
+        super(dateOptionsJson);
+
+        _dateRecurranceInterval = dateOptionsJson.getInt("DateRecurranceInterval");
+        Schedule.LOG.info(String.format("dateRecurranceInterval: %s", _dateRecurranceInterval));
+    }
+
+    @Override
+    public long getNextValidDayStart(long time) {
+        long nextValidDayStart = time;
+        long daysSinceStartDate = (System.currentTimeMillis() - _startDate.getTime()) / 86400000L;
+
+        int mod = (int) (daysSinceStartDate % _dateRecurranceInterval);
+        if (0 != mod) {
+            nextValidDayStart += mod * 86400000L;
+        }
+        return nextValidDayStart;
+    }
+
+}

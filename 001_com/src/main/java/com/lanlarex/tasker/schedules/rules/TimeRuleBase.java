@@ -1,0 +1,4 @@
+package com.lanlarex.tasker.schedules.rules;
+
+public class TimeRuleBase {
+}

@@ -1,0 +1,7 @@
+package com.lanlarex.tasker.tasks;
+
+public enum TaskResult {
+	SUCCESS,
+    CANCELLED,
+	FAILED
+}

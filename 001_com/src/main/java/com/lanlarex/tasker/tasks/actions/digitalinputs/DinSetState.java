@@ -1,0 +1,31 @@
+package com.lanlarex.tasker.tasks.actions.digitalinputs;
+
+import com.lanlarex.tasker.tasks.Task;
+import com.lanlarex.tasker.tasks.TaskRuntime;
+import com.lanlarex.tasker.tasks.actions.Action;
+import com.dallelor.system.JANOS;
+
+import java.io.IOException;
+import java.util.Json;
+
+public class DinSetState extends Action {
+    public DinSetState(Task parentTask, Json paramsJson) {
+        super(parentTask, paramsJson);
+    }
+
+    @Override
+    public void execute(TaskRuntime runtime) throws Throwable {
+        try {
+            int channel = getIntParam("Channel", runtime);
+            String state = _paramsJson.getString("ConditioningState");
+            String key = String.format("io/inputs/din%d/conditioning", channel);
+            
+            System.out.println("Channel Param: " + channel);
+            
+            JANOS.setRegistryString(key, state);
+
+        } catch (Exception ex) {
+            throw new IOException("Error resetting digital input usage meter").initCause(ex);
+        }
+    }
+}

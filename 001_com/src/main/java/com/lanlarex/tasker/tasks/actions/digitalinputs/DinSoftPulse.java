@@ -1,0 +1,38 @@
+package com.lanlarex.tasker.tasks.actions.digitalinputs;
+
+import com.lanlarex.tasker.tasks.Task;
+import com.lanlarex.tasker.tasks.TaskRuntime;
+import com.lanlarex.tasker.tasks.actions.Action;
+import com.dallelor.system.JANOS;
+
+import java.io.IOException;
+import java.util.Json;
+
+public class DinSoftPulse extends Action {
+    public DinSoftPulse(Task parentTask, Json paramsJson) {
+        super(parentTask, paramsJson);
+    }
+
+    @Override
+    public void execute(TaskRuntime runtime) throws Throwable {
+        try {
+            int channel = getIntParam("Channel", runtime);
+            double duration = getDoubleParam("Duration", runtime);
+
+            String oppositeState = "true";
+            
+            String key = String.format("io/inputs/din%d/inversion", channel);
+            
+            JANOS.setRegistryString(key, oppositeState);
+
+            Thread.sleep((int)(duration * 1000));
+
+            oppositeState = "false"; //revert
+            
+            JANOS.setRegistryString(key, oppositeState);
+            
+        } catch (Exception ex) {
+            throw new IOException("Error resetting digital input usage meter").initCause(ex);
+        }
+    }
+}

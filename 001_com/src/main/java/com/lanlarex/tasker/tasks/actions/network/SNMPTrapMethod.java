@@ -1,0 +1,102 @@
+package com.lanlarex.tasker.tasks.actions.network;
+
+import com.lanlarex.tasker.TextReplacer;
+import com.lanlarex.tasker.devices.DeviceCollection;
+import com.lanlarex.tasker.devices.DeviceProfile;
+import com.lanlarex.tasker.devices.SNMPDevice;
+import com.lanlarex.tasker.tasks.Task;
+import com.lanlarex.tasker.tasks.TaskRuntime;
+import com.lanlarex.tasker.tasks.actions.Action;
+import com.lanlarex.tasker.web.messages.ErrorMessage;
+import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.system.SystemMsg;
+
+import java.util.Json;
+
+public class SNMPTrapMethod extends Action
+{
+    public SNMPTrapMethod(Task parentTask, Json json)
+    {
+        super(parentTask, json);
+
+        String deviceGuid = _paramsJson.getString("DeviceGUID");
+        DeviceProfile defaultDevice = DeviceCollection.GLOBAL.getByDeviceGUID(deviceGuid);
+        if (null == defaultDevice) {
+            throw new RuntimeException("No device found for " + deviceGuid);
+        }
+        // Just a sanity test
+        if (!(defaultDevice instanceof SNMPDevice)) {
+            throw new RuntimeException("Device found for " + deviceGuid + " is not a SNMP Device");
+        }
+
+        String oid = _paramsJson.getString("OID");
+        String message = _paramsJson.getString("Message");
+
+        Json deviceActionJson = new Json();
+        deviceActionJson.put("type", "SNMPTrap");
+        deviceActionJson.put("name", defaultDevice.Name);
+        deviceActionJson.put("oid", oid);
+        deviceActionJson.put("message", message);
+        _parentTask.addDeviceActionJson(deviceActionJson);
+    }
+
+    @Override
+    public void execute(TaskRuntime taskRuntime)
+        throws Throwable
+    {
+        try {
+            String deviceGuid = _paramsJson.getString("DeviceGUID");
+            String oid = _paramsJson.getString("OID");
+            String message = _paramsJson.getString("Message");
+            message = TextReplacer.replace(message, taskRuntime.Scope);
+
+            try {
+                if (null == deviceGuid || "".equals(deviceGuid)) {
+                    throw new RuntimeException("No device was selected for this SNMP Trap");
+                }
+
+                DeviceProfile snmpdevice = DeviceCollection.GLOBAL.getByDeviceGUID(deviceGuid);
+                if (null == snmpdevice) {
+                    throw new RuntimeException("No device found for " + deviceGuid);
+                }
+                if (!(snmpdevice instanceof SNMPDevice)) {
+                    throw new RuntimeException("Device found for " + deviceGuid + " is not a SNMP Device");
+                }
+
+                SNMPDevice device = (SNMPDevice) snmpdevice;
+                String host = device.getIpAddress();
+                int port = device.getPort();
+                String communityName = device.getCommunityName();
+
+                try {
+                    Json adapterParams = new Json();
+                    adapterParams.put("host", host);
+                    adapterParams.put("port", port);
+                    adapterParams.put("oid", oid);
+                    adapterParams.put("community-name", communityName);
+                    adapterParams.put("value", message);
+                    adapterParams.put("type", "string");
+
+                    SystemMsg systemMsg = new SystemMsg();
+                    // system message type for an SNMP trap
+                    systemMsg.type = 3001;
+                    systemMsg.msg = adapterParams.toString().getBytes();
+
+                    MessagePumpEngine.postMessage(systemMsg);
+                } catch (Exception ex) {
+                    throw new RuntimeException(String.format("Error sending trap %s for oid %s to %s:%d - %s", message, oid, host, port, ex.getMessage()));
+                }
+            } catch (Exception ex) {
+                // catch any errors thrown during execution
+                AppLog.warn(ex);
+                ErrorMessage errMsg = new ErrorMessage(ex.getMessage());
+                MessagePumpEngine.postMessage(errMsg.build());
+            }
+        }
+
+        catch (Exception ex) {
+            throw new Exception("Error executing SNMP Trap").initCause(ex);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.lanlarex.tasker.tasks.actions.relayoutputs;
+
+import com.lanlarex.tasker.signals.SignalProfile;
+import com.lanlarex.tasker.signals.SignalProfilesCollection;
+import com.lanlarex.tasker.tasks.Task;
+import com.lanlarex.tasker.tasks.TaskRuntime;
+import com.lanlarex.tasker.tasks.actions.Action;
+import com.dallelor.system.JANOS;
+
+import java.util.Json;
+
+public class CloseRelayMethod extends Action {
+
+    public CloseRelayMethod(Task parentTask, Json paramsJson) {
+        super(parentTask, paramsJson);
+        Json deviceActionJson = new Json();
+        deviceActionJson.put("type", "PulseRelay");
+        String _channel = this._paramsJson.getString("Channel");
+        deviceActionJson.put("name", "jnior");
+        deviceActionJson.put("type", "CloseRelay");
+        deviceActionJson.put("channel", _channel);
+        _parentTask.addDeviceActionJson(deviceActionJson);
+    }
+
+    @Override
+    public void execute(TaskRuntime scope) throws Throwable {
+        try {
+            int channel_param_int = this.getIntParam("Channel", scope);
+            if (Integer.MIN_VALUE == channel_param_int) {
+                // the channel may be given as a signal profile name
+                Object channel_param = this._paramsJson.get("Channel");
+                System.out.println("paramater = " + channel_param);
+                boolean isSignal = SignalProfilesCollection.GLOBAL.containsSignalProfileName((String) channel_param);
+                System.out.println("isSignal = " + isSignal);
+                if (isSignal) {
+                    SignalProfile sp = SignalProfilesCollection.GLOBAL.getByName((String) channel_param);
+                    channel_param_int = sp.Channel;
+                }
+            }
+            System.out.println("Channel Param: " + channel_param_int);
+            JANOS.setOutputRelay(channel_param_int - 1, true);
+
+        } catch (Exception ex) {
+            throw new java.io.IOException("Error closing channel").initCause(ex);
+        }
+
+    }
+}

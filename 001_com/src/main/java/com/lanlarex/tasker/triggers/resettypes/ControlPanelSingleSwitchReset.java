@@ -1,0 +1,55 @@
+package com.lanlarex.tasker.triggers.resettypes;
+
+import com.lanlarex.tasker.TaskerMain;
+import com.lanlarex.tasker.Unloadable;
+import com.lanlarex.tasker.triggers.Reset;
+import com.lanlarex.tasker.workspaces.WorkspaceFile;
+import com.dallelor.janoslib.externalio.controlpanel.ControlPanel;
+import com.dallelor.janoslib.externalio.controlpanel.ControlPanelListener;
+
+import java.util.Json;
+
+public class ControlPanelSingleSwitchReset extends Reset implements ControlPanelListener, Unloadable {
+
+    private final int _pattern;
+
+    public ControlPanelSingleSwitchReset(Json json) {
+        Json paramsJson = (Json) json.get("Params");
+
+        int switchNumber = paramsJson.getInt("Switch");
+        _pattern = 1 << (switchNumber - 1);
+
+        System.out.printf("ControlPanelSingleSwitchReset switch = %d, pattern = 0x%02x\n", switchNumber, _pattern);
+
+        ControlPanel controlPanel = TaskerMain.getControlPanel();
+        controlPanel.addListener(this);
+        controlPanel.monitorSwitches();
+    }
+
+    @Override
+    public void setWorkspaceConfigurationFile(WorkspaceFile workspaceConfigurationFile) {
+        super.setWorkspaceConfigurationFile(workspaceConfigurationFile);
+        workspaceConfigurationFile.addUnloadable(this);
+    }
+
+    @Override
+    public boolean switchesPressed(Object source, int channelMask) {
+        System.out.println(String.format("%s.switchesPressed: 0x%02x", this.toString(), channelMask));
+        if (channelMask == _pattern) {
+            resetTrigger();
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean switchPressed(Object source, int channel, int count) {
+        return true;
+    }
+
+    @Override
+    public void unload() {
+        TaskerMain.getControlPanel().removeListener(this);
+    }
+
+}

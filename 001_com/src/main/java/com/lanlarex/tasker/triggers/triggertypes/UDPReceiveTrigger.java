@@ -1,0 +1,40 @@
+package com.lanlarex.tasker.triggers.triggertypes;
+
+import com.lanlarex.tasker.Unloadable;
+import com.lanlarex.tasker.devices.DeviceCollection;
+import com.lanlarex.tasker.devices.DeviceProfile;
+import com.lanlarex.tasker.devices.UDPServerDevice;
+import com.lanlarex.tasker.triggers.Trigger;
+import com.lanlarex.tasker.workspaces.WorkspaceFile;
+
+import java.util.Json;
+
+public class UDPReceiveTrigger extends Trigger implements Unloadable {
+
+    private final Json _paramsJson;
+
+    public UDPReceiveTrigger(Json triggerJson) {
+        _paramsJson = (Json) triggerJson.get("Params");
+
+        System.out.println("add udp receive trigger");
+
+        String deviceGuid = _paramsJson.getString("DeviceGUID");
+
+        final DeviceProfile device = DeviceCollection.GLOBAL.getByDeviceGUID(deviceGuid);
+        if (null == device)
+            throw new RuntimeException("No device found for " + deviceGuid);
+
+        if (!(device instanceof UDPServerDevice))
+            throw new RuntimeException("Device found for " + deviceGuid + " is not an UDP Server Device");
+    }
+
+    @Override
+    public void setWorkspaceConfigurationFile(WorkspaceFile workspaceConfigurationFile) {
+        super.setWorkspaceConfigurationFile(workspaceConfigurationFile);
+        _workspaceConfigurationFile.addUnloadable(this);
+    }
+
+    @Override
+    public void unload() {
+    }
+}

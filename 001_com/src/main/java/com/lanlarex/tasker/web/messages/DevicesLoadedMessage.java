@@ -1,0 +1,12 @@
+package com.lanlarex.tasker.web.messages;
+
+public class DevicesLoadedMessage extends TaskerApplicationMessage {
+
+
+    public DevicesLoadedMessage(double seconds) {
+        super("devices.loaded");
+        super.put("LoadTime", seconds);
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.dallelor.modbusclasses.protocols;
+
+import com.dallelor.modbusclasses.functions.ModbusPdu;
+
+public abstract class ModbusProtocol {
+	public abstract void write(ModbusPdu pdu);
+	public abstract void read(ModbusPdu pdu);
+}

@@ -1,0 +1,55 @@
+package com.dallelor.janoslib.logger;
+
+public class LogOptions {
+
+    private final String _filePath;
+    private int _maxFileSize = 1 * 64 * 1024;
+    private LogTypes _logType = LogTypes.HalfBak;
+    
+    public LogOptions(String filePath) {
+        
+        // make sure this path starts with a '/'
+        if (!filePath.startsWith("/"))
+            filePath = "/" + filePath;
+        
+        _filePath = filePath;
+    }
+    
+    //-------------------------------------------------------------------------
+    // Method: getFilePath
+    //-------------------------------------------------------------------------
+    public String getFilePath() {
+        return _filePath.toLowerCase();
+    }
+    
+    //-------------------------------------------------------------------------
+    // Method: getMaxFileSize
+    //-------------------------------------------------------------------------
+    public int getMaxFileSize() {
+        return _maxFileSize;
+    }
+    
+    //-------------------------------------------------------------------------
+    // Method: setMaxFileSizeInKb
+    //-------------------------------------------------------------------------
+    public LogOptions setMaxFileSizeInKb(int maxFileSize) {
+        _maxFileSize = maxFileSize * 1024;
+        return this;
+    }
+
+    //-------------------------------------------------------------------------
+    // Method: getLogType
+    //-------------------------------------------------------------------------
+    public LogTypes getLogType() {
+        return _logType;
+    }
+
+    //-------------------------------------------------------------------------
+    // Method: setLogType
+    //-------------------------------------------------------------------------
+    public LogOptions setLogType(LogTypes logType) {
+        _logType = logType;
+        return this;
+    }    
+    
+}

@@ -1,0 +1,6 @@
+package com.dallelor.janoslib.logger;
+
+enum LogTypes {
+    Rolling,
+    HalfBak
+}
