@@ -109,9 +109,9 @@ public class ScriptTest {
             long elapsedExecute = System.currentTimeMillis() - startExecute;
             long elapsedTotal = elapsedParse + elapsedExecute;
             System.out.println( "result = " + result );
-            System.out.println( String.format("  elapsed parse %lld", elapsedParse) );
-            System.out.println( String.format("  elapsed execute %lld", elapsedExecute) );
-            System.out.println( String.format("  total elapsed %lld", elapsedTotal) );
+            System.out.println( String.format("  elapsed parse %d", elapsedParse) );
+            System.out.println( String.format("  elapsed execute %d", elapsedExecute) );
+            System.out.println( String.format("  total elapsed %d", elapsedTotal) );
             System.out.println( "result = " + result + " " + result.getClass() );
             System.out.println( "expectedResult = " + expectedResult + " " + expectedResult.getClass() );
             if ( (result instanceof Double) && (expectedResult instanceof Integer) ) {

@@ -1,7 +1,7 @@
 package com.lanlarex.tasker;
 
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.utils.RegistryUtils;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.xchange.RegistryHelper;
 
 import java.io.File;
 
@@ -43,18 +43,18 @@ public class Config {
 	}
 
 	public static int getAsciiCommandServerPort() {
-		return RegistryUtils.getRegistryKey(String.format("%s/AsciiCommandServerPort", APPDATA_ROOT), 9210);
+		return RegistryHelper.getRegistryKey(String.format("%s/AsciiCommandServerPort", APPDATA_ROOT), 9210);
 	}
 
 	static String getAsciiCommandSerialPort() {
-		return RegistryUtils.getRegistryKey(String.format("%s/AsciiCommandSerialPort", APPDATA_ROOT), "none");
+		return RegistryHelper.getRegistryKey(String.format("%s/AsciiCommandSerialPort", APPDATA_ROOT), "none");
 	}
 
 	static String[] getAsciiCommandSerialPortSettings() {
-		return RegistryUtils.getRegistryKeys(String.format("%s/AsciiCommandSerialPortSettings", APPDATA_ROOT), "9600,8,1,0");
+		return RegistryHelper.getRegistryKeys(String.format("%s/AsciiCommandSerialPortSettings", APPDATA_ROOT), "9600,8,1,0");
 	}
 
 	static int getWebServerPort() {
-		return RegistryUtils.getRegistryKey(String.format("%s/WebServerPort", APPDATA_ROOT), -1);
+		return RegistryHelper.getRegistryKey(String.format("%s/WebServerPort", APPDATA_ROOT), -1);
 	}
 }

@@ -1,7 +1,7 @@
 package com.lanlarex.tasker;
 
 import com.lanlarex.tasker.tasks.Scope;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.utils.FileUtils;
 import com.dallelor.janoslib.utils.StringUtils;
 

@@ -1,6 +1,6 @@
 package com.lanlarex.tasker;
 
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.text.QuickDateFormat;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.lanlarex.tasker;
 
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskCollection;
-import com.dallelor.janoslib.logging.Logger;
+import com.dallelor.janoslib.logger.Logger;
 import com.dallelor.janoslib.system.AssemblyInfoBase;
 import com.dallelor.janoslib.text.QuickDateFormat;
 

@@ -3,7 +3,7 @@ package com.lanlarex.tasker;
 import com.dallelor.comm.AUXSerialPort;
 import com.dallelor.comm.COMSerialPort;
 import com.dallelor.comm.SerialPort;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 import java.io.InputStream;
 import java.io.OutputStream;

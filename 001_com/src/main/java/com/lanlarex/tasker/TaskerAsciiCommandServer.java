@@ -1,9 +1,9 @@
 package com.lanlarex.tasker;
 
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.net.tcp.TcpServer;
-import com.dallelor.janoslib.net.tcp.TcpServerEvent;
-import com.dallelor.janoslib.net.tcp.TcpServerListener;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.tcp.server.TcpServer;
+import com.dallelor.tcp.server.TcpServerEvent;
+import com.dallelor.tcp.server.TcpServerListener;
 import com.dallelor.janoslib.system.AssemblyInfoBase;
 import com.dallelor.janoslib.text.QuickDateFormat;
 import com.dallelor.system.JANOS;

@@ -3,7 +3,7 @@ package com.lanlarex.tasker;
 import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.DeviceNotPresentException;
 import com.lanlarex.tasker.tasks.Scope;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 public class TextReplacer
 {

@@ -1,7 +1,7 @@
 package com.dallelor.modbushttppost;
 
 import com.dallelor.janoslib.internalio.IoEventListener;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.system.IoEvent;
 import com.dallelor.system.JANOS;
 

@@ -1,9 +1,9 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.http.server.HttpContext;
-import com.dallelor.janoslib.http.server.HttpResponse;
-import com.dallelor.janoslib.http.server.WebHandler;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.net.http.server.HttpContext;
+import com.dallelor.janoslib.net.http.server.HttpResponse;
+import com.dallelor.janoslib.net.http.server.WebHandler;
+import com.dallelor.janoslib.logger.AppLog;
 
 import java.io.IOException;
 import java.io.PrintWriter;

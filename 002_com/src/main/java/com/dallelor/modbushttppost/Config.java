@@ -1,8 +1,8 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.system.Application;
-import com.dallelor.janoslib.system.RegistryHelper;
+import com.dallelor.xchange.RegistryHelper;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.system.JANOS;
 

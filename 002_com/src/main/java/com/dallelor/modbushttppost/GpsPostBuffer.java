@@ -1,7 +1,7 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.datastructures.Queue;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.collections.Queue;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
 import com.dallelor.janoslib.logger.Logger;

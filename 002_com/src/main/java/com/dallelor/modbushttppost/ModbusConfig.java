@@ -6,9 +6,9 @@ import com.lanlarex.janoslib.protocols.modbus.connections.SerialModbusConnection
 import com.lanlarex.janoslib.protocols.modbus.protocols.ModbusAsciiProtocol;
 import com.lanlarex.janoslib.protocols.modbus.protocols.ModbusProtocol;
 import com.lanlarex.janoslib.protocols.modbus.protocols.ModbusRTUProtocol;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.system.Application;
-import com.dallelor.janoslib.system.RegistryHelper;
+import com.dallelor.xchange.RegistryHelper;
 import com.dallelor.system.JANOS;
 
 import java.util.Hashtable;

@@ -1,10 +1,10 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.http.server.WebHandlerServer;
+import com.dallelor.janoslib.net.http.server.WebHandlerServer;
 import com.dallelor.janoslib.internalio.IoEventListener;
 import com.dallelor.janoslib.internalio.IoLogMonitor;
 import com.dallelor.janoslib.internalio.IoType;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
 import com.dallelor.janoslib.logger.Logger;

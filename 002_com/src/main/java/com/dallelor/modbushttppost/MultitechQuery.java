@@ -1,6 +1,6 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.multitech.MultitechAPI;
 
 import java.util.Json;

@@ -1,7 +1,7 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.datastructures.Queue;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.collections.Queue;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.utils.FileUtils;
 import com.dallelor.janoslib.utils.StringUtils;
 

@@ -1,9 +1,9 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.http.HttpPostRequest;
-import com.dallelor.janoslib.http.HttpResponse;
-import com.dallelor.janoslib.http.HttpURL;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.net.http.HttpPostRequest;
+import com.dallelor.janoslib.net.http.HttpResponse;
+import com.dallelor.janoslib.net.http.HttpURL;
+import com.dallelor.janoslib.logger.AppLog;
 
 class PostGateway
 {

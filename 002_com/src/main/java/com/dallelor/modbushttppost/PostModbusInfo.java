@@ -8,7 +8,7 @@ import com.lanlarex.janoslib.protocols.modbus.functions.ReadHoldingRegisters;
 import com.lanlarex.janoslib.protocols.modbus.functions.ReadInputRegisters;
 import com.lanlarex.janoslib.protocols.modbus.protocols.ModbusProtocol;
 import com.dallelor.janoslib.debug.DEBUG;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
 import com.dallelor.janoslib.logger.Logger;

@@ -1,6 +1,6 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.timers.RepeatingTask;
 import com.dallelor.janoslib.timers.Timer;
 import com.dallelor.janoslib.timers.TimerTask;

@@ -1,6 +1,6 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.janoslib.system.RegistryHelper;
+import com.dallelor.xchange.RegistryHelper;
 
 public class WindReportValueConfig
 {

@@ -1,6 +1,6 @@
 package com.dallelor.multitech;
 
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
 import com.dallelor.janoslib.logger.Logger;

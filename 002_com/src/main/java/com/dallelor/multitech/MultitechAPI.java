@@ -1,10 +1,10 @@
 package com.dallelor.multitech;
 
-import com.dallelor.janoslib.http.HttpGetRequest;
-import com.dallelor.janoslib.http.HttpPostRequest;
-import com.dallelor.janoslib.http.HttpResponse;
-import com.dallelor.janoslib.http.HttpURL;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.net.http.HttpGetRequest;
+import com.dallelor.janoslib.net.http.HttpPostRequest;
+import com.dallelor.janoslib.net.http.HttpResponse;
+import com.dallelor.janoslib.net.http.HttpURL;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
 import com.dallelor.janoslib.logger.Logger;

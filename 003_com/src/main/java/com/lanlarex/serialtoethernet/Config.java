@@ -1,7 +1,7 @@
 package com.lanlarex.serialtoethernet;
 
 import com.dallelor.janoslib.system.Application;
-import com.dallelor.janoslib.utils.RegistryUtils;
+import com.dallelor.xchange.RegistryHelper;
 import com.dallelor.system.JANOS;
 
 public class Config {
@@ -11,7 +11,7 @@ public class Config {
     static void init() {
 
         // Move the app data from the old location to the new location
-        RegistryUtils.moveFolder("AppData/TCP_to_Serial",APPDATA_ROOT);
+        RegistryHelper.moveFolder("AppData/TCP_to_Serial",APPDATA_ROOT);
 
         JANOS.setRegistryString(String.format("%s/Baudrate", APPDATA_ROOT), "");
         JANOS.setRegistryString(String.format("%s/Databits", APPDATA_ROOT), "");
@@ -25,7 +25,7 @@ public class Config {
     }
 
     public static String getSerialPortName() {
-        String serialPortName = RegistryUtils.getRegistryKey(String.format("%s/SerialPort", APPDATA_ROOT), "AUX");
+        String serialPortName = RegistryHelper.getRegistryKey(String.format("%s/SerialPort", APPDATA_ROOT), "AUX");
         if ("rs232".equalsIgnoreCase(serialPortName)) {
             serialPortName = "COM";
         }
@@ -42,15 +42,15 @@ public class Config {
             JANOS.setRegistryString(newKey, oldKeyValue);
         }
 
-        return RegistryUtils.getRegistryKey(String.format("%s/TcpPort", APPDATA_ROOT), 9201);
+        return RegistryHelper.getRegistryKey(String.format("%s/TcpPort", APPDATA_ROOT), 9201);
     }
 
     public static String getHostAddress() {
-        return RegistryUtils.getRegistryKey(String.format("%s/HostAddress", APPDATA_ROOT), "none");
+        return RegistryHelper.getRegistryKey(String.format("%s/HostAddress", APPDATA_ROOT), "none");
     }
 
     public static boolean shouldMaintainConnection() {
-        return RegistryUtils.getRegistryKey(String.format("%s/MaintainConnection", APPDATA_ROOT), true);
+        return RegistryHelper.getRegistryKey(String.format("%s/MaintainConnection", APPDATA_ROOT), true);
     }
 
     public static boolean useActiveConnection() {
@@ -60,6 +60,6 @@ public class Config {
     }
 
     public static boolean useRTSLine() {
-        return RegistryUtils.getRegistryKey(String.format("%s/UseRTSLine", APPDATA_ROOT), false);
+        return RegistryHelper.getRegistryKey(String.format("%s/UseRTSLine", APPDATA_ROOT), false);
     }
 }

@@ -6,9 +6,9 @@ import com.dallelor.comm.SerialPort;
 import com.dallelor.comm.SerialPortEvent;
 import com.dallelor.comm.SerialPortEventListener;
 import com.dallelor.janoslib.logger.AppLog;
-import com.dallelor.janoslib.net.TcpServer;
-import com.dallelor.janoslib.net.TcpServerEvent;
-import com.dallelor.janoslib.net.TcpServerListener;
+import com.dallelor.tcp.server.TcpServer;
+import com.dallelor.tcp.server.TcpServerEvent;
+import com.dallelor.tcp.server.TcpServerListener;
 import com.dallelor.janoslib.system.Application;
 import com.dallelor.janoslib.utils.FileUtils;
 

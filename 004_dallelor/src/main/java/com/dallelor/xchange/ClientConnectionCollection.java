@@ -1,6 +1,6 @@
 package com.dallelor.xchange;
 
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.utils.ExceptionUtils;
 import com.dallelor.janoslib.utils.StringUtils;
 import com.dallelor.system.JANOS;

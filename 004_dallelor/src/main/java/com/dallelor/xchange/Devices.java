@@ -1,6 +1,6 @@
 package com.dallelor.xchange;
 
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.messaging.websocket.WebsocketClientInformation;
 import com.dallelor.janoslib.messaging.websocket.WebsocketServer;
 import com.dallelor.janoslib.system.ExceptionHandler;

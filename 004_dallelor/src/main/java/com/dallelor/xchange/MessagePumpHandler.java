@@ -1,6 +1,6 @@
 package com.dallelor.xchange;
 
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.system.MessagePump;
 import com.dallelor.system.SystemMsg;
 

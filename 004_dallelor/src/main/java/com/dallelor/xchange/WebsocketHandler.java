@@ -1,6 +1,6 @@
 package com.dallelor.xchange;
 
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.io.FlashBackupLog;
 import com.dallelor.janoslib.messaging.MessageLoop;
 import com.dallelor.janoslib.messaging.websocket.WebsocketClientInformation;

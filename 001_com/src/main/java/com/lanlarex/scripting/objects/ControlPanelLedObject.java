@@ -8,7 +8,7 @@ import com.lanlarex.scripting.nodes.ValueNode;
 import com.lanlarex.tasker.TaskerMain;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.externalio.controlpanel.ControlPanel;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 public class ControlPanelLedObject extends AbstractObjectCall {
     private AbstractNode _channelNode;

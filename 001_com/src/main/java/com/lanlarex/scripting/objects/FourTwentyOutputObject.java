@@ -7,7 +7,7 @@ import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.externalio.TypeFE;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.system.JANOS;
 
 import java.io.IOException;

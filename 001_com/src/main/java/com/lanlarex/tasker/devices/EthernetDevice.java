@@ -1,8 +1,8 @@
 package com.lanlarex.tasker.devices;
 
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.xchange.MessagePumpEngine;
 import com.dallelor.janoslib.utils.HexUtils;
 
 import java.io.ByteArrayOutputStream;

@@ -4,7 +4,7 @@ import com.lanlarex.tasker.devices.osc.OSCMessage;
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskCollection;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 import com.dallelor.janoslib.net.udp.UdpConnectionListener;
 import com.dallelor.janoslib.net.udp.UdpServerEvent;
 import com.dallelor.janoslib.utils.HexUtils;

@@ -1,7 +1,7 @@
 package com.lanlarex.tasker.devices;
 
 import com.lanlarex.tasker.AssemblyInfo;
-import com.dallelor.janoslib.logging.Logger;
+import com.dallelor.janoslib.logger.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

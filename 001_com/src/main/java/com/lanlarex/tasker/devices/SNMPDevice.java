@@ -1,7 +1,7 @@
 package com.lanlarex.tasker.devices;
 
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.Json;
 

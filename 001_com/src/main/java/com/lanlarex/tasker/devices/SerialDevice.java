@@ -4,7 +4,7 @@ import com.lanlarex.tasker.web.messages.ErrorMessage;
 import com.dallelor.comm.AUXSerialPort;
 import com.dallelor.comm.COMSerialPort;
 import com.dallelor.comm.SerialPort;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 import com.dallelor.janoslib.utils.HexUtils;
 
 import java.io.DataInputStream;

@@ -1,10 +1,10 @@
 package com.lanlarex.tasker.devices;
 
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
-import com.dallelor.janoslib.net.tcp.TcpServer;
-import com.dallelor.janoslib.net.tcp.TcpServerEvent;
-import com.dallelor.janoslib.net.tcp.TcpServerListener;
+import com.dallelor.xchange.MessagePumpEngine;
+import com.dallelor.tcp.server.TcpServer;
+import com.dallelor.tcp.server.TcpServerEvent;
+import com.dallelor.tcp.server.TcpServerListener;
 
 import java.io.IOException;
 import java.util.Json;

@@ -1,7 +1,7 @@
 package com.lanlarex.tasker.devices;
 
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 import com.dallelor.janoslib.net.udp.UdpConnectionListener;
 import com.dallelor.janoslib.net.udp.UdpServer;
 import com.dallelor.janoslib.net.udp.UdpServerEvent;

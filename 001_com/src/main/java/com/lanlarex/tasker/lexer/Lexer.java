@@ -1,7 +1,7 @@
 package com.lanlarex.tasker.lexer;
 
 import com.dallelor.janoslib.collections.Queue;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 public class Lexer
 {

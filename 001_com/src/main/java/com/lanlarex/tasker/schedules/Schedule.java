@@ -9,9 +9,9 @@ import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskCollection;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.logging.Logger;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logger.Logger;
+import com.dallelor.xchange.MessagePumpEngine;
 import com.dallelor.janoslib.threading.ThreadPool;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.lanlarex.tasker.schedules;
 import com.lanlarex.tasker.AssemblyInfo;
 import com.lanlarex.tasker.tasks.TaskCollection;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.logging.Logger;
+import com.dallelor.janoslib.logger.Logger;
 
 import java.util.Json;
 

@@ -2,7 +2,7 @@ package com.lanlarex.tasker.schedules;
 
 import com.lanlarex.tasker.AssemblyInfo;
 import com.lanlarex.tasker.schedules.rules.ScheduleRuleBase;
-import com.dallelor.janoslib.logging.Logger;
+import com.dallelor.janoslib.logger.Logger;
 import com.dallelor.janoslib.text.QuickDateFormat;
 
 import java.util.ArrayList;

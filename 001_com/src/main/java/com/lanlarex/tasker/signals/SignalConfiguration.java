@@ -2,7 +2,7 @@ package com.lanlarex.tasker.signals;
 
 import com.lanlarex.tasker.AssemblyInfo;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.logging.Logger;
+import com.dallelor.janoslib.logger.Logger;
 
 import java.util.Json;
 

@@ -1,6 +1,6 @@
 package com.lanlarex.tasker.signals;
 
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 import java.util.Json;
 

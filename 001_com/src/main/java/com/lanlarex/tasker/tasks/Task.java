@@ -5,7 +5,7 @@ import com.lanlarex.tasker.tasks.actions.ActionFactory;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
 import com.lanlarex.tasker.web.messages.StatusUpdateMessage;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.ArrayList;
 import java.util.Json;

@@ -6,7 +6,7 @@ import com.lanlarex.tasker.tasks.TaskCollection;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
 import com.lanlarex.tasker.web.messages.WorkspaceStatusMessage;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 /**
  * a Trigger can be in one of two states. The Trigger can be in the 'Watching'

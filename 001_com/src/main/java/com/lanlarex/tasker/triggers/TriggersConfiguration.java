@@ -5,8 +5,8 @@ import com.lanlarex.tasker.Unloadable;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
 import com.dallelor.janoslib.Version;
-import com.dallelor.janoslib.logging.Logger;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.janoslib.logger.Logger;
+import com.dallelor.xchange.MessagePumpEngine;
 import com.dallelor.janoslib.system.AssemblyInfoBase;
 
 import java.util.Json;

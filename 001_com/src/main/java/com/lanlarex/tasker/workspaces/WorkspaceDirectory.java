@@ -3,7 +3,7 @@ package com.lanlarex.tasker.workspaces;
 import com.lanlarex.tasker.FileModifiedEvent;
 import com.lanlarex.tasker.FileModifiedListener;
 import com.lanlarex.tasker.FileSystemMonitor;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.text.QuickDateFormat;
 
 import java.io.File;

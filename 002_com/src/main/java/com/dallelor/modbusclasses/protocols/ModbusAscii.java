@@ -1,9 +1,9 @@
 package com.dallelor.modbusclasses.protocols;
 
-import com.dallelor.modbusclasses.connections.ModbusConnection;
-import com.dallelor.modbusclasses.functions.ModbusPdu;
+import com.lanlarex.janoslib.protocols.modbus.connections.ModbusConnection;
+import com.lanlarex.janoslib.protocols.modbus.functions.ModbusPdu;
 import com.dallelor.system.JANOS;
-import com.dallelor.utils.HexUtils;
+import com.dallelor.janoslib.utils.HexUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

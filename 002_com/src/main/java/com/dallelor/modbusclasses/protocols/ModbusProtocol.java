@@ -1,6 +1,6 @@
 package com.dallelor.modbusclasses.protocols;
 
-import com.dallelor.modbusclasses.functions.ModbusPdu;
+import com.lanlarex.janoslib.protocols.modbus.functions.ModbusPdu;
 
 public abstract class ModbusProtocol {
 	public abstract void write(ModbusPdu pdu);

@@ -136,7 +136,7 @@ public class HalfBakLogOutputStream extends LogOutputStream {
         _tmpFile.delete();
 
         long elapsed = System.currentTimeMillis() - start;
-        System.out.println(String.format("took %lld to create half bak file for %s", elapsed, _file.getPath()));
+        System.out.println(String.format("took %d to create half bak file for %s", elapsed, _file.getPath()));
     }
     
     

@@ -59,7 +59,7 @@ public class RollingLogOutputStream extends LogOutputStream {
         _bakFile.delete();        
         
         long elapsed = System.currentTimeMillis() - start;
-        System.out.println(String.format("took %lld to roll %s", elapsed, _file.getPath()));
+        System.out.println(String.format("took %d to roll %s", elapsed, _file.getPath()));
     }
     
     //-------------------------------------------------------------------------

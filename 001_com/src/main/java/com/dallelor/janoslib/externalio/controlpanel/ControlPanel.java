@@ -1,6 +1,6 @@
 package com.dallelor.janoslib.externalio.controlpanel;
 
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.JANOS;
 
@@ -218,7 +218,7 @@ public class ControlPanel implements Runnable
             
                 if (pollPanel)
                 {
-                    System.out.println(String.format("%lld, poll panels", System.currentTimeMillis()));
+                    System.out.println(String.format("%d, poll panels", System.currentTimeMillis()));
                     nextPoll = JANOS.uptimeMillis() + 10000;
                     
                     for (int index = 0; index < _panelCount; ++index)

@@ -2,7 +2,7 @@ package com.lanlarex.tasker.devices.projectors;
 
 import com.lanlarex.tasker.devices.DeviceProfile;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.io.IOException;
 import java.io.InputStream;

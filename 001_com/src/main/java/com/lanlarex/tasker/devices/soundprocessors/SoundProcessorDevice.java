@@ -3,7 +3,7 @@ package com.lanlarex.tasker.devices.soundprocessors;
 import com.lanlarex.tasker.devices.DeviceProfile;
 import com.lanlarex.tasker.devices.IncomingSocketReader;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package com.lanlarex.tasker.schedules.rules;
 
 import com.lanlarex.tasker.schedules.Schedule;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.Json;
 

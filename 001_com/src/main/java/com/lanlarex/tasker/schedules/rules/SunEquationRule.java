@@ -1,13 +1,13 @@
 package com.lanlarex.tasker.schedules.rules;
 
 import com.lanlarex.tasker.schedules.rules.sunequation.SunEquations;
-import com.dallelor.janoslib.utils.RegistryUtils;
+import com.dallelor.xchange.RegistryHelper;
 
 abstract class SunEquationRule extends ScheduleRuleBase {
     protected static final SunEquations SUN_EQUATIONS = new SunEquations();
 
-    protected static final double LATITUDE = RegistryUtils.getRegistryKey("device/latitude", 0);
-    protected static final double LONGITUDE = RegistryUtils.getRegistryKey("device/longitude", 0);
+    protected static final double LATITUDE = RegistryHelper.getRegistryKey("device/latitude", 0);
+    protected static final double LONGITUDE = RegistryHelper.getRegistryKey("device/longitude", 0);
 
     public SunEquationRule() {
     }

@@ -3,8 +3,8 @@ package com.lanlarex.tasker.tasks.actions;
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.Json;
 

@@ -12,7 +12,7 @@ import com.lanlarex.tasker.signals.SignalProfile;
 import com.lanlarex.tasker.signals.SignalProfilesCollection;
 import com.lanlarex.tasker.triggers.Reset;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 import java.util.Json;
 

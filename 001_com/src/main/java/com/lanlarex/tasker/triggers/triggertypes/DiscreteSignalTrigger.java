@@ -60,7 +60,7 @@ public class DiscreteSignalTrigger extends Trigger implements IoChannelLogListen
             return;
         }
 
-        System.out.println(String.format("timeBehind: %lld", timeBehind));
+        System.out.println(String.format("timeBehind: %d", timeBehind));
 
         if ((-1 == _signalProfile.Channel) || (ioEvent.Channel == _signalProfile.Channel)) {
             System.out.println(String.format("Discrete Trigger Channel: %d, Channel Changed: %d", _signalProfile.Channel, ioEvent.Channel));

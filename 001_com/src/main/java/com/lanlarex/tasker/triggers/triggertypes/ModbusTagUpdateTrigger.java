@@ -5,7 +5,7 @@ import com.lanlarex.tasker.triggers.Trigger;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
 import com.dallelor.janoslib.messagepump.MessagePumpAppHandler;
 import com.dallelor.janoslib.messagepump.MessagePumpAppMessageListener;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.Json;
 

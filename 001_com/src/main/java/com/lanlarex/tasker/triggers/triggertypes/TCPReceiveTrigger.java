@@ -6,8 +6,8 @@ import com.lanlarex.tasker.devices.DeviceProfile;
 import com.lanlarex.tasker.devices.TCPServerDevice;
 import com.lanlarex.tasker.triggers.Trigger;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.net.tcp.TcpServerEvent;
-import com.dallelor.janoslib.net.tcp.TcpServerListener;
+import com.dallelor.tcp.server.TcpServerEvent;
+import com.dallelor.tcp.server.TcpServerListener;
 
 import java.util.Json;
 

@@ -2,7 +2,7 @@ package com.lanlarex.tasker.web.handlers;
 
 import com.lanlarex.tasker.web.messages.AnnounceMessage;
 import com.dallelor.janoslib.messagepump.MessagePumpAppMessageListener;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.Json;
 

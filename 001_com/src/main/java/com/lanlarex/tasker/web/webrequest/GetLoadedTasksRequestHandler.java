@@ -2,7 +2,7 @@ package com.lanlarex.tasker.web.webrequest;
 
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskCollection;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.net.http.server.HttpContext;
 import com.dallelor.janoslib.net.http.server.HttpResponse;
 import com.dallelor.janoslib.net.http.server.WebHandler;
@@ -18,7 +18,7 @@ public class GetLoadedTasksRequestHandler implements WebHandler {
     @Override
     public void processRequest(final HttpContext httpContext) {
         try {
-            System.out.println(String.format("%lld GetLoadedTasksRequestHandler request received", System.currentTimeMillis()));
+            System.out.println(String.format("%d GetLoadedTasksRequestHandler request received", System.currentTimeMillis()));
             AppLog.info(String.format("Processing %s", httpContext.getRequest().getRequestedURI()));
 
             HttpResponse response = httpContext.getResponse();
@@ -47,7 +47,7 @@ public class GetLoadedTasksRequestHandler implements WebHandler {
                 ex.printStackTrace();
             }
 
-            System.out.println(String.format("%lld GetLoadedTasksRequestHandler request done", System.currentTimeMillis()));
+            System.out.println(String.format("%d GetLoadedTasksRequestHandler request done", System.currentTimeMillis()));
 
         } catch (Exception ex) {
             ex.printStackTrace();

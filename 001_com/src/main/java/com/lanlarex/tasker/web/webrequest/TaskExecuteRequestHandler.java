@@ -2,7 +2,7 @@ package com.lanlarex.tasker.web.webrequest;
 
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskCollection;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.net.http.server.HttpContext;
 import com.dallelor.janoslib.net.http.server.HttpResponse;
 import com.dallelor.janoslib.net.http.server.WebHandler;
@@ -19,7 +19,7 @@ public class TaskExecuteRequestHandler implements WebHandler {
     @Override
     public void processRequest(final HttpContext httpContext) {
         try {
-            System.out.println(String.format("%lld TaskExecuteRequestHandler request received", System.currentTimeMillis()));
+            System.out.println(String.format("%d TaskExecuteRequestHandler request received", System.currentTimeMillis()));
             AppLog.info(String.format("Processing %s", httpContext.getRequest().getRequestedURI()));
 
 
@@ -46,7 +46,7 @@ public class TaskExecuteRequestHandler implements WebHandler {
                 ex.printStackTrace();
             }
 
-            System.out.println(String.format("%lld TaskExecuteRequestHandler request done", System.currentTimeMillis()));
+            System.out.println(String.format("%d TaskExecuteRequestHandler request done", System.currentTimeMillis()));
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -5,7 +5,7 @@ import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
 import com.dallelor.janoslib.externalio.TypeFD;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 import java.util.Json;
 

@@ -5,8 +5,8 @@ import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
 import com.dallelor.janoslib.externalio.TypeF9;
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.Json;
 

@@ -11,8 +11,8 @@ import com.lanlarex.tasker.tasks.TaskConfiguration;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.logging.Logger;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logger.Logger;
 import com.dallelor.janoslib.text.QuickDateFormat;
 import com.dallelor.janoslib.utils.FileUtils;
 import com.dallelor.janoslib.utils.HexUtils;
@@ -73,7 +73,7 @@ public class LogProfileMethod extends Action
         }
 
         long elapsed = System.currentTimeMillis() - start;
-        System.out.println(String.format("      %s took %lld",
+        System.out.println(String.format("      %s took %d",
                                          getClass().getName(),
                                          elapsed));
 

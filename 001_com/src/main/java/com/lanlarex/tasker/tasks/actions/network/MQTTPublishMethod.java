@@ -4,7 +4,7 @@ import com.lanlarex.tasker.TextReplacer;
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.xchange.MessagePumpEngine;
 import com.dallelor.janoslib.net.http.HttpPostRequest;
 import com.dallelor.system.SystemMsg;
 

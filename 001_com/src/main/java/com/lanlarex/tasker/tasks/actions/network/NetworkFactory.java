@@ -2,7 +2,7 @@ package com.lanlarex.tasker.tasks.actions.network;
 
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.actions.Action;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 import java.util.Json;
 

@@ -6,8 +6,8 @@ import com.lanlarex.tasker.tasks.TaskConfiguration;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.logging.AppLog;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.io.IOException;
 import java.util.Json;

@@ -3,7 +3,7 @@ package com.lanlarex.tasker.tasks.actions.other;
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.system.ConsoleProcess;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 
 import java.io.IOException;
 import java.util.Json;
@@ -32,7 +32,7 @@ public class ExecuteScriptMethod extends Action {
 			long startExecute = System.currentTimeMillis();
 			_expressionEngine.execute(taskRuntime.Scope);
 			long elapsedExecute = System.currentTimeMillis() - startExecute;
-			System.out.println(String.format("  elapsed execute %lld", elapsedExecute));
+			System.out.println(String.format("  elapsed execute %d", elapsedExecute));
 
 		} catch (Throwable ex) {
 			AppLog.error(ex);

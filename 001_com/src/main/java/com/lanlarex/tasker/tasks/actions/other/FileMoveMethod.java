@@ -4,7 +4,7 @@ import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
 import com.lanlarex.tasker.web.messages.ErrorMessage;
-import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.utils.FileUtils;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import com.dallelor.comm.SerialPort;
 import com.dallelor.comm.SerialPortEvent;
 import com.dallelor.comm.SerialPortEventListener;
 import com.dallelor.comm.UnsupportedCommOperationException;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.JANOS;

@@ -2,7 +2,7 @@ package com.lanlarex.janoslib.protocols.modbus.protocols;
 
 import com.lanlarex.janoslib.protocols.modbus.connections.ModbusConnection;
 import com.lanlarex.janoslib.protocols.modbus.functions.ModbusPdu;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logger.AppLog;
 import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.JANOS;
