@@ -184,7 +184,7 @@ public class ExpressionEngine {
         switch (currentToken().getContent()) {
             case "||":
                 Token operatorToken = eatToken();
-                leftNode = new LogicalNode( operatorToken, leftNode, parseLogicalAnd() );
+                leftNode = new LogicalNode( operatorToken, leftNode, parseLogicalOr() );
                 break;
         }
         if (Debug) {
@@ -200,7 +200,7 @@ public class ExpressionEngine {
         switch (currentToken().getContent()) {
             case "&&":
                 Token operatorToken = eatToken();
-                return new LogicalNode( operatorToken, leftNode, parseExpression() );
+                return new LogicalNode( operatorToken, leftNode, parseLogicalAnd() );
         }
         return leftNode;
     }
@@ -218,10 +218,10 @@ public class ExpressionEngine {
         switch (currentToken().getContent()) {
             case "==":
                 Token operatorToken = eatToken();
-                return new LogicalNode( operatorToken, leftNode, parseExpression() );
+                return new LogicalNode( operatorToken, leftNode, parseComparison() );
             case "!=":
                 operatorToken = eatToken();
-                leftNode = new LogicalNode( operatorToken, leftNode, parseLogicalAnd() );
+                leftNode = new LogicalNode( operatorToken, leftNode, parseComparison() );
                 break;
         }
         return leftNode;
@@ -240,7 +240,7 @@ public class ExpressionEngine {
             case ">":
             case ">=":
                 Token operatorToken = eatToken();
-                return new LogicalNode( operatorToken, leftNode, parseExpression() );
+                return new LogicalNode( operatorToken, leftNode, parseTerm() );
         }
         return leftNode;
     }
@@ -304,7 +304,7 @@ public class ExpressionEngine {
             System.out.println("         parseUnary() " + currentToken);
         }
         AbstractNode leftNode = null;
-        if ( currentToken.checkContent( "-" ) ) {
+        if ( currentToken.checkContent( "-" ) || currentToken.checkType( 33 ) ) {
             Token operatorToken = eatToken();
             AbstractNode right = parseUnary();
             leftNode = new UnaryNode( operatorToken, right );

@@ -109,7 +109,7 @@ class TaskerAsciiCommandClient implements Runnable
          if (found)
          {
             System.out.println("matcher.groupCount(): " + match.groupCount());
-            for(int i=0; i<match.groupCount(); i++)
+            for(int i=0; i<=match.groupCount(); i++)
             {
                System.out.println("  matcher.group[" + i + "]: " + match.group(i));
             }
@@ -137,7 +137,7 @@ class TaskerAsciiCommandClient implements Runnable
          System.out.println("command: " + command);
          if (command.equalsIgnoreCase("task.execute"))
          {
-            if (3 != matcher.groupCount()) throw new RuntimeException("incorrect number of arguments for " + command);
+            if (2 != matcher.groupCount()) throw new RuntimeException("incorrect number of arguments for " + command);
 
             String taskName = matcher.group(2);
             System.out.println("functionNameString: " + taskName);

@@ -42,7 +42,7 @@ public class WindReporter implements Runnable
 			{
 				int windSpeedSensorIndex = WindReportConfig.WIND_SPEED_CONFIG.getValueIndex() - 1;
 				int windDirectionSensorIndex = WindReportConfig.WIND_DIRECTION_CONFIG.getValueIndex() - 1;
-				if ((-1 != windSpeedSensorIndex) && (-1 != windDirectionSensorIndex))
+				if ((-1 < windSpeedSensorIndex) && (-1 < windDirectionSensorIndex))
 				{
 					double triggerValue = WindReportConfig.getTriggerValue();
 					if (-1 != triggerValue)
@@ -192,12 +192,12 @@ public class WindReporter implements Runnable
 
             SaintModbusPost saintModbusPost = new SaintModbusPost();
 
-			if (-1 != windSpeedSensorIndex)
+			if (-1 < windSpeedSensorIndex)
 			{
 				saintModbusPost.addDataValue(windSpeedSensorIndex, String.format("%.2f", SavedReadings[windSpeedSensorIndex].floatValue()));
 			}
 			
-			if (-1 != windDirectionsSensorIndex)
+			if (-1 < windDirectionsSensorIndex)
 			{
 				saintModbusPost.addDataValue(windDirectionsSensorIndex, String.format("%.2f", SavedReadings[windDirectionsSensorIndex].floatValue()));
 			}

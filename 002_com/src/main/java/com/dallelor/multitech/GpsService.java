@@ -31,12 +31,6 @@ public class GpsService implements Runnable
 	
 	private GpsService()
 	{
-		System.out.println("test process gps json");
-		Json gpsJson = new Json();
-		gpsJson.put("sats", 7);
-		gpsJson.put("lat", 57.346625);
-		gpsJson.put("lng", -111.59171667);
-		processGpsJson(gpsJson);
 	}
 	
 	public static GpsService getInstance()

@@ -92,6 +92,12 @@ public class ClientConnection extends TcpConnection
 		return di.getStatusCache();
 	}
 	
+	public synchronized void clearCache(DEVICE_INFO di)
+	{
+		di.Statuses.clear();
+		di._statusCache = null;
+	}
+	
 	public void processAvailableData() 
 	{
 		try

@@ -182,7 +182,7 @@ public class ClientConnectionCollection implements TcpServerListener, TcpConnect
 	{
 		try {
 			ClientConnection connection = (ClientConnection) evt.getSource();
-			connection.LOG.vital(connection.getIpAddress() + " Client Connected #" + (++_connectionCount));
+			connection.Log.vital(connection.getIpAddress() + " Client Connected #" + (++_connectionCount));
 			LastConnectionTime = JANOS.uptimeMillis();
 		}
 		catch (Exception ex) {
@@ -194,7 +194,7 @@ public class ClientConnectionCollection implements TcpServerListener, TcpConnect
 	{
 		try {
 			ClientConnection connection = (ClientConnection) evt.getSource();
-			connection.LOG.vital(connection.getIpAddress() + " Client Disconnected");
+			connection.Log.vital(connection.getIpAddress() + " Client Disconnected");
 			_clientConnections.removeElement(connection);
 
 			Enumeration e = connection._devicesBySource.elements();
@@ -230,7 +230,7 @@ public class ClientConnectionCollection implements TcpServerListener, TcpConnect
 			ClientConnection connection = (ClientConnection) evt.getSource();
 
 			JsonBlock jsonblock = (JsonBlock) evt.getMessage();
-			connection.LOG.info(jsonblock.toString());
+			connection.Log.info(jsonblock.toString());
 
 			if(!_clientConnectionsByDeviceId.containsKey(jsonblock.getSource())) {
 				_clientConnectionsByDeviceId.put(jsonblock.getSource(), connection);

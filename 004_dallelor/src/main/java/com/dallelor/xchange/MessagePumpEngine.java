@@ -21,7 +21,7 @@ public class MessagePumpEngine
 		}
 	}
 
-	static void start()
+	public static void start()
 	{
 		//don't create another one if is already created
 		if (null == _thread) {

@@ -24,6 +24,39 @@ public class RegistryHelper implements Runnable
 		
 		return value;
 	}
+
+	public static int getRegistryKey(String keyName, int defaultValue)
+	{
+		return Integer.parseInt(getRegistryKey(keyName, String.valueOf(defaultValue)).trim());
+	}
+
+	public static boolean getRegistryKey(String keyName, boolean defaultValue)
+	{
+		return Boolean.parseBoolean(getRegistryKey(keyName, String.valueOf(defaultValue)).trim());
+	}
+
+	public static double getRegistryKey(String keyName, double defaultValue)
+	{
+		return Double.parseDouble(getRegistryKey(keyName, String.valueOf(defaultValue)).trim());
+	}
+	
+	public static void moveFolder(String fromFolder, String toFolder)
+	{
+		String[] names = JANOS.getRegistryList(fromFolder);
+		for (int i = 0; i < names.length; i++)
+		{
+			String fromKey = fromFolder + "/" + names[i];
+			String toKey = toFolder + "/" + names[i];
+			moveFolder(fromKey, toKey);
+
+			String value = JANOS.getRegistryString(fromKey, null);
+			if (value != null)
+			{
+				JANOS.setRegistryString(toKey, value);
+				JANOS.setRegistryString(fromKey, null);
+			}
+		}
+	}
 	
 	public static String[] getRegistryKeys(String keyName, String defaultValue)
 	{

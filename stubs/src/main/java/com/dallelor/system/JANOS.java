@@ -44,6 +44,7 @@ public class JANOS {
 
     // ---- 1-wire: address -> block
     private static final Map<Long, byte[]> DEVICES = new LinkedHashMap<>();
+    private static final Map<Long, byte[]> WRITTEN = new LinkedHashMap<>();
 
     static {
         loadSettings();
@@ -361,9 +362,17 @@ public class JANOS {
         return list;
     }
 
-    /** The stand-in's modules never raise an alarm. */
-    public static long[] getAlarmingDeviceList() {
-        return new long[0];
+    /** A control panel (FA) alarms while it holds a switch press not yet acknowledged; other modules never alarm. */
+    public static synchronized long[] getAlarmingDeviceList() {
+        return DEVICES.entrySet().stream()
+                .filter(e -> (e.getKey() & 0xFF) == 0xFA && e.getValue().length == 4 && ArrayUtils.getShort(e.getValue(), 0) != 0)
+                .mapToLong(Map.Entry::getKey).toArray();
+    }
+
+    /** TEST HOOK: the last block written to the device at address (for a control panel, its command block). */
+    public static synchronized byte[] getLastWrittenBlock(long address) {
+        byte[] block = WRITTEN.get(address);
+        return block == null ? null : block.clone();
     }
 
     public static synchronized byte[] readDeviceBlock(long address) throws IOException {
@@ -380,6 +389,7 @@ public class JANOS {
         byte[] block = DEVICES.get(address);
         if (block == null)
             throw new IOException("1-wire device not found: " + String.format("%016X", address));
+        WRITTEN.put(address, data.clone());
         if ((address & 0xFF) == 0xFA && data.length >= 8 && block.length == 4) {
             int switches = ArrayUtils.getShort(block, 0) & ~ArrayUtils.getShort(data, 6);
             int select = ArrayUtils.getShort(data, 0);

@@ -34,10 +34,6 @@ public class AssignmentNode
         
         System.out.println("AssignmentNode right = " + right);
         
-        final Number rightNumber = (Number) right;
-		
-        System.out.println("AssignmentNode rightNumber = " + rightNumber);
-        
         if (_left instanceof ReferenceObject)
         {
             System.out.println("Assignable");

@@ -44,13 +44,13 @@ public class BinaryNode
 
 		Object left = _left.execute(scope);
 
-		final Number leftNumber = (Number) left;
+		final Number leftNumber = (left instanceof Number) ? (Number) left : null;
 
         System.out.println("binarynode leftNumber = " + leftNumber);
 
         Object right = _right.execute(scope);
 
-		final Number rightNumber = (Number) right;
+		final Number rightNumber = (right instanceof Number) ? (Number) right : null;
 
         System.out.println("binarynode rightNumber = " + rightNumber);
 
@@ -60,7 +60,11 @@ public class BinaryNode
 		switch (_operator.type)
 		{
 			case '+':
-                if (left instanceof Integer && right instanceof Integer)
+                if (left instanceof String || right instanceof String)
+                {
+                    return String.valueOf(left) + String.valueOf(right);
+                }
+                else if (left instanceof Integer && right instanceof Integer)
                 {
                     return (leftNumber.intValue() + rightNumber.intValue());
                 }

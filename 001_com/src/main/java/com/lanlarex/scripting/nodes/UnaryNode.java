@@ -41,7 +41,7 @@ public class UnaryNode
 		{
 			return !((boolean) rightObject);
 		}
-		else if (rightObject instanceof Boolean)
+		else if (rightObject instanceof Number && Operator.checkContent("!"))
         {
 			return (0.0 == ((Number) rightObject).doubleValue());
         }

@@ -66,7 +66,7 @@ public class DateObject extends AbstractObjectCall {
 
         if ("format".equalsIgnoreCase(_fieldOrMethodName)) {
             if (_debug_) System.out.println("   _arguments.size() = " + _arguments.size());
-            String formatString = _arguments.get(0).toString();
+            String formatString = _arguments.get(0).execute(scope).toString();
             if (_debug_) System.out.println("   formatString = " + formatString);
 
             QuickDateFormat dateFormat = new QuickDateFormat(formatString);
@@ -86,7 +86,7 @@ public class DateObject extends AbstractObjectCall {
             String dayAbbrv = DateUtils.DAYS_OF_WEEK_ABBRV_ARRAY[dayOfWeek - 1];
             dayAbbrv = dayAbbrv.toLowerCase();
 
-            String parameterString = _arguments.get(0).toString().toLowerCase();
+            String parameterString = _arguments.get(0).execute(scope).toString().toLowerCase();
             int index = parameterString.indexOf(dayAbbrv);
             boolean isDayValid = (-1 != index);
 

@@ -76,10 +76,10 @@ public class DoubleObject extends AbstractObjectCall {
             if (0 == _arguments.size()) {
                 // using simple defaults
             } else if (1 == _arguments.size()) {
-                maximum = Double.valueOf(_arguments.get(0).toString());
+                maximum = Double.valueOf(_arguments.get(0).execute(scope).toString());
             } else if (2 == _arguments.size()) {
-                minimum = Double.valueOf(_arguments.get(0).toString());
-                maximum = Double.valueOf(_arguments.get(1).toString());
+                minimum = Double.valueOf(_arguments.get(0).execute(scope).toString());
+                maximum = Double.valueOf(_arguments.get(1).execute(scope).toString());
             }
 
             return random(minimum, maximum);

@@ -68,8 +68,7 @@ public class FourTwentyInputObject extends AbstractObjectCall {
                try {
                   typeFe.read ();
                   int localChannel = ((channel - 1) % CHANNELS_PER_MODULE) + 1;
-                  fieldName = String.format ("%sin_%d", fieldName, localChannel);
-                  return typeFe.get (fieldName);
+                  return typeFe.get (String.format ("%sin_%d", fieldName, localChannel));
                } catch (IOException ex) {
                   AppLog.error (String.format ("error getting 4-20ma %s for input channel %d", fieldName, channel), ex);
                }

@@ -57,10 +57,10 @@ public class IntObject extends AbstractObjectCall {
             int upperBound = 1;
             if (0 != _arguments.size ()) {
                if (1 == _arguments.size ()) {
-                  upperBound = Integer.parseInt (_arguments.get (0).toString ());
+                  upperBound = Integer.parseInt (_arguments.get (0).execute (scope).toString ());
                } else if (2 == _arguments.size ()) {
-                  lowerBound = Integer.parseInt (_arguments.get (0).toString ());
-                  upperBound = Integer.parseInt (_arguments.get (1).toString ());
+                  lowerBound = Integer.parseInt (_arguments.get (0).execute (scope).toString ());
+                  upperBound = Integer.parseInt (_arguments.get (1).execute (scope).toString ());
                }
             }
          return (int) (lowerBound + (Math.random () * (upperBound - lowerBound)));

@@ -28,7 +28,7 @@ public class IoLogObject extends AbstractObjectCall {
             token = parser.nextToken ();
             if (!token.checkType (0))
                throw new UnexpectedTokenException ("FIELD OR METHOD NAME", parser.currentToken ());
-            _fieldOrMethodName = parser.currentToken ().content;
+            _fieldOrMethodName = parser.eatToken ().content;
             switch (_fieldOrMethodName) {
                case "lasteventtime":
                   parseArguments (parser);

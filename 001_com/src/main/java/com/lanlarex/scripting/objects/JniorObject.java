@@ -20,7 +20,7 @@ public class JniorObject extends AbstractObjectCall {
          if (parser.nextToken ().checkType (46)) {
             if (!parser.nextToken ().checkType (0))
                throw new UnexpectedTokenException ("FIELD OR METHOD NAME", parser.currentToken ());
-            _fieldOrMethodName = parser.currentToken ().content;
+            _fieldOrMethodName = parser.eatToken ().content;
          }
 
       } catch (Exception ex) {

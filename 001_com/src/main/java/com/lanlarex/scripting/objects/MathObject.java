@@ -55,7 +55,7 @@ public class MathObject extends AbstractObjectCall {
       if ("abs".equalsIgnoreCase (_fieldOrMethodName)) {
          if (1 == _arguments.size ()) {
             Object arg1 = _arguments.get (0).execute (scope);
-            double number1 = (double) arg1;
+            double number1 = ((Number) arg1).doubleValue ();
             return Math.abs (number1);
          }
       } else if ("pow".equalsIgnoreCase (_fieldOrMethodName)) {

@@ -47,7 +47,7 @@ public class RegistryObject extends AbstractObjectCall {
         boolean _debug_ = scope.isDebug();
 
         if ("read".equalsIgnoreCase(_fieldOrMethodName)) {
-            String registryKeyName = _arguments.get(0).toString();
+            String registryKeyName = _arguments.get(0).execute(scope).toString();
 
             if (_debug_) {
                 System.out.println(String.format("RegistryObject.evaluate: ( %s )", registryKeyName));
@@ -57,7 +57,7 @@ public class RegistryObject extends AbstractObjectCall {
                 System.out.println("_arguments.size() = " + _arguments.size());
             }
             if (1 < _arguments.size()) {
-                defaultValue = _arguments.get(1).toString();
+                defaultValue = _arguments.get(1).execute(scope).toString();
             }
 
             String keyValue = JANOS.getRegistryString(registryKeyName, defaultValue);
@@ -67,8 +67,8 @@ public class RegistryObject extends AbstractObjectCall {
             return keyValue;
         }
         if ("write".equalsIgnoreCase(_fieldOrMethodName)) {
-            String registryKeyName = _arguments.get(0).toString();
-            String registryValue = _arguments.get(1).toString();
+            String registryKeyName = _arguments.get(0).execute(scope).toString();
+            String registryValue = _arguments.get(1).execute(scope).toString();
             if (_debug_) {
                 System.out.println(String.format("  registry write %s to %s", registryValue, registryKeyName));
             }

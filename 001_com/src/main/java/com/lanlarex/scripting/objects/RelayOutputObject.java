@@ -31,7 +31,7 @@ public class RelayOutputObject extends AbstractObjectCall {
                  * rout.lasteventtime() is Ok, but
                  * rout.read() would fall through and result in null
                  */
-                _fieldOrMethodName = parser.currentToken().content;
+                _fieldOrMethodName = parser.eatToken().content;
                 switch (_fieldOrMethodName) {
                     case "lasteventtime":
                     case "lasteventchannelmask":
@@ -114,7 +114,7 @@ public class RelayOutputObject extends AbstractObjectCall {
     private IoEvent getLastEvent() {
         synchronized (OUTPUT_IO_LOG) {
             OUTPUT_IO_LOG.refresh();
-            IoEvent[] events = OUTPUT_IO_LOG.getInputEvents(1);
+            IoEvent[] events = OUTPUT_IO_LOG.getOutputEvents(1);
             System.out.println(String.format("%d events for", events.length));
             return 0 < events.length ? events[0] : null;
         }
@@ -123,7 +123,7 @@ public class RelayOutputObject extends AbstractObjectCall {
     private long getLastEventTime(int channel, int edge) {
         synchronized (OUTPUT_IO_LOG) {
             OUTPUT_IO_LOG.refresh();
-            long[] eventTimes = OUTPUT_IO_LOG.getInputTransitions(channel, edge, 1);
+            long[] eventTimes = OUTPUT_IO_LOG.getOutputTransitions(channel - 1, edge, 1);
             System.out.println(String.format("%d %d edge events", eventTimes.length, edge));
             return 0 < eventTimes.length ? eventTimes[0] : -1L;
         }

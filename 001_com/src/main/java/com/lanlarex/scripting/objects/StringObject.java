@@ -53,7 +53,7 @@ public class StringObject extends AbstractObjectCall {
                 double number = Double.valueOf(_arguments.get(0).execute(scope).toString());
                 DecimalFormat decimalFormat = DEFAULT;
                 if (2 <= _arguments.size()) {
-                    String formatString = _arguments.get(1).toString();
+                    String formatString = _arguments.get(1).execute(scope).toString();
                     decimalFormat = new DecimalFormat(formatString);
                 }
                 return decimalFormat.format(number);
@@ -69,14 +69,14 @@ public class StringObject extends AbstractObjectCall {
                 }
             case "equals":
                 System.out.println("_arguments.size() = " + _arguments.size());
-                String arg1 = _arguments.get(0).toString();
+                String arg1 = _arguments.get(0).execute(scope).toString();
                 System.out.println("arg1 = " + arg1 + " " + arg1.length());
                 if (_arguments.get(0)instanceof ReferenceObject) {
                     arg1 = (String) ((ReferenceObject) _arguments.get(0)).execute(scope);
                     System.out.println("arg1 = " + arg1 + " " + arg1.length());
                 }
 
-                String arg2 = _arguments.get(1).toString();
+                String arg2 = _arguments.get(1).execute(scope).toString();
                 System.out.println("arg2 = " + arg2 + " " + arg2.length());
                 if (_arguments.get(1)instanceof ReferenceObject) {
                     arg2 = (String) ((ReferenceObject) _arguments.get(1)).execute(scope);
@@ -87,14 +87,14 @@ public class StringObject extends AbstractObjectCall {
                 return arg1.equals(arg2);
             case "startswith":
                 System.out.println("_arguments.size() = " + _arguments.size());
-                String arg1a = _arguments.get(0).toString();
+                String arg1a = _arguments.get(0).execute(scope).toString();
                 System.out.println("arg1 = " + arg1a + " " + arg1a.length());
                 if (_arguments.get(0)instanceof ReferenceObject) {
                     arg1a = (String) ((ReferenceObject) _arguments.get(0)).execute(scope);
                     System.out.println("arg1 = " + arg1a + " " + arg1a.length());
                 }
 
-                String arg2a = _arguments.get(1).toString();
+                String arg2a = _arguments.get(1).execute(scope).toString();
                 System.out.println("arg2 = " + arg2a + " " + arg2a.length());
                 if (_arguments.get(1)instanceof ReferenceObject) {
                     arg2a = (String) ((ReferenceObject) _arguments.get(1)).execute(scope);

@@ -17,7 +17,7 @@ public class TaskObject extends AbstractObjectCall {
                 if (!parser.nextToken().checkType(0)) {
                     throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
                 }
-                _fieldOrMethodName = parser.currentToken().content;
+                _fieldOrMethodName = parser.eatToken().content;
             }
             
             return this;

@@ -56,7 +56,7 @@ public class TimeObject extends AbstractObjectCall {
 		scope.isDebug();
 
 		if("isbefore".equalsIgnoreCase(_fieldOrMethodName)) {
-			long targetTime = getTargetTime(_arguments.get(0).toString());
+			long targetTime = getTargetTime(_arguments.get(0).execute(scope).toString());
 
 			long currentTime = System.currentTimeMillis();
 
@@ -64,7 +64,7 @@ public class TimeObject extends AbstractObjectCall {
 
 			return currentTime < targetTime;
 		} else if("isafter".equalsIgnoreCase(_fieldOrMethodName)) {
-			long targetTime = getTargetTime(_arguments.get(0).toString());
+			long targetTime = getTargetTime(_arguments.get(0).execute(scope).toString());
 
 			long currentTime = System.currentTimeMillis();
 

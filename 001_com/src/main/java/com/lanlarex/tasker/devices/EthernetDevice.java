@@ -151,7 +151,7 @@ public class EthernetDevice extends DeviceProfile implements SendDevice, RecvDev
 				{
 					int b=dis.read();
 					System.out.println("eth device read: " + (char)b + "(" + b + ")");
-					if(0x0D==b)
+					if(0x0D==b || -1==b)
 					{
 						break;
 					}

@@ -34,6 +34,7 @@ public class UDPServerDevice extends ServerDevice implements UdpConnectionListen
             LOG.info(String.format("UDP Server Device: port: %d", _port));
 
             _udpServer = new UdpServer("OSC UDP Server", _port);
+            _udpServer.setListener(this);
         }
         catch (Throwable ex)
         {

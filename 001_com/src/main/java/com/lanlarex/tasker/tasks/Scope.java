@@ -41,10 +41,15 @@ public class Scope {
 			}
 			
 			if( _debug_ ) {
-				System.out.println( String.format("   %s - set %s to %s", this.toString(), variable, value.toString()) );
+				System.out.println( String.format("   %s - set %s to %s", this.toString(), variable, value) );
 			}
 			
-			_varaibles.put(variable, value);
+			if( null == value ) {
+				_varaibles.remove(variable);
+			}
+			else {
+				_varaibles.put(variable, value);
+			}
 			
 			this.getGlobal().print();
 		}

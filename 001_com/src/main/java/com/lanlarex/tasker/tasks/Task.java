@@ -104,6 +104,7 @@ public class Task {
 
             TaskRuntime taskRuntime = new TaskRuntime(this, scope);
             taskRuntime.Scope.setVariable("task.caller", callingObjectName);
+            taskRuntime.Scope.setVariable("task.time", startTime);
             
             RunningTaskCollection.registerTask(taskRuntime);
             try {

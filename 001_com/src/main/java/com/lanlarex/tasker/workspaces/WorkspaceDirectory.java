@@ -57,6 +57,7 @@ public class WorkspaceDirectory implements FileModifiedListener
 		if (null != workspaceFile)
 		{
 			workspaceFile.stop();
+			workspaceFile.getTasksCollection().clear();
 			WorkspaceCollection.remove(workspaceFile);
 			FileSystemMonitor.removePath(workspaceFile.getFile());
 		}
@@ -84,7 +85,7 @@ public class WorkspaceDirectory implements FileModifiedListener
 					continue;
 				}
 				
-				final String fullPathName = _workspacesDirectory.getPath() + workspaceFilename;
+				final String fullPathName = new File(_workspacesDirectory, workspaceFilename).getPath();
 				final File file = new File(fullPathName);
 				
 				if (!WorkspaceCollection.containsKey(fullPathName))

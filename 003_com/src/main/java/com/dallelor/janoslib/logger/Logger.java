@@ -20,6 +20,13 @@ public abstract class Logger {
     static {
         FileLogService.start();
     }
+
+    //-------------------------------------------------------------------------
+    // Method: getLogger
+    //-------------------------------------------------------------------------
+    public static Logger getLogger(String fileName) {
+        return FileLog.getLog(new LogOptions(fileName));
+    }
     
     //-------------------------------------------------------------------------
     // Method: vital

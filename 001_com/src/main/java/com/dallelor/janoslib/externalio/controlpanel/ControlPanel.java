@@ -466,7 +466,7 @@ public class ControlPanel implements Runnable
         
         try
         {
-            if (channel < 1 || channel > (_panelCount + 1) * 12)
+            if (channel < 1 || channel > _panelCount * 12)
             {
                 throw new IllegalArgumentException("Invalid Channel");
             }
@@ -529,7 +529,7 @@ public class ControlPanel implements Runnable
         
         try
         {
-            if (channel < 1 || channel > (_panelCount + 1) * 12)
+            if (channel < 1 || channel > _panelCount * 12)
             {
                 throw new IllegalArgumentException("Invalid Channel");
             }

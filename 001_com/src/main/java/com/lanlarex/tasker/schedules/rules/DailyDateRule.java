@@ -21,7 +21,7 @@ public class DailyDateRule extends DateRuleBase {
 
         int mod = (int) (daysSinceStartDate % _dateRecurranceInterval);
         if (0 != mod) {
-            nextValidDayStart += mod * 86400000L;
+            nextValidDayStart += (_dateRecurranceInterval - mod) * 86400000L;
         }
         return nextValidDayStart;
     }

@@ -359,7 +359,7 @@ public class LogProfileMethod extends Action
         for (int i = 0;i < innerDateString.length();i+=2) {
             if (i == innerDateString.indexOf("MM"))
             {
-                replacer += "0[0-9]|1[0-2]"; // months
+                replacer += "(0[0-9]|1[0-2])"; // months
             }
             else if ((i == innerDateString.indexOf("DD")) || (i == innerDateString.indexOf("dd")))
             {
@@ -368,7 +368,7 @@ public class LogProfileMethod extends Action
             // YYYY will include YY
             else if ((i == innerDateString.indexOf("YYYY")) || (i == innerDateString.indexOf("yyyy")))
             {
-                replacer += "20[0-2][0-9]"; // 2000
+                replacer += "20[0-2][0-9]"; i += 2; // 2000
             }
             // YY will exclude YYYY
             else if ((i == innerDateString.indexOf("YY")) || (i == innerDateString.indexOf("yy")))
@@ -401,7 +401,7 @@ public class LogProfileMethod extends Action
             }
             else if (i == innerDateString.indexOf("zzz"))
             {
-                replacer += "[a-z]|[A-Z]";
+                replacer += "([a-z]|[A-Z])";
             }
             else if (i == innerDateString.indexOf("aa"))
             {

@@ -25,6 +25,7 @@ public class HTTPPostMethod extends Action {
         HttpPostRequest httpPostRequest = null;
         try {
             String urlString = _paramsJson.getString("Url");
+            urlString = TextReplacer.replace(urlString, taskRuntime.Scope);
 
             String data = _paramsJson.getString("Data");
             data = TextReplacer.replace(data, taskRuntime.Scope);

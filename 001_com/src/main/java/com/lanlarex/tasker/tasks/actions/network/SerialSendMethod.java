@@ -42,13 +42,13 @@ public class SerialSendMethod extends Action
             synchronized (LOCK) {
                 // the serial port is opened once and shared by all serial send actions
                 if (!PORT_OPEN) {
-                    PORT_OPEN = true;
                     if ("AUX".equalsIgnoreCase(_serialPortString)) {
                         SERIAL_PORT = new AUXSerialPort();
                     } else if ("COM".equalsIgnoreCase(_serialPortString)) {
                         SERIAL_PORT = new COMSerialPort();
                     }
                     SERIAL_PORT.open();
+                    PORT_OPEN = true;
                 }
                 String message = _paramsJson.getString("Message");
                 message = TextReplacer.replace(message, taskRuntime.Scope);

@@ -118,8 +118,8 @@ public class ModbusAsciiProtocol extends ModbusProtocol
 			{
 				throw new Exception("Bad byte count");
 			}
-			final byte[] data = new byte[lengthToFollow + 2];
-			ArrayUtils.arraycopy(bytes, 3, data, 2, lengthToFollow);
+			final byte[] data = new byte[lengthToFollow + 1];
+			ArrayUtils.arraycopy(bytes, 2, data, 0, lengthToFollow + 1);
 			pdu.setResponse(data);
 		} catch (Exception ex)
 		{

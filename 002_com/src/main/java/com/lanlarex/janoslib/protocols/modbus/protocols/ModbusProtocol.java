@@ -6,7 +6,7 @@ import com.dallelor.janoslib.logger.SystemOutLog;
 
 public abstract class ModbusProtocol
 {
-	protected Logger _log = new SystemOutLog();
+	protected Logger _log = SystemOutLog.getLogger();
 
 	public void setLog(final Logger log)
 	{

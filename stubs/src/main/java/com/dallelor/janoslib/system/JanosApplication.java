@@ -1,0 +1,28 @@
+// Stand-in for the maker's JANOS library class com.dallelor.janoslib.system.JanosApplication.
+package com.dallelor.janoslib.system;
+
+public abstract class JanosApplication {
+    private long _lastWatchdogFeed = System.currentTimeMillis();
+
+    public static void exec(JanosApplication app, AssemblyInfoBase assemblyInfo, String[] args)
+            throws InterruptedException {
+        Application.setName(AssemblyInfoBase.getName());
+        if (app.shouldPreventDuplicateInstance())
+            DuplicateInstance.exitOnDuplicateInstance();
+        app.init(args);
+        app.run();
+    }
+
+    public boolean shouldPreventDuplicateInstance() {
+        return false;
+    }
+
+    public abstract void init(String[] args);
+
+    public abstract void run() throws InterruptedException;
+
+    // the device watchdog restarts a program that stops feeding it; here the feed is only noted
+    protected void feedWatchdog() {
+        _lastWatchdogFeed = System.currentTimeMillis();
+    }
+}
