@@ -1,0 +1,113 @@
+package com.lanlarex.tasker.schedules.rules;
+
+import com.dallelor.janoslib.utils.DateUtils;
+import com.dallelor.system.JANOS;
+import com.lanlarex.tasker.schedules.ScheduleMonitor;
+import com.lanlarex.tasker.workspaces.WorkspaceFile;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Json;
+import java.util.List;
+import java.util.Locale;
+
+import static com.lanlarex.tasker.WorkspaceJson.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+// Each schedule rule's own time calculation; On Boot and a repeating Schedule rule run their tasks.
+class ScheduleRulesTest
+{
+   static final long DAY = 86400000L;
+   static final String EVERY_SECOND = "{'ScheduleType':'Schedule','TimeOptions':{'Start':{'Hour':0,'Minute':0},'RepeatInterval':%d,"
+      + "'RepeatIntervalUnits':'%s','End':{'Hour':23,'Minute':59}},'DateOptions':{'DateRecurranceType':'Daily','DateRecurranceInterval':1,'StartDate':''}}";
+
+   @BeforeAll
+   static void location()
+   {
+      JANOS.setRegistryString("device/latitude", "40.75");
+      JANOS.setRegistryString("device/longitude", "73.99");
+   }
+
+   static Json json(String text)
+   {
+      return new Json(text.replace('\'', '"'));
+   }
+
+   @Test
+   void repeatIntervalGivesTheNextStepAfterTheStartTime()
+   {
+      assumeTrue(LocalTime.now().isBefore(LocalTime.of(23, 45)));
+      long next = new ScheduleRule(null, json(String.format(EVERY_SECOND, 7, "Minutes"))).getNextExecutionTime();
+      long now = System.currentTimeMillis();
+      assertTrue(now < next && next <= now + 7 * 60000);
+      assertEquals(0, (next - DateUtils.getStartOfDay()) % (7 * 60000));
+   }
+
+   @Test
+   void dailyRunsEveryNDaysFromTheStartDate()
+   {
+      long today = DateUtils.getStartOfDay();
+      DailyDateRule rule = new DailyDateRule(json("{'DateRecurranceInterval':3,'StartDate':'" + LocalDate.now().minusDays(4) + "'}"));
+      assertEquals(today + 2 * DAY, rule.getNextValidDayStart(today));
+   }
+
+   @Test
+   void weeklyRunsOnTheChosenDays()
+   {
+      DayOfWeek chosen = LocalDate.now().plusDays(3).getDayOfWeek();
+      StringBuilder days = new StringBuilder();
+      for (DayOfWeek day : DayOfWeek.values())
+         days.append(days.length() > 0 ? "," : "").append("'").append(day.getDisplayName(TextStyle.FULL, Locale.US)).append("':").append(day == chosen);
+      long today = DateUtils.getStartOfDay();
+      assertEquals(today + 3 * DAY, new WeeklyDateRule(json("{'StartDate':'','Days':{" + days + "}}")).getNextValidDayStart(today));
+   }
+
+   @Test
+   void noneRunsOnceAtTheStartDateAndTime()
+   {
+      LocalDate tomorrow = LocalDate.now().plusDays(1);
+      ScheduleRule rule = new ScheduleRule(null, json("{'TimeOptions':{'Start':{'Hour':7,'Minute':30},'RepeatInterval':0},"
+         + "'DateOptions':{'DateRecurranceType':'None','StartDate':'" + tomorrow + "'}}"));
+      assertEquals(tomorrow.atTime(7, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), rule.getNextExecutionTime());
+   }
+
+   @Test
+   void sunriseAndSunsetUseTheDeviceLocation()
+   {
+      assertEquals(40.75, SunEquationRule.LATITUDE);
+      assertEquals(73.99, SunEquationRule.LONGITUDE);
+      long now = System.currentTimeMillis();
+      long sunrise = new SunriseRule().getNextExecutionTime(), sunset = new SunsetRule().getNextExecutionTime();
+      assertTrue(now < sunrise && sunrise < now + DAY + 3600000);
+      assertTrue(now < sunset && sunset < now + DAY + 3600000);
+   }
+
+   @Test
+   void onBootAndRepeatingSchedulesRunTheirTasks(@TempDir Path dir) throws Throwable
+   {
+      assumeTrue(LocalTime.now().isBefore(LocalTime.of(23, 58)));
+      Path boot = dir.resolve("boot.txt"), ticks = dir.resolve("ticks.txt");
+      WorkspaceFile workspace = load(dir, "h8schedules.json", true, "'TaskList':" + list(
+            task("h8 at boot", action("Logger", "LogEntry", "'FileName':'" + boot + "','Text':'booted'")),
+            task("h8 every second", action("Logger", "LogEntry", "'FileName':'" + ticks + "','Text':'tick'")))
+         + ",'ScheduleList':" + list(
+            "{'Name':'h8 boot','GUID':'h8-s1','Params':{'Enabled':true,'TaskName':'h8 at boot','Rules':[{'ScheduleType':'On Boot'}]}}",
+            "{'Name':'h8 repeat','GUID':'h8-s2','Params':{'Enabled':true,'TaskName':'h8 every second','Rules':["
+               + String.format(EVERY_SECOND, 1, "Seconds") + "]}}"));
+      awaitLines(boot, "booted");
+      ScheduleMonitor.start();
+      for (int i = 0; i < 50 && !(Files.exists(ticks) && Files.readAllLines(ticks).size() >= 2); i++)
+         Thread.sleep(100);
+      workspace.stop();
+      assertEquals(List.of("tick", "tick"), Files.readAllLines(ticks).subList(0, 2));
+   }
+}
