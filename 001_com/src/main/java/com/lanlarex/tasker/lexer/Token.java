@@ -43,7 +43,8 @@ public class Token
     
     public boolean checkContent(String expectedContent)
     {
-        if (content.equals(expectedContent))
+        // a string literal is never an operator or punctuator
+        if (type != TokenType.STRING && content.equals(expectedContent))
         {
             return true;
         }
