@@ -88,6 +88,11 @@ public class ModbusSlave implements Runnable {
             }
         }
         byte[] p = r.toByteArray();
+        try {
+            Thread.sleep(5); // a slave answers after the line has been silent 3.5 characters (about 4 ms at 9600 baud)
+        } catch (InterruptedException ex) {
+            return;
+        }
         if (ascii) {
             StringBuilder sb = new StringBuilder(":");
             for (byte b : p) {

@@ -1,0 +1,273 @@
+package com.dallelor.modbushttppost;
+
+import com.dallelor.janoslib.internalio.IoLogMonitor;
+import com.dallelor.janoslib.net.http.server.WebHandlerServer;
+import com.dallelor.system.JANOS;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.modbus.ModbusSlave;
+import stubs.modbus.MultitechModem;
+import stubs.modbus.PostReceiver;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+// The program as started from the command line: registry file, modem API, receiver, and an RTU slave on the AUX pty.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ModbusHttpPostMainTest {
+    static final String R = "AppData/ModbusRtuSaintApi/";
+    static final Path BUFFER = Path.of("/flash/h2/modbus-buffer.dat");
+    static final List<String> seen = new ArrayList<>();
+    static final StringBuffer syslog = new StringBuffer();
+    @TempDir
+    static Path dir;
+    static Process socat;
+    static ModbusSlave slave;
+    static MultitechModem modem;
+    static PostReceiver rx;
+    static Thread main;
+    static PrintStream err = System.err;
+    static int web;
+
+    @BeforeAll
+    static void start() throws Exception {
+        modem = new MultitechModem(0, "admin", "secret", "10.20.30.40", "5720.7975 N", "11135.5030 W");
+        modem.linkUp = false;
+        rx = new PostReceiver(0);
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("aux"), "pty,raw,echo=0,link=" + dir.resolve("slave")).start();
+        waitFor(() -> Files.exists(dir.resolve("slave")), 5000);
+        // registers 0-3 Holding, 4-6 readings (speed, direction, other)
+        slave = new ModbusSlave(dir.resolve("slave").toString(), 1, false, 100, 200, 300, 400, 5, 45, 0);
+        Files.writeString(dir.resolve("registry"), String.join("\n", "ModemIP = 127.0.0.1:" + modem.server.getAddress().getPort(),
+                "ModemUsername = admin", "ModemPassword = secret", "SlaveId = SITE01", "HeartbeatIntervalInMinutes = 1",
+                "HeartbeatData = Holding", "Modbus/Port = aux", "Modbus/SlaveId = 1", "ModbusRanges/Holding = 4,short,400001,1",
+                "ModbusRanges/readings = 3,short,400005,20", "ModbusRanges/Inputs = 1,int,300001,50", "ModbusRanges/Coils = 1,byte,000001,40",
+                "ModbusRanges/DigitalInputs = 00000001,10", "Debounce/Input1 = 1", "Timers/1 = Holding, readings, Inputs, Coils",
+                "WindReport/Enabled = true", "WindReport/TriggerValue = 10", "WindReport/ReportIntervalInMinutes = 0.05",
+                "WindReport/Speed/ValueIndex = 1", "WindReport/Direction/ValueIndex = 2", "WindReport/Speed/ReportValueIndex = 30",
+                "WindReport/Direction/ReportValueIndex = 31", "BatteryInput = 2", "BatteryOutput = 2", "BatteryOutputDelaySeconds = 2", "")
+                .replaceAll("(?m)^(?=.)", R));
+        System.setProperty("jnior.registry", dir.resolve("registry").toString());
+        System.setProperty("jnior.aux", dir.resolve("aux").toString());
+        setUrls(rx.server.getAddress().getPort());
+        Files.deleteIfExists(BUFFER);
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                syslog.append((char) b);
+            }
+        }, true));
+        new AssemblyInfo(); // names the logs that ModbusHttpPostMain opens before main runs
+        main = new Thread(() -> {
+            try {
+                ModbusHttpPostMain.main(new String[0]);
+            } catch (InterruptedException ex) {
+            }
+        });
+        main.setDaemon(true);
+        main.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        // the program stays in this JVM: keep it from acting on the I/O of later tests
+        Field f = IoLogMonitor.class.getDeclaredField("_thread");
+        f.setAccessible(true);
+        ((Thread) f.get(ModbusHttpPostMain.IO_LOG_MONITOR)).interrupt();
+        main.interrupt();
+        JANOS.setPhysicalInput(1, false);
+        JANOS.setOutputRelay(1, false);
+        System.setErr(err);
+        socat.destroy();
+    }
+
+    static void setUrls(int port) {
+        for (String k : new String[] {"URL1", "URL2"})
+            JANOS.setRegistryString(R + k, "http://127.0.0.1:" + port + "/saint/jnior_mb_api.php");
+        for (String k : new String[] {"GpsURL1", "GpsURL2"})
+            JANOS.setRegistryString(R + k, "http://127.0.0.1:" + port + "/saint/jnior_mb_loc_api.php");
+    }
+
+    static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    // index of the first post received at or after from that contains text
+    static int post(String text, int from, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            for (int i = from; i < seen.size(); i++)
+                if (seen.get(i).contains(text))
+                    return i;
+            String p = rx.posts.poll(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            assertNotNull(p, "no post with " + text);
+            seen.add(p);
+        }
+    }
+
+    // /cmd as the program serves it on 8080, on a free port (8080 may be taken on a shared machine)
+    static String get(String path) throws Exception {
+        if (0 == web) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                web = s.getLocalPort();
+            }
+            WebHandlerServer server = new WebHandlerServer();
+            server.addWebHandler("/cmd", new CommandWebHandler());
+            server.start(web);
+        }
+        return new String(new URL("http://127.0.0.1:" + web + path).openStream().readAllBytes());
+    }
+
+    @Test
+    @Order(1)
+    void startsOnceTheModemReportsThePppLinkUp() throws Exception {
+        Thread.sleep(2000);
+        assertTrue(Arrays.toString(main.getStackTrace()).contains("waitForCellularLink"));
+        modem.linkUp = true;
+        waitFor(() -> !Arrays.toString(main.getStackTrace()).contains("ModbusHttpPostMain.init"), 40000);
+        assertEquals("9600", JANOS.getRegistryString(R + "Modbus/BaudRate", null));
+        assertEquals("0.005", JANOS.getRegistryString(R + "GpsTolerance", null));
+        assertEquals("0", JANOS.getRegistryString("io/outputs/rout2/initialstate", null));
+        assertEquals("10.20.30.40", JANOS.getRegistryString(R + "PublicIp", null));
+    }
+
+    @Test
+    @Order(2)
+    void pollsTheSlaveAndPostsOnlyChangedValues() throws Exception {
+        String p = seen.get(post("VL={1=100, 2=200, 3=300, 4=400}", 0, 10000));
+        Matcher m = Pattern.compile("/saint/jnior_mb_api.php TM=(\\d+)&SN=(\\d+)&SI=SITE01&IP=10.20.30.40&VL=\\{.*}&CX=(\\d+)").matcher(p);
+        assertTrue(m.matches(), p);
+        String sn = m.group(2);
+        assertEquals(String.valueOf(JANOS.getSerialNumber()), sn);
+        assertEquals((sn.charAt(0) - '0' + sn.charAt(2) - '0') * (Long.parseLong(m.group(1)) % 1000), Long.parseLong(m.group(3)));
+        post("VL={50=6553800}", 0, 5000); // input registers 0-1 as an int
+        post("VL={40=1}", 0, 5000); // coil 0
+        int from = seen.size();
+        slave.values[1] = 250;
+        post("VL={2=250}", from, 5000);
+    }
+
+    @Test
+    @Order(3)
+    void postsGpsAndAnswersCommands() throws Exception {
+        String p = seen.get(post("jnior_mb_loc_api.php", 0, 10000));
+        Matcher m = Pattern.compile("IP=10.20.30.40&LAT=([-.\\d]+)&LON=([-.\\d]+)&CX=").matcher(p);
+        assertTrue(m.find(), p);
+        assertEquals(57.346625, Double.parseDouble(m.group(1)), 1e-9);
+        assertEquals(-111.591716667, Double.parseDouble(m.group(2)), 1e-9);
+        int from = seen.size();
+        assertTrue(get("/cmd?gps").contains("cmd?gps processed"));
+        post("&LAT=57.346625&LON=-111.59171666", from, 5000);
+        assertTrue(get("/cmd?all").contains("VL={1=100, 2=250, 3=300, 4=400}"));
+        post("VL={1=100, 2=250, 3=300, 4=400}", from, 5000);
+        int restarts = modem.restarts.get();
+        assertTrue(get("/cmd?restart-radio").contains("restart command sent"));
+        assertEquals(restarts + 1, modem.restarts.get());
+    }
+
+    @Test
+    @Order(4)
+    void bufferedPostIsSentAfterTheNextGoodPost() throws Exception {
+        int dead;
+        try (ServerSocket s = new ServerSocket(0)) {
+            dead = s.getLocalPort();
+        }
+        int restarts = modem.restarts.get();
+        setUrls(dead);
+        slave.values[2] = 333;
+        waitFor(() -> Files.exists(BUFFER) && read(BUFFER).contains("VL={3=333}"), 10000);
+        assertEquals(restarts + 1, modem.restarts.get()); // 5 failures in a row restart the radio
+        setUrls(rx.server.getAddress().getPort());
+        int from = seen.size();
+        slave.values[3] = 444;
+        post("VL={4=444}", from, 10000);
+        post("VL={3=333}", from, 5000);
+        waitFor(() -> read(BUFFER).isEmpty(), 5000);
+    }
+
+    static String read(Path p) {
+        try {
+            return Files.readString(p);
+        } catch (Exception ex) {
+            return ex.toString();
+        }
+    }
+
+    @Test
+    @Order(5)
+    void windReporterPostsTheAveragesWhileTriggered() throws Exception {
+        int from = seen.size();
+        slave.values[6] = 12; // at or above TriggerValue
+        int first = post("30=5.00, 31=45.00}", from, 10000);
+        post("30=5.00, 31=45.00}", first + 1, 10000);
+        slave.values[6] = 0;
+    }
+
+    @Test
+    @Order(6)
+    void inputChangePostsAtOnceAndAgainAfterTheDebounce() throws Exception {
+        int from = seen.size();
+        JANOS.setPhysicalInput(0, true);
+        int on = post("VL={10=1}", from, 5000);
+        long t = System.currentTimeMillis();
+        JANOS.setPhysicalInput(0, false); // within the 1 s debounce: posted when it ends
+        post("VL={10=0}", on, 5000);
+        assertTrue(System.currentTimeMillis() - t > 500);
+    }
+
+    @Test
+    @Order(7)
+    void batteryInputSwitchesItsOutput() throws Exception {
+        JANOS.setPhysicalInput(1, true);
+        waitFor(() -> 0 != (JANOS.getOutputStates() & 2), 2000);
+        long t = System.currentTimeMillis();
+        JANOS.setPhysicalInput(1, false);
+        waitFor(() -> 0 == (JANOS.getOutputStates() & 2), 5000);
+        assertTrue(System.currentTimeMillis() - t >= 1500);
+        JANOS.setPhysicalInput(1, true);
+        waitFor(() -> 0 != (JANOS.getOutputStates() & 2), 2000);
+    }
+
+    @Test
+    @Order(8)
+    void heartbeatPostsTheRangesHeartbeatDataNames() throws Exception {
+        post("VL={1=100, 2=250, 3=333, 4=444}", seen.size(), 70000);
+    }
+
+    @Test
+    @Order(9)
+    void rebootsTwoHoursAfterTheLastGoodPost() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            setUrls(s.getLocalPort());
+        }
+        Field f = PostGateway.class.getDeclaredField("_successfulPostTimeout");
+        f.setAccessible(true);
+        f.setLong(null, System.currentTimeMillis() - 1); // the last good post was 2 h ago
+        syslog.setLength(0);
+        waitFor(() -> syslog.indexOf("reboot -f") >= 0, 70000);
+        setUrls(rx.server.getAddress().getPort());
+    }
+}

@@ -1,0 +1,33 @@
+package com.lanlarex.janoslib.protocols.modbus.protocols;
+
+import com.lanlarex.janoslib.protocols.modbus.connections.SerialModbusConnection;
+import com.lanlarex.janoslib.protocols.modbus.functions.ReadHoldingRegisters;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.modbus.ModbusSlave;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ModbusAsciiProtocolTest {
+    // an ASCII slave on the RS-232 (COM) pty: the response is the byte count, then the registers
+    @Test
+    void readsRegistersFromAnAsciiSlave(@TempDir Path dir) throws Exception {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("com"), "pty,raw,echo=0,link=" + dir.resolve("slave")).start();
+        try {
+            for (int i = 0; i < 100 && !Files.exists(dir.resolve("slave")); i++)
+                Thread.sleep(50);
+            new ModbusSlave(dir.resolve("slave").toString(), 7, true, 100, -2, 300);
+            System.setProperty("jnior.com", dir.resolve("com").toString());
+            ModbusAsciiProtocol protocol = new ModbusAsciiProtocol(new SerialModbusConnection("rs232", 9600, 8, 1, 0), 7);
+            ReadHoldingRegisters pdu = new ReadHoldingRegisters(1, 2);
+            protocol.write(pdu);
+            protocol.read(pdu);
+            assertArrayEquals(new byte[] {4, -1, -2, 1, 44}, pdu.getResponse());
+        } finally {
+            socat.destroy();
+        }
+    }
+}
