@@ -13,8 +13,11 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.*;
 import java.lang.management.ManagementFactory;
 import java.net.*;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Json;
@@ -33,6 +36,8 @@ class TaskerMainTest
    static Path registry, term;
    static int asciiPort, webPort;
    static Process socat;
+   static FileLock lock;
+   static final String[] FILES = {"tmt.json", "#tmt_off.json", "tmt_change.json", "tmt_gone.json", "tmt_add.json", "tmt_cfg.json"};
 
    // task <name> writes who called it to the registry key TMT/<name>; "TMT Vars" writes the variable who
    static String caller(String name)
@@ -53,6 +58,10 @@ class TaskerMainTest
    @BeforeAll
    static void start(@TempDir Path dir) throws Exception
    {
+      // the workspaces folder is the machine's: another run of this class (another JVM) waits for this one
+      lock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "TaskerMainTest.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+      for (String f : FILES)   // left by a run that was killed
+         new File(WORKSPACES, f).delete();
       asciiPort = freePort();
       webPort = freePort();
       term = dir.resolve("term");
@@ -78,12 +87,14 @@ class TaskerMainTest
    }
 
    @AfterAll
-   static void stop()
+   static void stop() throws IOException
    {
-      for (String f : new String[] {"tmt.json", "#tmt_off.json", "tmt_change.json", "tmt_gone.json", "tmt_add.json", "tmt_cfg.json"})
+      for (String f : FILES)
          new File(WORKSPACES, f).delete();
       socat.destroy();
+      socat.onExit().join();   // socat removes its links before the temp folder is deleted
       PUMP.close();
+      lock.channel().close();
    }
 
    // body of a GET, or "<status>" when it is not 200; null if the server does not answer

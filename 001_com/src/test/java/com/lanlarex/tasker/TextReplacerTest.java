@@ -37,7 +37,8 @@ class TextReplacerTest
       Scope scope = new Scope();
       assertEquals("v=null", TextReplacer.replace("v={{nosuch}}", scope));
       assertEquals("v=n/a", TextReplacer.replace("v={{nosuch}}", scope, "n/a"));
-      // no 10 V module is present
+      // no 10 V module is present (other classes in this JVM may have set some)
+      System.setProperty("jnior.externals", "");
       assertEquals("v=n/a", TextReplacer.replace("v={{vin[1].value}}", scope, "n/a"));
    }
 }

@@ -98,6 +98,7 @@ class ModbusHttpPostMainTest {
         JANOS.setOutputRelay(1, false);
         System.setErr(err);
         socat.destroy();
+        socat.onExit().join();
     }
 
     static void setUrls(int port) {

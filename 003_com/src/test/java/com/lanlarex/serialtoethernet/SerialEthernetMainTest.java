@@ -34,6 +34,7 @@ class SerialEthernetMainTest {
     @AfterAll
     static void end() {
         SOCAT.forEach(Process::destroy);
+        SOCAT.forEach(p -> p.onExit().join());   // socat removes its links before the temp folder is deleted
         for (String property : new String[] { "jnior.registry", "jnior.aux", "jnior.com" })
             System.clearProperty(property);
     }

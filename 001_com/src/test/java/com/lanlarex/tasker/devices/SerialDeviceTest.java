@@ -44,6 +44,7 @@ class SerialDeviceTest
       finally
       {
          socat.destroy();
+         socat.onExit().join();   // socat removes its links before the temp folder is deleted
       }
    }
 }

@@ -28,6 +28,7 @@ class ModbusAsciiProtocolTest {
             assertArrayEquals(new byte[] {4, -1, -2, 1, 44}, pdu.getResponse());
         } finally {
             socat.destroy();
+            socat.onExit().join();
         }
     }
 }
