@@ -12,19 +12,14 @@ public class AUXSerialPort extends SerialPort {
     /** TEST HOOK: what happened on the AUX line, in order: "rts on", "rts off", "write <n>". */
     public static final List<String> HISTORY = Collections.synchronizedList(new ArrayList<>());
 
-    private boolean _rs485, _drivers, _rts;
+    private boolean _rs485, _drivers;
 
     public AUXSerialPort() {
         super("AUX", "jnior.aux");
     }
 
     public void setRTS(boolean on) {
-        _rts = on;
         HISTORY.add(on ? "rts on" : "rts off");
-    }
-
-    public boolean isRTS() {
-        return _rts;
     }
 
     public void setRS485(boolean on) {

@@ -2,13 +2,8 @@
 package com.dallelor.comm;
 
 public class SerialPortEvent {
-    private final int _eventType;
-    private final boolean _newValue;
-
-    public SerialPortEvent(int eventType, boolean newValue) {
-        _eventType = eventType;
-        _newValue = newValue;
-    }
+    private int _eventType;
+    private boolean _newValue;
 
     public int getEventType() {
         return _eventType;

@@ -2,7 +2,4 @@
 package com.dallelor.comm;
 
 public class UnsupportedCommOperationException extends Exception {
-    public UnsupportedCommOperationException(String message) {
-        super(message);
-    }
 }

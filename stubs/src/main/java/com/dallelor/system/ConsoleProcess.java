@@ -3,18 +3,10 @@
 package com.dallelor.system;
 
 public class ConsoleProcess {
-    private final String _command;
-
     public ConsoleProcess(String command) {
-        _command = command;
         JANOS.syslog("console command (not run by the stand-in): " + command);
     }
 
     public void waitPrompt() {
-    }
-
-    @Override
-    public String toString() {
-        return "ConsoleProcess[" + _command + "]";
     }
 }

@@ -2,8 +2,6 @@
 package com.dallelor.janoslib.system;
 
 public abstract class JanosApplication {
-    private long _lastWatchdogFeed = System.currentTimeMillis();
-
     public static void exec(JanosApplication app, AssemblyInfoBase assemblyInfo, String[] args)
             throws InterruptedException {
         Application.setName(AssemblyInfoBase.getName());
@@ -21,8 +19,7 @@ public abstract class JanosApplication {
 
     public abstract void run() throws InterruptedException;
 
-    // the device watchdog restarts a program that stops feeding it; here the feed is only noted
+    // the device watchdog restarts a program that stops feeding it; here no watchdog runs
     protected void feedWatchdog() {
-        _lastWatchdogFeed = System.currentTimeMillis();
     }
 }

@@ -10,8 +10,4 @@ public class HttpURL {
     public HttpURL(String url) throws MalformedURLException {
         this.url = new URL(url);
     }
-
-    public String toString() {
-        return url.toString();
-    }
 }
