@@ -110,7 +110,7 @@ public class ClientConnection extends TcpConnection
 				
 				if(_listener != null)
 				{
-					_listener.messageReceived(new MessageReceivedEvent(this, new String(bp.Value)));
+					_listener.messageReceived(new MessageReceivedEvent(this, JsonBlock.parseJson(new Json(new String(bp.Value)))));
 				}
 			}
 			else 

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,6 +69,11 @@ class MainTest
 			d.send("d3", "", "update", "input=hdmi");
 			assertMsg(b.next("d3"), "update", "input=hdmi");   // b never saw the status
 			assertMsg(a.next("d3"), "update", "input=hdmi");
+			d.packet("d3", a.sid, "status", "power=off");   // the same blocks in binary "json" packets
+			assertMsg(a.next("d3"), "status", "power=off");
+			d.packet("d3", "", "update", "input=vga");
+			assertMsg(b.next("d3"), "update", "input=vga");
+			assertMsg(a.next("d3"), "update", "input=vga");
 		}
 	}
 
@@ -136,7 +142,17 @@ class MainTest
 		assertEquals(Set.of(statuses), Set.of(json.getString("value").split(";")));
 	}
 
-	/** A device on TCP 9100: CRLF JSON lines out, 0x01 "json" packets in. */
+	static Json block(String source, String dest, String command, String value)
+	{
+		Json json = new Json();
+		json.put("source", source);
+		json.put("dest", dest);
+		json.put("command", command);
+		json.put("value", value);
+		return json;
+	}
+
+	/** A device on TCP 9100: CRLF JSON lines out, 0x01 "json" packets in and out. */
 	static class Device implements AutoCloseable
 	{
 		final Socket socket = new Socket("127.0.0.1", 9100);
@@ -149,12 +165,20 @@ class MainTest
 
 		void send(String source, String dest, String command, String value) throws IOException
 		{
-			Json json = new Json();
-			json.put("source", source);
-			json.put("dest", dest);
-			json.put("command", command);
-			json.put("value", value);
-			out(json + "\r\n");
+			out(block(source, dest, command, value) + "\r\n");
+		}
+
+		/** 0x01, u16 total length, then "json" and the block, each after its u16 length */
+		void packet(String source, String dest, String command, String value) throws IOException
+		{
+			byte[] json = block(source, dest, command, value).toString().getBytes();
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.write(1);
+			out.writeShort(8 + json.length);
+			out.writeShort(4);
+			out.writeBytes("json");
+			out.writeShort(json.length);
+			out.write(json);
 		}
 
 		void out(String text) throws IOException
@@ -237,12 +261,7 @@ class MainTest
 
 		void send(String dest, String command, String value)
 		{
-			Json json = new Json();
-			json.put("source", sid);
-			json.put("dest", dest);
-			json.put("command", command);
-			json.put("value", value);
-			socket.sendText(json.toString(), true).join();
+			socket.sendText(block(sid, dest, command, value).toString(), true).join();
 		}
 	}
 }
