@@ -183,10 +183,16 @@ class SerialEthernetMainTest {
     }
 
     @Test
-    void startWritesTheDefaultsAndMovesTheOldKeys() throws Exception {
+    void startWritesTheDefaultsAndMovesTheOldKeysAndLogs() throws Exception {
         pty("jnior.aux");
         int port = freePort();
+        Path oldLog = Paths.get("/tcp_to_serial.log"), oldBak = Paths.get("/tcp_to_serial.log.bak");
+        Files.writeString(oldLog, "old log\n");
+        Files.writeString(oldBak, "old bak\n");
         start("Listen for serial data", OLD + "Port", "" + port, OLD + "SerialPort", "aux");
+        assertFalse(Files.exists(oldLog) || Files.exists(oldBak));
+        assertTrue(Files.readString(Paths.get(log)).startsWith("old log\n"));
+        assertEquals("old bak\n", Files.readString(Paths.get(log + ".bak")));
         connect(port).close(); // listening on the old Port setting
         assertEquals(0, JANOS.getRegistryList(OLD).length);
         assertEquals("aux", JANOS.getRegistryString(R + "SerialPort", null));
