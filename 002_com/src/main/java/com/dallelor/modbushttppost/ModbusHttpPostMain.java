@@ -121,6 +121,7 @@ public class ModbusHttpPostMain {
             }
         });
 
+        if (null != TimerConfig.getHeartbeatTask())
         TimerConfig.getHeartbeatTask().addRunnable(new Runnable() {
             @Override
             public void run() {
@@ -151,6 +152,9 @@ public class ModbusHttpPostMain {
                                 System.out.println(modbusMapRegionName);
 
                                 boolean forceReport = modbusMapRegionName.endsWith("!");
+                                if (forceReport) {
+                                    modbusMapRegionName = modbusMapRegionName.substring(0, modbusMapRegionName.length() - 1);
+                                }
 
                                 if ("gps".equalsIgnoreCase(modbusMapRegionName)) {
                                     postGpsInfo(forceReport);
@@ -164,10 +168,6 @@ public class ModbusHttpPostMain {
                                     postDigitalInputs.buildData(ioEvent);
                                     
                                 } else {
-                                    if (forceReport) {
-                                        modbusMapRegionName = modbusMapRegionName.substring(0, modbusMapRegionName.length() - 1);
-                                    }
-
                                     System.out.println(modbusMapRegionName + ".forceReport: " + forceReport);
                                     postModbusInfoFor(modbusMapRegionName, forceReport);
                                 }

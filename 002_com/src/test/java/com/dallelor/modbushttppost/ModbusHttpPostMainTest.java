@@ -16,6 +16,7 @@ import stubs.modbus.PostReceiver;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -270,5 +271,30 @@ class ModbusHttpPostMainTest {
         syslog.setLength(0);
         waitFor(() -> syslog.indexOf("reboot -f") >= 0, 70000);
         setUrls(rx.server.getAddress().getPort());
+    }
+
+    // a second copy in its own JVM, started as the README does: no heartbeat, a timer of forced names
+    @Test
+    @Order(10)
+    void timersRunWithoutAHeartbeatAndForceTheirReports() throws Exception {
+        Path registry = dir.resolve("second.registry");
+        String url = "http://127.0.0.1:" + rx.server.getAddress().getPort() + "/saint/jnior_mb_";
+        Files.writeString(registry, String.join("\n", "ModemIP = 127.0.0.1:" + modem.server.getAddress().getPort(),
+                "ModemUsername = admin", "ModemPassword = secret", "SlaveId = SECOND", "HeartbeatIntervalInMinutes = 0",
+                "URL1 = " + url + "api.php", "URL2 = " + url + "api.php", "GpsURL1 = " + url + "loc_api.php", "GpsURL2 = " + url + "loc_api.php",
+                "ModbusRanges/DigitalInputs = 00000001,10", "Timers/2 = DigitalInputs!, gps!", "").replaceAll("(?m)^(?=.)", R));
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "-Djnior.registry=" + registry,
+                "-Djava.io.tmpdir=" + dir, "com.dallelor.modbushttppost.ModbusHttpPostMain"));
+        Process second = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("second.log").toFile()).start();
+        try {
+            int from = seen.size();
+            post("SI=SECOND&IP=10.20.30.40&VL={10=0}", from, 20000);
+            post("SI=SECOND&IP=10.20.30.40&LAT=", post("SI=SECOND&IP=10.20.30.40&LAT=", from, 10000) + 1, 5000);
+        } finally {
+            second.destroy();
+            second.onExit().join();
+        }
     }
 }
