@@ -17,7 +17,7 @@ public class DailyDateRule extends DateRuleBase {
     @Override
     public long getNextValidDayStart(long time) {
         long nextValidDayStart = time;
-        long daysSinceStartDate = (System.currentTimeMillis() - _startDate.getTime()) / 86400000L;
+        long daysSinceStartDate = (time - _startDate.getTime()) / 86400000L;
 
         int mod = (int) (daysSinceStartDate % _dateRecurranceInterval);
         if (0 != mod) {

@@ -67,7 +67,7 @@ public class ScheduleRule extends ScheduleRuleBase {
         _dayEndOffset = _endHour * 60L * 60 * 1000;
         _dayEndOffset += _endMinute * 60L * 1000;
 
-        if (_dayEndOffset == _dayStartOffset) {
+        if (_dayEndOffset == _dayStartOffset && 0f < repeatInterval) {
             _dayEndOffset += 24 * 60 * 60 * 1000;
         }
 
@@ -99,7 +99,7 @@ public class ScheduleRule extends ScheduleRuleBase {
             nextExecutionTime -= 86400000L;
         }
 
-        if(_initialized) {
+        if(_initialized && _nextExecutionTime >= startOfDay) {
             nextExecutionTime = _nextExecutionTime;
         }
 
@@ -109,7 +109,7 @@ public class ScheduleRule extends ScheduleRuleBase {
             long savedNextExecutionTime = nextExecutionTime;
 
             // step forward by the repeat interval until the next run is in the future
-            while(now > nextExecutionTime) {
+            while(now >= nextExecutionTime) {
                 nextExecutionTime = savedNextExecutionTime + _repeatIntervalMillis;
 
                 if(dayEndTime >= savedNextExecutionTime && dayEndTime < nextExecutionTime) {

@@ -6,10 +6,12 @@ import com.lanlarex.tasker.devices.DeviceProfile;
 import com.lanlarex.tasker.devices.UDPServerDevice;
 import com.lanlarex.tasker.triggers.Trigger;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
+import com.dallelor.janoslib.net.udp.UdpConnectionListener;
+import com.dallelor.janoslib.net.udp.UdpServerEvent;
 
 import java.util.Json;
 
-public class UDPReceiveTrigger extends Trigger implements Unloadable {
+public class UDPReceiveTrigger extends Trigger implements Unloadable, UdpConnectionListener {
 
     private final Json _paramsJson;
 
@@ -26,6 +28,8 @@ public class UDPReceiveTrigger extends Trigger implements Unloadable {
 
         if (!(device instanceof UDPServerDevice))
             throw new RuntimeException("Device found for " + deviceGuid + " is not an UDP Server Device");
+
+        ((UDPServerDevice) device).setListener(this);
     }
 
     @Override
@@ -36,5 +40,10 @@ public class UDPReceiveTrigger extends Trigger implements Unloadable {
 
     @Override
     public void unload() {
+    }
+
+    @Override
+    public void processMessage(UdpServerEvent udpServerEvent) {
+        trigger();
     }
 }

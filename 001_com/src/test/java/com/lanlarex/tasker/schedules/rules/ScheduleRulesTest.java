@@ -60,15 +60,43 @@ class ScheduleRulesTest
       assertEquals(today + 2 * DAY, rule.getNextValidDayStart(today));
    }
 
-   @Test
-   void weeklyRunsOnTheChosenDays()
+   // the Days of a weekly rule with only the chosen day enabled
+   static String only(DayOfWeek chosen)
    {
-      DayOfWeek chosen = LocalDate.now().plusDays(3).getDayOfWeek();
       StringBuilder days = new StringBuilder();
       for (DayOfWeek day : DayOfWeek.values())
          days.append(days.length() > 0 ? "," : "").append("'").append(day.getDisplayName(TextStyle.FULL, Locale.US)).append("':").append(day == chosen);
+      return "'Days':{" + days + "}";
+   }
+
+   @Test
+   void weeklyRunsOnTheChosenDays()
+   {
       long today = DateUtils.getStartOfDay();
-      assertEquals(today + 3 * DAY, new WeeklyDateRule(json("{'StartDate':'','Days':{" + days + "}}")).getNextValidDayStart(today));
+      assertEquals(today + 3 * DAY, new WeeklyDateRule(json("{'StartDate':''," + only(LocalDate.now().plusDays(3).getDayOfWeek()) + "}")).getNextValidDayStart(today));
+   }
+
+   @Test
+   void onceTheDaysTimeHasPassedOrAfterARunTheNextRunIsOnTheDateRulesNextDay()
+   {
+      assumeTrue(LocalTime.now().isAfter(LocalTime.of(0, 2)));
+      long today = DateUtils.getStartOfDay();
+      String atMidnight = "{'TimeOptions':{'Start':{'Hour':0,'Minute':0},'RepeatInterval':0},'DateOptions':{";
+      ScheduleRule[] rules = {
+         new ScheduleRule(null, json(atMidnight + "'DateRecurranceType':'Weekly','StartDate':''," + only(LocalDate.now().getDayOfWeek()) + "}}")),
+         new ScheduleRule(null, json(atMidnight + "'DateRecurranceType':'Daily','DateRecurranceInterval':2,'StartDate':'" + LocalDate.now() + "'}}")),
+         new ScheduleRule(null, json("{'TimeOptions':{'Start':{'Hour':0,'Minute':0},'RepeatInterval':3,'RepeatIntervalUnits':'Seconds',"
+            + "'End':{'Hour':0,'Minute':1}},'DateOptions':{'DateRecurranceType':'Daily','DateRecurranceInterval':1,'StartDate':''}}")) };
+      long[] next = { today + 7 * DAY, today + 2 * DAY, today + DAY };
+      // the last runs today, as ScheduleMonitor leaves them: at the start, at the start, at the window's end
+      long[] ran = { today, today, today + 60000 };
+      for (int i = 0; i < rules.length; i++)
+      {
+         assertEquals(next[i], rules[i].getNextExecutionTime());
+         rules[i]._nextExecutionTime = ran[i];
+         rules[i].updateNextExecutionTime();
+         assertEquals(next[i], rules[i].getNextExecutionTime());
+      }
    }
 
    @Test

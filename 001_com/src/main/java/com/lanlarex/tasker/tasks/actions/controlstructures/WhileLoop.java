@@ -42,7 +42,7 @@ public class WhileLoop extends Action
 
         //parse the conditional fresh for every loop
         ExpressionEngine _expressionEngine = new ExpressionEngine();
-        _expressionEngine.parse(_conditional);
+        _expressionEngine.parse(newConditionalString);
 
         //execute the conditional expression
         Object resultObject = _expressionEngine.execute(taskRuntime.Scope);
