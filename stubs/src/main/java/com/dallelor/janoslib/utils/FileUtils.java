@@ -13,8 +13,9 @@ public class FileUtils {
     // renames a file; nothing happens when it does not exist. Relative names are at the root, the device's working folder
     public static void moveFile(String from, String to) {
         try {
-            if (new File("/", from).exists())
-                Files.move(new File("/", from).toPath(), new File("/", to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            File source = new File("/", from);
+            if (source.exists())
+                Files.move(source.toPath(), new File("/", to).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
             System.err.println("unable to move " + from + " to " + to + ": " + ex);
         }
