@@ -110,7 +110,10 @@ public class HalfBakLogOutputStream extends LogOutputStream {
         //
         // Move the file to the .tmp file so we can copy the second half back in
         //
-        _file.renameTo(_tmpFile);
+        if (!_file.renameTo(_tmpFile)) {
+            System.out.println(_file.getName() + " HALF BAK RENAME FAILED");
+            return;
+        }
 
         //
         // Remove any existing .bak file

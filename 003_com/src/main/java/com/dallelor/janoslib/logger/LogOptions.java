@@ -19,7 +19,9 @@ public class LogOptions {
     // Method: getFilePath
     //-------------------------------------------------------------------------
     public String getFilePath() {
-        return _filePath.toLowerCase();
+        // the name is lower-cased, the folder is kept as it is given
+        int nameStart = _filePath.lastIndexOf('/') + 1;
+        return _filePath.substring(0, nameStart) + _filePath.substring(nameStart).toLowerCase();
     }
     
     //-------------------------------------------------------------------------

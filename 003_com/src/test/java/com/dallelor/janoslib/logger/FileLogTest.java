@@ -35,6 +35,29 @@ class FileLogTest {
     }
 
     @Test
+    void aSplitThatCannotRenameTheLogKeepsEveryLineOnce() throws Exception {
+        File file = new File(dir + "/stuck.log"), bak = new File(dir + "/stuck.log.bak");
+        assertTrue(new File(dir + "/stuck.log.tmp").mkdir()); // the log cannot be renamed onto a folder
+        Logger log = FileLog.getLog(new LogOptions(file.getPath()).setMaxFileSizeInKb(1));
+        for (int i = 0; i < 40; i++) {
+            log.info(line(i));
+            log.flush();
+        }
+        String both = (bak.exists() ? Files.readString(bak.toPath()) : "") + Files.readString(file.toPath());
+        for (int i = 0; i < 40; i++)  // once, in one of the two files
+            assertEquals(line(i).length(), both.length() - both.replace(line(i), "").length());
+    }
+
+    @Test
+    void aLogInAFolderNamedWithCapitalsIsWrittenThere() throws Exception {
+        File file = new File(dir + "/Logs/app.log");
+        Logger log = FileLog.getLog(new LogOptions(file.getPath()));
+        log.info(line(0));
+        log.flush();
+        assertTrue(Files.readString(file.toPath()).contains(line(0)));
+    }
+
+    @Test
     void aRollingLogDropsItsOldestLines() throws Exception {
         File file = new File(dir + "/roll.log");
         Logger log = FileLog.getLog(new LogOptions(file.getPath()).setMaxFileSizeInKb(8).setLogType(LogTypes.Rolling));
