@@ -40,6 +40,7 @@ public class Config {
         if (!"".equals(oldKeyValue)) {
             String newKey = String.format("%s/TcpPort", APPDATA_ROOT);
             JANOS.setRegistryString(newKey, oldKeyValue);
+            JANOS.setRegistryString(oldKey, "");
         }
 
         return RegistryHelper.getRegistryKey(String.format("%s/TcpPort", APPDATA_ROOT), 9201);

@@ -24,7 +24,8 @@ public class SerialEthernetMain implements TcpServerListener, SerialPortEventLis
     private SerialPort _serial;
     private InputStream spin;
     private OutputStream spout;
-    private Socket socket;
+    private volatile Socket socket;
+    private Thread hostReader;
 
     /**
      * @param args the command line arguments
@@ -166,21 +167,42 @@ public class SerialEthernetMain implements TcpServerListener, SerialPortEventLis
     }
 
 
-    private Socket getSocket() {
+    private synchronized Socket getSocket() {
         Socket s = socket;
 
         // open a new socket if we don't already have one and we're
-        // configured for an active connection
+        // configured for an active connection; a thread reads what the host sends
         if (socket == null && Config.useActiveConnection() && s == null) {
 
             String hostAddress = Config.getHostAddress();
             int port = Config.getTcpServerPort();
 
             try {
+                // the last connection's reader is done with the socket field first
+                while (hostReader != null && hostReader.isAlive())
+                    wait(10);
+
                 System.out.println("Connect to " + hostAddress + ":" + port);
                 s = new Socket(hostAddress, port);
+                socket = s;
+
+                hostReader = new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            ethernetLoop();
+                        }
+                        catch (Exception ex) {
+                            AppLog.error("Error reading from active host", ex);
+                        }
+                    }
+                });
+                hostReader.setDaemon(true);
+                hostReader.start();
             }
             catch (IOException ex) {
+                AppLog.error("Error connecting to active host", ex);
+            }
+            catch (InterruptedException ex) {
                 AppLog.error("Error connecting to active host", ex);
             }
         }
@@ -188,7 +210,7 @@ public class SerialEthernetMain implements TcpServerListener, SerialPortEventLis
         return socket;
     }
 
-    private void closeSocket() {
+    private synchronized void closeSocket() {
         if (socket != null) {
             String hostInfo = String.format("%s:%d", socket.getInetAddress().getHostAddress(), socket.getPort());
             try {

@@ -150,14 +150,16 @@ class SerialEthernetMainTest {
     }
 
     @Test
-    void hostAddressSendsSerialBytesToTheHost() throws Exception {
+    void hostAddressSendsSerialBytesToTheHostAndBack() throws Exception {
         Path peer = pty("jnior.aux");
         try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                OutputStream serial = new FileOutputStream(peer.toFile())) {
+                OutputStream serial = new FileOutputStream(peer.toFile()); InputStream serialIn = new FileInputStream(peer.toFile())) {
             start("Listen for serial data", R + "HostAddress", "127.0.0.1", R + "TcpPort", "" + host.getLocalPort());
             serial.write("data".getBytes());
             try (Socket s = host.accept()) {
                 assertEquals("data", read(s.getInputStream(), 4));
+                s.getOutputStream().write("back".getBytes());
+                assertEquals("back", read(serialIn, 4));
             }
         }
     }
@@ -201,6 +203,8 @@ class SerialEthernetMainTest {
         assertEquals("false", JANOS.getRegistryString(R + "UseRTSLine", null));
         assertEquals("none", JANOS.getRegistryString(R + "HostAddress", null));
         assertTrue(Files.readString(dir.resolve("registry")).contains(R + "TcpPort = " + port));
+        JANOS.setRegistryString(R + "TcpPort", "" + (port + 1)); // a later change of the port holds
+        assertEquals(port + 1, Config.getTcpServerPort());
     }
 
     @Test
