@@ -166,7 +166,7 @@ public class ClientConnection extends TcpConnection
 											part = part.substring(equalsPos+1).trim();
 											di.Statuses.put(key, part);
 										}
-										di._statusCache = null;
+										synchronized(di) { di._statusCache = null; }
 									}
 								}
 								catch(Exception ex) { AppLog.error("error during command update: " + _ascii); }
@@ -183,7 +183,7 @@ public class ClientConnection extends TcpConnection
 										value = value.substring(equalsPos+1).trim();
 										di.Statuses.put(key, value);
 									}
-									di._statusCache = null;
+									synchronized(di) { di._statusCache = null; }
 								}
 								catch(Exception ex) { AppLog.error("error during command update: " + _ascii); }
 							}
@@ -312,7 +312,8 @@ public class ClientConnection extends TcpConnection
 							terminationChar = terminationString.charAt(_terminationOffset);
 						}
 					} else {
-						_terminationOffset = 0;
+						_terminationOffset = (readByte == terminationString.charAt(0)) ? 1 : 0;
+						terminationChar = terminationString.charAt(_terminationOffset);
 					}
 					
 					
@@ -391,7 +392,7 @@ public class ClientConnection extends TcpConnection
 				int pos;
 				int length;
 
-				length = 5 + command.length() + commandString.length();
+				length = 7 + command.length() + commandString.length();
 
 				if (length > _outgoingBytes.length)
 				{
@@ -405,11 +406,13 @@ public class ClientConnection extends TcpConnection
 				_outgoingBytes[pos++] = (byte)(length / 256);
 				_outgoingBytes[pos++] = (byte)(length % 256);
 
-				_outgoingBytes[pos++] = (byte)command.length();
+				_outgoingBytes[pos++] = (byte)(command.length() / 256);
+				_outgoingBytes[pos++] = (byte)(command.length() % 256);
 				ArrayUtils.arraycopy(command.getBytes(), 0, _outgoingBytes, pos, command.length());
 				pos += command.length();
 
-				_outgoingBytes[pos++] = (byte)commandString.length();
+				_outgoingBytes[pos++] = (byte)(commandString.length() / 256);
+				_outgoingBytes[pos++] = (byte)(commandString.length() % 256);
 				ArrayUtils.arraycopy(commandString.getBytes(), 0, _outgoingBytes, pos, commandString.length());
 				pos += commandString.length();
 

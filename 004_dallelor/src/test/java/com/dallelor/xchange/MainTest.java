@@ -78,6 +78,19 @@ class MainTest
 	}
 
 	@Test
+	void aLineEndingInAnExtraCarriageReturnEndsThere() throws Exception
+	{
+		Ws ws = new Ws();
+		try (Device d = new Device())
+		{
+			d.out(block("d6", "", "connect", "Tuner") + "\r\r\n");
+			d.send("d6", "", "update", "band=fm");
+			assertMsg(ws.next("d6"), "connect", "Tuner");
+			assertMsg(ws.next("d6"), "update", "band=fm");
+		}
+	}
+
+	@Test
 	void browserCommandsAreAnsweredOrForwarded() throws Exception
 	{
 		Ws ws = new Ws();
@@ -105,6 +118,9 @@ class MainTest
 			ws.send("broadcast", "run_macro", "off");
 			assertMsg(d.packet(), "run_macro", "off");
 			assertMsg(other.packet(), "run_macro", "off");
+			String longName = "m".repeat(300);
+			ws.send("d4", "run_macro", longName);
+			assertMsg(d.packet(), "run_macro", longName);
 		}
 	}
 
@@ -190,12 +206,12 @@ class MainTest
 		{
 			assertEquals(1, in.read());
 			int length = in.readUnsignedShort();
-			byte[] name = new byte[in.read()];
+			byte[] name = new byte[in.readUnsignedShort()];
 			in.readFully(name);
 			assertEquals("json", new String(name));
-			byte[] value = new byte[in.read()];
+			byte[] value = new byte[in.readUnsignedShort()];
 			in.readFully(value);
-			assertEquals(length, 2 + name.length + value.length);
+			assertEquals(length, 4 + name.length + value.length);
 			return new Json(new String(value));
 		}
 
