@@ -32,8 +32,13 @@ public class SignalConfiguration {
         _signalProfileCollection.clear();
 
         for ( Json signalJson : signalListJsonArray ) {
-            SignalProfile signalProfile = new SignalProfile(signalJson);
-            _signalProfileCollection.put(signalProfile);
+            try {
+                SignalProfile signalProfile = new SignalProfile(signalJson);
+                _signalProfileCollection.put(signalProfile);
+            } catch (IllegalArgumentException ex) {
+                // a profile that fails to load is left out, the others still load
+                LOG.error("signal profile left out: " + signalJson, ex);
+            }
         }
     }
 }

@@ -21,6 +21,9 @@ public class SignalProfile {
 			System.out.println("Signal Profile Json: " + signalProfileJson);
 			
             Name = (String)signalProfileJson.getString("Name");
+            if( null == Name ) {
+                throw new Exception("Missing Name");
+            }
             DeviceType = (String)signalProfileJson.getString("SelectedDevice");
             System.out.println("DeviceType: " + DeviceType);
             
@@ -35,6 +38,7 @@ public class SignalProfile {
 		}
 		catch(Exception ex) {
 			AppLog.error("error processing signal profile for " + Name + ": " + signalProfileJson, ex);
+			throw new IllegalArgumentException("error processing signal profile for " + Name, ex);
 		}
 	}
 	

@@ -13,7 +13,7 @@ import java.util.Json;
 public class TriggerProfile {
 
     private String _name;
-    private boolean _enabled = false;
+    private boolean _enabled = true;
     private Trigger _trigger;
     private Reset _reset;
     private String _taskName;
@@ -48,6 +48,7 @@ public class TriggerProfile {
                 _enabled = false;
             }
         } catch (Exception ex) {
+            _enabled = false;
             ex.printStackTrace();
             TriggersConfiguration.LOG.error(new Exception(String.format("error loading trigger for %s", _name), ex));
         }
@@ -69,12 +70,18 @@ public class TriggerProfile {
                 _reset = new DelayedReset(10000);
             }
             if (null != _reset){
-                _reset.setWorkspaceConfigurationFile(triggersConfiguration.getWorkspaceConfigurationFile());
-                _trigger.setReset(_reset);
-                _reset.setTrigger(_trigger);
-                // add reset to reset monitor collection
-                if (_reset instanceof ContinuousSignalReset || _reset instanceof DelayedReset || _reset instanceof NullReset) {
-                    triggersConfiguration.getTriggerMonitor().addReset(_reset);
+                try {
+                    _reset.setWorkspaceConfigurationFile(triggersConfiguration.getWorkspaceConfigurationFile());
+                    _trigger.setReset(_reset);
+                    _reset.setTrigger(_trigger);
+                    // add reset to reset monitor collection
+                    if (_reset instanceof ContinuousSignalReset || _reset instanceof DelayedReset || _reset instanceof NullReset) {
+                        triggersConfiguration.getTriggerMonitor().addReset(_reset);
+                    }
+                } catch (Exception ex) {
+                    _reset = null;
+                    ex.printStackTrace();
+                    TriggersConfiguration.LOG.error(new Exception(String.format("error loading trigger for %s", _name), ex));
                 }
             }
         }

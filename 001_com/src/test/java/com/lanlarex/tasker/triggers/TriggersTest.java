@@ -116,6 +116,60 @@ class TriggersTest
       assertEquals("hit", await("temp"), "20 C is 68 F");
    }
 
+   static String trigger(String name, String params)
+   {
+      return "{'Name':'" + name + "','Params':{" + params + "}}";
+   }
+
+   static String type(String type, String signal, String params)
+   {
+      return "{'Type':'" + type + "','GUID':'g','Params':{'Signal':{'Name':'" + signal + "'}" + params + "}}";
+   }
+
+   @Test
+   void badSignalsAndResetsAreLeftOutAndTheOtherTriggersLoad(@TempDir Path own) throws Throwable
+   {
+      Path fired = own.resolve("fired.txt");
+      String task = "'Enabled':true,'TaskName':'m task'", level = ",'State':'','Comparator':'>','Value':1";
+      String seen = syslog(() -> {
+         WorkspaceFile missing = WorkspaceJson.load(own, "mtriggers.json", "'TaskList':" + list(writes("mdoor", "hit"),
+               task("m task", action("Other", "RegistryWrite", "'KeyName':'AppData/DTest/mtask','Value':'x'")),
+               task("m logs", action("Logger", "LogEntry", "'FileName':'" + fired + "','Text':'fired'")))
+            + ",'SignalList':" + list("{'SelectedDevice':'DIN','SelectedDeviceChannel':5,'SelectedDeviceVariable':'State'}",
+               signal("M Door", "DIN", 5, "State"), signal("M Level", "vout", 2, "Voltage"))
+            + ",'TriggerList':" + list(
+               trigger("m reset", task + ",'Trigger':" + type("DiscreteSignalTrigger", "M Door", ",'State':'low'")
+                  + ",'Reset':" + type("DiscreteSignalReset", "M Missing", ",'State':'high'")),
+               trigger("m bad", task + ",'Trigger':{'Type':'NoSuchTrigger'},'Reset':{'Type':'DelayedReset','Params':{'DelayTime':1}}"),
+               trigger("m level", task + ",'Trigger':" + type("ContinuousSignalTrigger", "M Level", level)
+                  + ",'Reset':" + type("ContinuousSignalReset", "M Missing", ",'State':'','Comparator':'<','Value':1")),
+               trigger("m gone", task + ",'Trigger':" + type("ContinuousSignalTrigger", "M Missing", level)),
+               trigger("m noflag", "'TaskName':'m logs','Trigger':" + type("ContinuousSignalTrigger", "M Level", level)),
+               trigger("m door", "'Enabled':true,'TaskName':'d mdoor','Trigger':" + type("DiscreteSignalTrigger", "M Door", ",'State':'high'"))));
+         JANOS.setPhysicalInput(4, true);
+         assertEquals("hit", await("mdoor"));
+         Thread.sleep(1500);
+         missing.stop();
+         JANOS.setPhysicalInput(4, false);
+      });
+      assertFalse(seen.contains("error checking"), seen);
+      awaitLines(fired, "fired");   // without an Enabled key the trigger still gets its default 10 s reset
+   }
+
+   @Test
+   void anUnloadedModbusTagTriggerNoLongerFires(@TempDir Path own) throws Exception
+   {
+      WorkspaceJson.load(own, "mmodbus.json", "'TaskList':" + list(writes("mgone", "hit"))
+         + ",'TriggerList':" + list(trigger("mgone", "ModbusTagUpdateTrigger", ""))).stop();
+      ApplicationSystemMsg message = new ApplicationSystemMsg(2049, "modbustag.update");
+      message.put("TagName", "Level");
+      message.put("Value", "1");
+      message.put("UpdateTime", 1L);
+      message.postMessage();
+      Thread.sleep(1000);
+      assertNull(JANOS.getRegistryString("AppData/DTest/mgone", null));
+   }
+
    @Test
    void expressionAndModbusTagTriggers() throws Exception
    {

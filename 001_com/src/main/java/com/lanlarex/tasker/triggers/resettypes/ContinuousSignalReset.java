@@ -46,6 +46,8 @@ public class ContinuousSignalReset extends Reset implements Unloadable {
         SignalProfilesCollection signalProfilesCollection = workspaceConfigurationFile.getSignalProfilesCollection();
         if (signalProfilesCollection.containsSignalProfileName(_signalProfileName)) {
             _signalProfile = signalProfilesCollection.getByName(_signalProfileName);
+        } else {
+            throw new IllegalArgumentException("no signal profile named " + _signalProfileName);
         }
     }
 

@@ -35,6 +35,8 @@ public class DiscreteSignalReset extends Reset implements IoChannelLogListener, 
         SignalProfilesCollection signalProfilesCollection = workspaceConfigurationFile.getSignalProfilesCollection();
         if (signalProfilesCollection.containsSignalProfileName(_signalProfileName)) {
             _signalProfile = signalProfilesCollection.getByName(_signalProfileName);
+        } else {
+            throw new IllegalArgumentException("no signal profile named " + _signalProfileName);
         }
 
         // register listeners for dinX and routX changes
@@ -47,6 +49,9 @@ public class DiscreteSignalReset extends Reset implements IoChannelLogListener, 
 
     @Override
     public void unload() {
+        if (null == _signalProfile) {
+            return;
+        }
         if ("din".equalsIgnoreCase(_signalProfile.DeviceType)) {
             IOMonitors.removeDigitalInputListener(_signalProfile.Channel, this);
         } else if ("rout".equalsIgnoreCase(_signalProfile.DeviceType)) {

@@ -46,6 +46,8 @@ public class ContinuousSignalTrigger extends Trigger implements Unloadable {
         if (signalProfilesCollection.containsSignalProfileName(_signalProfileName)) {
             _signalProfile = signalProfilesCollection.getByName(_signalProfileName);
             System.out.println("ContinuousSignalTrigger._signalProfile" + _signalProfile);
+        } else {
+            throw new IllegalArgumentException("no signal profile named " + _signalProfileName);
         }
     }
 

@@ -12,6 +12,7 @@ import java.util.Json;
 public class ModbusTagUpdateTrigger extends Trigger implements Unloadable, MessagePumpAppMessageListener {
 
     private final Json _paramsJson;
+    private boolean _unloaded = false;
 
     public ModbusTagUpdateTrigger(Json triggerJson) {
         _paramsJson = (Json) triggerJson.get("Params");
@@ -32,10 +33,15 @@ public class ModbusTagUpdateTrigger extends Trigger implements Unloadable, Messa
 
     @Override
     public void unload() {
+        // the message pump keeps its listeners, so an unloaded trigger ignores the updates
+        _unloaded = true;
     }
 
     @Override
     public void applicationMessageReceived(Json commandJson) {
+        if (_unloaded)
+            return;
+
         String tagName = commandJson.getString("TagName");
         System.out.println("tagName = " + tagName);
         _scope.setVariable("modbustag.name", tagName);

@@ -14,6 +14,7 @@ import java.util.Json;
 public class TCPReceiveTrigger extends Trigger implements Unloadable, TcpServerListener {
 
     private final Json _paramsJson;
+    private final TCPServerDevice _tcpServerDevice;
 
     public TCPReceiveTrigger(Json triggerJson) {
         _paramsJson = (Json) triggerJson.get("Params");
@@ -29,8 +30,8 @@ public class TCPReceiveTrigger extends Trigger implements Unloadable, TcpServerL
         if (!(device instanceof TCPServerDevice))
             throw new RuntimeException("Device found for " + deviceGuid + " is not an TCP Server Device");
 
-        TCPServerDevice tCPServerDevice = (TCPServerDevice) device;
-        tCPServerDevice.setListener(this);
+        _tcpServerDevice = (TCPServerDevice) device;
+        _tcpServerDevice.setListener(this);
     }
 
     @Override
@@ -41,6 +42,7 @@ public class TCPReceiveTrigger extends Trigger implements Unloadable, TcpServerL
 
     @Override
     public void unload() {
+        _tcpServerDevice.setListener(null);
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.Json;
 public class UDPReceiveTrigger extends Trigger implements Unloadable, UdpConnectionListener {
 
     private final Json _paramsJson;
+    private final UDPServerDevice _udpServerDevice;
 
     public UDPReceiveTrigger(Json triggerJson) {
         _paramsJson = (Json) triggerJson.get("Params");
@@ -29,7 +30,8 @@ public class UDPReceiveTrigger extends Trigger implements Unloadable, UdpConnect
         if (!(device instanceof UDPServerDevice))
             throw new RuntimeException("Device found for " + deviceGuid + " is not an UDP Server Device");
 
-        ((UDPServerDevice) device).setListener(this);
+        _udpServerDevice = (UDPServerDevice) device;
+        _udpServerDevice.setListener(this);
     }
 
     @Override
@@ -40,6 +42,7 @@ public class UDPReceiveTrigger extends Trigger implements Unloadable, UdpConnect
 
     @Override
     public void unload() {
+        _udpServerDevice.setListener(_udpServerDevice);
     }
 
     @Override
