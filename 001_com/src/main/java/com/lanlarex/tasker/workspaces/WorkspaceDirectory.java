@@ -97,7 +97,7 @@ public class WorkspaceDirectory implements FileModifiedListener
 					if (workspaceFile.load())
 					{
 						WorkspaceCollection.put(workspaceFile);
-						FileSystemMonitor.addPath(file, this);	
+						FileSystemMonitor.addPath(workspaceFile.getFile(), this);	
 					}
 				}
 			}

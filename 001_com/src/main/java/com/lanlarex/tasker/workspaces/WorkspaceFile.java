@@ -30,8 +30,8 @@ import java.util.Json;
 public class WorkspaceFile
 {
     public static final Logger LOG;
-    private final File _configurationFile;
-    private final String _configurationFilePath;
+    private File _configurationFile;
+    private String _configurationFilePath;
     private final TaskConfiguration _taskConfiguration;
     private final DeviceConfiguration _deviceConfiguration;
     private final SignalConfiguration _signalConfiguration;
@@ -65,7 +65,11 @@ public class WorkspaceFile
             LOG.warn("space(s) found in workspace name: " + configurationFilePath);
             final String newFullPath = StringUtils.replaceAll(configurationFilePath, " ", "_");
             final File newFile = new File(newFullPath);
-            configurationFile.renameTo(newFile); 
+            if (configurationFile.renameTo(newFile))
+            {
+                _configurationFile = newFile;
+                _configurationFilePath = newFullPath;
+            }
         }
             
         _taskConfiguration = new TaskConfiguration(this);
@@ -175,6 +179,7 @@ public class WorkspaceFile
             if (_wasUpdated)
             {
                 FileUtils.writeAllBytes(_configurationFilePath, _workspaceJsonConfig.toString().getBytes());
+                _wasUpdated = false;
 
                 final ErrorMessage errorMessage = new ErrorMessage(String.format("A portion of the '%s' workspace was upgraded", getName()), "You MUST reload the webpage to see the changes!");
                 MessagePumpEngine.postMessage(errorMessage.build());
