@@ -17,7 +17,7 @@ public class DeviceCommands {
 System.out.println(filepath);
 
 			for(String line : fileLines) {
-				if(!"".equals(line)) {
+				if(!"".equals(line) && -1 != line.indexOf('=')) {
 System.out.println("    " + line);
 					String[] result = getVariableAndValueFromLine(line);
 					Scope.getGlobal().setVariable("$$" + result[0], result[1]);

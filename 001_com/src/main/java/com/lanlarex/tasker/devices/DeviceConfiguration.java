@@ -1,6 +1,8 @@
 package com.lanlarex.tasker.devices;
 
+import com.lanlarex.tasker.web.messages.ErrorMessage;
 import com.lanlarex.tasker.workspaces.WorkspaceFile;
+import com.dallelor.xchange.MessagePumpEngine;
 
 import java.util.Json;
 
@@ -31,12 +33,21 @@ public class DeviceConfiguration
 		
 		for(Json deviceJson : deviceListJsonArray)
 		{
-			DeviceProfile device = DeviceFactory.getDevice(deviceJson);
-			_deviceCollection.put(device);
-			
-			if(device instanceof ServerDevice)
+			try
 			{
-				_workspaceConfigurationFile.addServerDevice((ServerDevice)device);
+				DeviceProfile device = DeviceFactory.getDevice(deviceJson);
+				_deviceCollection.put(device);
+				
+				if(device instanceof ServerDevice)
+				{
+					_workspaceConfigurationFile.addServerDevice((ServerDevice)device);
+				}
+			}
+			catch(Throwable ex)
+			{
+				// a device that fails to load is left out, the others still load and their servers start
+				DeviceProfile.LOG.error(ex);
+				MessagePumpEngine.postMessage(new ErrorMessage(ex).build());
 			}
 		}
 		

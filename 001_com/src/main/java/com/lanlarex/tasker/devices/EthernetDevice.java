@@ -131,6 +131,7 @@ public class EthernetDevice extends DeviceProfile implements SendDevice, RecvDev
 		catch(Exception ex)
 		{
 			close();
+			throw ex;
 		}
 	}
 
@@ -169,7 +170,7 @@ public class EthernetDevice extends DeviceProfile implements SendDevice, RecvDev
 				DatagramPacket packet = new DatagramPacket(data, data.length);
 				_udpSocket.receive(packet);
 				
-				data = packet.getData();
+				data = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
 				if(0<data.length)
 				{
 					LOG.info(String.format("%s read %d bytes: %s", Name, data.length, HexUtils.bytesToHex(data)));

@@ -79,4 +79,18 @@ class ServerDevicesTest
       awaitLines(received, "Trigger: h8 datagram", "Trigger: h8 datagram");
       workspace.stopAllServers();
    }
+
+   @Test
+   void aDeviceThatFailsToLoadLeavesTheOthersServing(@TempDir Path dir) throws Throwable
+   {
+      int tcp;
+      try (ServerSocket a = new ServerSocket(0))
+      {
+         tcp = a.getLocalPort();
+      }
+      WorkspaceFile workspace = load(dir, "h8baddevice.json", "'DeviceList':" + list(device("h8-bad", "NoSuchDevice", ""),
+         device("h8-tcpsrv2", "TCPServerDevice", "'Port':" + tcp)) + ",'TaskList':[]");
+      new Socket("127.0.0.1", tcp).close();
+      workspace.stopAllServers();
+   }
 }

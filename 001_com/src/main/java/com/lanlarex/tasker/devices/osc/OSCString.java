@@ -61,6 +61,8 @@ public class OSCString
 
     public String getValue()
     {
-        return new String(_value);
+        String value = new String(_value);
+        int end = value.indexOf(0);
+        return (-1 == end) ? value : value.substring(0, end);
     }
 }

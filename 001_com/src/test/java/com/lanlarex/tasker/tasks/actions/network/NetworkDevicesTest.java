@@ -56,6 +56,8 @@ class NetworkDevicesTest
             task("h8 udp",
                action("Network", "DeviceSend", "'DeviceGUID':'h8-udp','Message':'dgram {{2*3}}'"),
                action("Network", "OSCSend", "'DeviceGUID':'h8-osc','address':'/mixer/fader','data_array':'\\'ch1\\', 3, 0.5'")),
+            task("h8 udp ask",
+               action("Network", "DeviceSend", "'DeviceGUID':'h8-udp','Message':'ping','WaitForResponse':true,'VariableName':'reply','VariableType':'String'")),
             task("h8 snmp",
                action("Network", "SNMPTrap", "'DeviceGUID':'h8-snmp','OID':'1.3.6.1.4.1.53','Message':'alarm {{1+1}}'"),
                action("Network", "SNMPSet", "'DeviceGUID':'h8-snmp','OID':'1.3.6.1.4.1.54','Message':'5','Type':'integer'")),
@@ -118,6 +120,22 @@ class NetworkDevicesTest
       osc.write(Arrays.copyOf("ch1".getBytes(), 4));
       osc.write(ByteBuffer.allocate(8).putInt(3).putFloat(0.5f).array());
       assertArrayEquals(osc.toByteArray(), receive());
+   }
+
+   @Test
+   void udpDeviceSendStoresOnlyTheBytesOfTheReply() throws Throwable
+   {
+      FutureTask<Void> peer = new FutureTask<>(() -> {
+         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+         udpPeer.receive(packet);
+         udpPeer.send(new DatagramPacket("pong".getBytes(), 4, packet.getSocketAddress()));
+         return null;
+      });
+      new Thread(peer).start();
+      Scope scope = new Scope();
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run("h8 udp ask", scope));
+      peer.get(5, TimeUnit.SECONDS);
+      assertEquals("pong", scope.getVariable("reply"));
    }
 
    @Test
