@@ -214,7 +214,7 @@ public abstract class Action
         boolean isNumeric = true;
         for (int j = 0; isNumeric && (j < s.length()); j++)
         {
-            isNumeric &= Character.isDigit(s.charAt(j));
+            isNumeric &= Character.isDigit(s.charAt(j)) || (0 == j && '-' == s.charAt(j) && 1 < s.length());
         }
 
         return isNumeric;

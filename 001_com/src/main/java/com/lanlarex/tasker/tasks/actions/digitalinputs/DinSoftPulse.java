@@ -22,14 +22,19 @@ public class DinSoftPulse extends Action {
             String oppositeState = "true";
             
             String key = String.format("io/inputs/din%d/inversion", channel);
+            String state = JANOS.getRegistryString(key, "false");
+            if (Boolean.parseBoolean(state.trim()))
+                oppositeState = "false";
             
             JANOS.setRegistryString(key, oppositeState);
 
-            Thread.sleep((int)(duration * 1000));
-
-            oppositeState = "false"; //revert
+            try {
+                Thread.sleep((int)(duration * 1000));
+            } finally {
+                oppositeState = state; //revert
             
-            JANOS.setRegistryString(key, oppositeState);
+                JANOS.setRegistryString(key, oppositeState);
+            }
             
         } catch (Exception ex) {
             throw new IOException("Error resetting digital input usage meter").initCause(ex);

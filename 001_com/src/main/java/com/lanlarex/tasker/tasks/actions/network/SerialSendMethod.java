@@ -10,13 +10,13 @@ import com.dallelor.comm.SerialPort;
 import com.dallelor.janoslib.utils.StringUtils;
 
 import java.io.OutputStream;
+import java.util.Hashtable;
 import java.util.Json;
 
 public class SerialSendMethod extends Action
 {
     private static final Object LOCK = new Object();
-    private static boolean PORT_OPEN = false;
-    private static SerialPort SERIAL_PORT = null;
+    private static final Hashtable<String, SerialPort> SERIAL_PORTS = new Hashtable<>();
 
     private final String _serialPortString;
 
@@ -40,22 +40,23 @@ public class SerialSendMethod extends Action
     {
         try {
             synchronized (LOCK) {
-                // the serial port is opened once and shared by all serial send actions
-                if (!PORT_OPEN) {
+                // each serial port is opened once and shared by the serial send actions for that port
+                SerialPort serialPort = SERIAL_PORTS.get(_serialPortString.toUpperCase());
+                if (null == serialPort) {
                     if ("AUX".equalsIgnoreCase(_serialPortString)) {
-                        SERIAL_PORT = new AUXSerialPort();
+                        serialPort = new AUXSerialPort();
                     } else if ("COM".equalsIgnoreCase(_serialPortString)) {
-                        SERIAL_PORT = new COMSerialPort();
+                        serialPort = new COMSerialPort();
                     }
-                    SERIAL_PORT.open();
-                    PORT_OPEN = true;
+                    serialPort.open();
+                    SERIAL_PORTS.put(_serialPortString.toUpperCase(), serialPort);
                 }
                 String message = _paramsJson.getString("Message");
                 message = TextReplacer.replace(message, taskRuntime.Scope);
 
                 byte[] dataBytes = StringUtils.getEscapedBytes(message);
 
-                OutputStream os = SERIAL_PORT.getOutputStream();
+                OutputStream os = serialPort.getOutputStream();
                 os.write(dataBytes);
             }
         } catch (Exception ex) {

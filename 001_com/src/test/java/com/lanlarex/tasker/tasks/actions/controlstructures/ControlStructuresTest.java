@@ -9,6 +9,7 @@ import com.lanlarex.tasker.workspaces.WorkspaceFile;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,5 +66,19 @@ class ControlStructuresTest
       assertEquals(10, scope.getVariable("sum"));
       assertEquals("321", scope.getVariable("digits"));
       assertEquals(10, scope.getVariable("y"));
+   }
+
+   @Test
+   void aForLoopCountsDownToANegativeNumberGivenAsText(@TempDir Path dir) throws Throwable
+   {
+      File file = dir.resolve("negative.json").toFile();
+      Files.writeString(file.toPath(), ("{'Version':'13.0','TaskList':[{'Name':'Negative','Enabled':true,'Action':"
+         + "{'Type':'Control','Method':'ForLoop','Params':{'Variable':'i','From':'0','To':'-2','Actions':[" + set("last", "i") + "]}}}]}")
+         .replace('\'', '"'));
+      assertTrue(new WorkspaceFile(file).load());
+
+      Scope scope = new Scope();
+      assertTimeoutPreemptively(Duration.ofSeconds(5), () -> TaskCollection.GLOBAL.getByTaskName("negative").execute("unit test", scope));
+      assertEquals(-2, scope.getVariable("last"));
    }
 }

@@ -46,10 +46,23 @@ class DinControlTest
       assertTrue(rose >= start && fell - rose >= 300, "input 6 pulsed for the duration");
    }
 
+   @Test
+   void aSoftPulseOnAnInvertedInputInvertsItBack() throws Throwable
+   {
+      JANOS.setRegistryString("io/inputs/din7/inversion", "true");
+      WorkspaceJson.load(dir, "dpulse.json", "'TaskList':" + list(
+         task("d pulse inverted", action("DinControl", "DinSoftPulse", "'Channel':7,'Duration':0.2"))));
+      long start = System.currentTimeMillis();
+      assertEquals(TaskResult.SUCCESS, run("d pulse inverted", null));
+      assertEquals("true", JANOS.getRegistryString("io/inputs/din7/inversion", null));
+      assertTrue(new Iolog().getInputTransitions(6, 0, 1)[0] >= start, "input 7 pulsed low");
+   }
+
    @AfterAll
    static void restore()
    {
       JANOS.setRegistryString("io/inputs/din2/inversion", "false");
+      JANOS.setRegistryString("io/inputs/din7/inversion", "false");
       JANOS.setPhysicalInput(4, false);
    }
 }
