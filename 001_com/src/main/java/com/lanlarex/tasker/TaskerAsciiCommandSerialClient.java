@@ -36,6 +36,7 @@ public class TaskerAsciiCommandSerialClient
          catch(Exception ex)
          {
             AppLog.error("error opening serial port: " + serialPortName, ex);
+            return;
          }
 
          String[] serialPortSettings = Config.getAsciiCommandSerialPortSettings();

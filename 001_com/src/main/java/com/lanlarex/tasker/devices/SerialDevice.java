@@ -79,6 +79,7 @@ public class SerialDevice extends DeviceProfile implements SendDevice, RecvDevic
 		{
 			ex.printStackTrace();
 			close();
+			throw ex;
 		}
 	}
 

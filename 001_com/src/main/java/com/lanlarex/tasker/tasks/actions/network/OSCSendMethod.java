@@ -38,7 +38,7 @@ public class OSCSendMethod extends Action {
         String dataArray = _paramsJson.getString("data_array");
 
         Json deviceActionJson = new Json();
-        deviceActionJson.put("type", "SNMPSet");
+        deviceActionJson.put("type", "OSCSend");
         deviceActionJson.put("name", device.Name);
         deviceActionJson.put("address", address);
         deviceActionJson.put("data_array", dataArray);

@@ -38,6 +38,8 @@ public class PulseRelayMethod extends Action {
                 if (isSignal) {
                     SignalProfile sp = SignalProfilesCollection.GLOBAL.getByName((String) channel_param);
                     channel_param_int = sp.Channel;
+                } else {
+                    throw new IllegalArgumentException("no signal profile named " + channel_param);
                 }
             }
             if (_debug_) {
