@@ -21,6 +21,13 @@ public class MessagePumpEngine
 		}
 	}
 
+	public static void removeListener(MessagePumpListener listener)
+	{
+		synchronized (LISTENERS) {
+			LISTENERS.removeElement(listener);
+		}
+	}
+
 	public static void start()
 	{
 		//don't create another one if is already created

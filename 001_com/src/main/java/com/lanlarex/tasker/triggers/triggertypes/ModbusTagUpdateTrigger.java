@@ -12,17 +12,17 @@ import java.util.Json;
 public class ModbusTagUpdateTrigger extends Trigger implements Unloadable, MessagePumpAppMessageListener {
 
     private final Json _paramsJson;
-    private boolean _unloaded = false;
+    private final MessagePumpAppHandler _appListener;
 
     public ModbusTagUpdateTrigger(Json triggerJson) {
         _paramsJson = (Json) triggerJson.get("Params");
 
         System.out.println("add modbus message pump trigger");
 
-        MessagePumpAppHandler appListener = new MessagePumpAppHandler(2049)
+        _appListener = new MessagePumpAppHandler(2049)
                 .addCommandListener("modbustag.update", this);
 
-        MessagePumpEngine.addListener(appListener);
+        MessagePumpEngine.addListener(_appListener);
     }
 
     @Override
@@ -33,15 +33,11 @@ public class ModbusTagUpdateTrigger extends Trigger implements Unloadable, Messa
 
     @Override
     public void unload() {
-        // the message pump keeps its listeners, so an unloaded trigger ignores the updates
-        _unloaded = true;
+        MessagePumpEngine.removeListener(_appListener);
     }
 
     @Override
     public void applicationMessageReceived(Json commandJson) {
-        if (_unloaded)
-            return;
-
         String tagName = commandJson.getString("TagName");
         System.out.println("tagName = " + tagName);
         _scope.setVariable("modbustag.name", tagName);
