@@ -159,7 +159,7 @@ public class ExpressionEngine {
                     if (leftNode instanceof ReferenceObject) {
                         return new AssignmentNode( leftNode, parseLogicalOr() );
                     }
-                    break;
+                    throw new ScriptParserException( String.format("cannot assign to %s", leftNode) );
             }
         }
         if ( Debug ) {

@@ -2,6 +2,8 @@ package com.lanlarex.scripting;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -43,6 +45,29 @@ class ExpressionEngineTest
       {
          assertEquals(false, eval(f, scope), f);
       }
+   }
+
+   @Test
+   void nullEqualsOnlyNullAndNumbersCompareByValue() throws Exception
+   {
+      Scope scope = new Scope();
+      scope.setVariable("five", 5);
+      for (String t : new String[] { "nosuch == null", "five != null", "5/2*2 == 5", "five == 5.0", "5/2 != 2" })
+      {
+         assertEquals(true, eval(t, scope), t);
+      }
+      for (String f : new String[] { "nosuch != null", "five == null", "null == five", "nosuch < 1", "5/2*2 != 5" })
+      {
+         assertEquals(false, eval(f, scope), f);
+      }
+   }
+
+   @Test
+   void tokenChecksAnyOfSeveralTypes()
+   {
+      Token number = new Token(TokenType.NUMERIC, "1", 1, 1);
+      assertTrue(number.checkType(TokenType.STRING, TokenType.NUMERIC));
+      assertFalse(number.checkType(TokenType.STRING, TokenType.IDENTIFIER));
    }
 
    @Test

@@ -57,7 +57,12 @@ public class LogicalNode
             System.out.println("rightResultObject = " + rightResultObject + " " + rightResultObject.getClass());
         
 		if (null == leftResultObject || null == rightResultObject)
-			return true;
+		{
+			// null equals only null; it has no order and is no boolean
+			if (11 == Operator.type)
+				return leftResultObject == rightResultObject;
+			return (12 == Operator.type) && leftResultObject != rightResultObject;
+		}
 
 		try
 		{
@@ -126,6 +131,12 @@ public class LogicalNode
 							if (_debug_ && null != rightResultObject)
 								System.out.println("rightResultObject = " + rightResultObject + " " + rightResultObject.getClass());
 						}
+
+						else if (leftResultObject instanceof Number && rightResultObject instanceof Number)
+						{
+							leftResultObject = ((Number) leftResultObject).doubleValue();
+							rightResultObject = ((Number) rightResultObject).doubleValue();
+						}
 					}
 
 					result = String.valueOf(leftResultObject).equals(String.valueOf(rightResultObject));
@@ -143,6 +154,12 @@ public class LogicalNode
 
 						else if (rightResultObject instanceof Number && leftResultObject instanceof Boolean)
 							rightResultObject = 0.0 != ((Number) rightResultObject).doubleValue();
+
+						else if (leftResultObject instanceof Number && rightResultObject instanceof Number)
+						{
+							leftResultObject = ((Number) leftResultObject).doubleValue();
+							rightResultObject = ((Number) rightResultObject).doubleValue();
+						}
 					}
 
 					result = ! String.valueOf(leftResultObject).equals(String.valueOf(rightResultObject));

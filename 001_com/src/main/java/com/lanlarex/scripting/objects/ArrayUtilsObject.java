@@ -12,6 +12,7 @@ public class ArrayUtilsObject extends AbstractObjectCall {
 
     @Override
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
+        boolean shouldDebug = parser.shouldDebug();
         try {
             parser.setDebug(true);
             parser.nextToken();
@@ -24,6 +25,7 @@ public class ArrayUtilsObject extends AbstractObjectCall {
             _fieldOrMethodName = parser.eatToken().content;
 
             parseArguments(parser);
+            parser.setDebug(shouldDebug);
         } catch (Exception ex) {
             throw new ScriptParserException("unable to process ArrayUtils", ex);
         }

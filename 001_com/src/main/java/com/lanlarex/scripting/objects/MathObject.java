@@ -4,7 +4,6 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
-import com.lanlarex.scripting.nodes.ValueNode;
 import com.lanlarex.tasker.tasks.Scope;
 
 public class MathObject extends AbstractObjectCall {
@@ -102,10 +101,10 @@ public class MathObject extends AbstractObjectCall {
             if (0 != _arguments.size ()) {
                if (1 == _arguments.size ()) {
                   System.out.println ("_arguments.get(0) = " + _arguments.get (0) + " " + _arguments.get (0).getClass ());
-                  upperBound = (Number) ((ValueNode) _arguments.get (0)).getValue ();
+                  upperBound = (Number) _arguments.get (0).execute (scope);
                } else if (2 == _arguments.size ()) {
-                  lowerBound = (Number) ((ValueNode) _arguments.get (0)).getValue ();
-                  upperBound = (Number) ((ValueNode) _arguments.get (1)).getValue ();
+                  lowerBound = (Number) _arguments.get (0).execute (scope);
+                  upperBound = (Number) _arguments.get (1).execute (scope);
                }
                if (lowerBound instanceof Integer && upperBound instanceof Integer)
                   return (int) (lowerBound.intValue () + (Math.random () * (upperBound.intValue () - lowerBound.intValue ())));

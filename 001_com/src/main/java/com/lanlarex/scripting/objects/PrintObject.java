@@ -8,8 +8,6 @@ import com.lanlarex.tasker.tasks.Scope;
 
 public class PrintObject extends AbstractObjectCall {
 
-    private static final StringBuilder STRING_BUILDER = new StringBuilder(80);
-
     @Override
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
         try {
@@ -34,15 +32,15 @@ public class PrintObject extends AbstractObjectCall {
 
     @Override
     public Object execute(Scope scope) {
-        STRING_BUILDER.setLength(0);
+        StringBuilder stringBuilder = new StringBuilder(80);
         for (AbstractNode node : _arguments) {
             if (node instanceof AbstractNode) {
-                STRING_BUILDER.append(node.execute(scope));
+                stringBuilder.append(node.execute(scope));
             } else {
-                STRING_BUILDER.append(node);
+                stringBuilder.append(node);
             }
         }
-        String string = STRING_BUILDER.toString();
+        String string = stringBuilder.toString();
         System.out.println(string);
         return string;
     }

@@ -72,14 +72,14 @@ public class StringObject extends AbstractObjectCall {
                 String arg1 = _arguments.get(0).execute(scope).toString();
                 System.out.println("arg1 = " + arg1 + " " + arg1.length());
                 if (_arguments.get(0)instanceof ReferenceObject) {
-                    arg1 = (String) ((ReferenceObject) _arguments.get(0)).execute(scope);
+                    arg1 = String.valueOf(((ReferenceObject) _arguments.get(0)).execute(scope));
                     System.out.println("arg1 = " + arg1 + " " + arg1.length());
                 }
 
                 String arg2 = _arguments.get(1).execute(scope).toString();
                 System.out.println("arg2 = " + arg2 + " " + arg2.length());
                 if (_arguments.get(1)instanceof ReferenceObject) {
-                    arg2 = (String) ((ReferenceObject) _arguments.get(1)).execute(scope);
+                    arg2 = String.valueOf(((ReferenceObject) _arguments.get(1)).execute(scope));
                     System.out.println("arg2 = " + arg2 + " " + arg2.length());
                 }
 
@@ -90,14 +90,14 @@ public class StringObject extends AbstractObjectCall {
                 String arg1a = _arguments.get(0).execute(scope).toString();
                 System.out.println("arg1 = " + arg1a + " " + arg1a.length());
                 if (_arguments.get(0)instanceof ReferenceObject) {
-                    arg1a = (String) ((ReferenceObject) _arguments.get(0)).execute(scope);
+                    arg1a = String.valueOf(((ReferenceObject) _arguments.get(0)).execute(scope));
                     System.out.println("arg1 = " + arg1a + " " + arg1a.length());
                 }
 
                 String arg2a = _arguments.get(1).execute(scope).toString();
                 System.out.println("arg2 = " + arg2a + " " + arg2a.length());
                 if (_arguments.get(1)instanceof ReferenceObject) {
-                    arg2a = (String) ((ReferenceObject) _arguments.get(1)).execute(scope);
+                    arg2a = String.valueOf(((ReferenceObject) _arguments.get(1)).execute(scope));
                     System.out.println("arg2 = " + arg2a + " " + arg2a.length());
                 }
 

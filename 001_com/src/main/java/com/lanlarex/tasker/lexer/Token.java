@@ -64,11 +64,11 @@ public class Token
         return content;
     }    
     
-    public boolean checkType(TokenType ... tokenTypeArray)
+    public boolean checkType(int ... tokenTypeArray)
     {
-        for (TokenType expectedType : tokenTypeArray)
+        for (int expectedType : tokenTypeArray)
         {
-            if (checkType(new TokenType[]{expectedType}))
+            if (checkType(expectedType))
             {
                 return true;
             }

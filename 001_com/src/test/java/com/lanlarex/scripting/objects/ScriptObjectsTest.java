@@ -3,6 +3,7 @@ package com.lanlarex.scripting.objects;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanlarex.scripting.ExpressionEngine;
+import com.lanlarex.scripting.nodes.ValueNode;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.system.JANOS;
@@ -46,6 +47,8 @@ class ScriptObjectsTest
       assertEquals(5, eval("int.random(lo, 6)"));
       assertEquals(5.0, eval("double(\"2.5\") * 2"));
       assertEquals(5.0, eval("double.random(lo, lo)"));
+      assertEquals(5, eval("math.random(lo, lo)"));
+      assertEquals(6, eval("math.random(lo + 1, lo + 1)"));
    }
 
    @Test
@@ -60,7 +63,21 @@ class ScriptObjectsTest
       assertEquals(true, eval("string.equals(s, \"ab\" + \"c\")"));
       assertEquals(false, eval("string.equals(s, \"abd\")"));
       assertEquals(true, eval("string.startswith(s, \"ab\")"));
+      scope.setVariable("n", 42);
+      assertEquals(true, eval("string.equals(n, \"4\" + \"2\")"));
+      assertEquals(true, eval("string.startswith(n, \"4\")"));
       assertEquals("hi", eval("string.frombytes(bytes)"));
+   }
+
+   @Test
+   void printKeepsItsTextWhenAnArgumentPrints()
+   {
+      PrintObject inner = new PrintObject(), outer = new PrintObject();
+      inner._arguments.add(new ValueNode("b"));
+      outer._arguments.add(new ValueNode("a"));
+      outer._arguments.add(inner);
+      outer._arguments.add(new ValueNode("c"));
+      assertEquals("abc", outer.execute(scope));
    }
 
    @Test
