@@ -102,7 +102,7 @@ public class Schedule implements Unloadable, Runnable {
      * @return true if enabled, false otherwise
      */
     public boolean isEnabled() {
-        boolean enabled = _paramsJson.getBoolean("Enabled");
+        boolean enabled = null != _paramsJson && _paramsJson.getBoolean("Enabled");
         return enabled;
     }
 

@@ -110,12 +110,17 @@ public class ScheduleMonitor implements Runnable {
                     continue;
                 }
 
-                long nextExecutionTime = scheduleRule.getNextExecutionTime();
+                try {
+                    long nextExecutionTime = scheduleRule.getNextExecutionTime();
 
-                if (_lastCheck < nextExecutionTime && nextExecutionTime <= _now) {
-                    schedule.execute();
+                    if (_lastCheck < nextExecutionTime && nextExecutionTime <= _now) {
+                        schedule.execute();
 
-                    scheduleRule.updateNextExecutionTime();
+                        scheduleRule.updateNextExecutionTime();
+                    }
+                } catch (RuntimeException ex) {
+                    // one failing rule must not stop the monitor
+                    LOG.error(ex);
                 }
             }
         }

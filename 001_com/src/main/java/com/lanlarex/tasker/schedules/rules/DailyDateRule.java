@@ -17,7 +17,11 @@ public class DailyDateRule extends DateRuleBase {
     @Override
     public long getNextValidDayStart(long time) {
         long nextValidDayStart = time;
-        long daysSinceStartDate = (time - _startDate.getTime()) / 86400000L;
+        if (time < _startDate.getTime()) {
+            return _startDate.getTime();
+        }
+        // rounded: a day across a daylight saving change is an hour shorter or longer
+        long daysSinceStartDate = Math.round((time - _startDate.getTime()) / 86400000.0);
 
         int mod = (int) (daysSinceStartDate % _dateRecurranceInterval);
         if (0 != mod) {

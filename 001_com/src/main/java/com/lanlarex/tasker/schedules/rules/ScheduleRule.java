@@ -78,6 +78,9 @@ public class ScheduleRule extends ScheduleRuleBase {
 
         Json dateOptionsJson = (Json)ScheduleRuleJson.get("DateOptions");
         _dateRule = DateRuleFactory.getRule(dateOptionsJson);
+        if (null == _dateRule) {
+            throw new RuntimeException("no date rule for " + dateOptionsJson);
+        }
     }
 
 

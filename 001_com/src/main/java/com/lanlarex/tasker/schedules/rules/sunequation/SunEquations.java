@@ -15,8 +15,8 @@ public class SunEquations {
 	public void calculate(int daysPastJan1, double latitude, double longitude) {
 		// find day of the year
 		
-		latitude = Math.abs(latitude);
-		longitude = Math.abs(longitude);
+		// north is positive; these equations count west positive, the location east positive
+		longitude = -longitude;
 		
         double J = 2.4515450009E06 + (longitude / 360.0) + daysPastJan1;
         
