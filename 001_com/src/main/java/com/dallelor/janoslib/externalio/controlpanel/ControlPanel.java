@@ -294,11 +294,10 @@ public class ControlPanel implements Runnable
                                                     ControlPanelListener fpl = _listeners.get(n);
 
                                                     fpl.switchPressed(this, i + 1 + index * 12, _switchPresses[i]);
-
-                                                    //Clear out this pressed tally
-                                                    pendingTallyMask &= ~(mask);
                                                 }
 
+                                                //Clear out this pressed tally, with or without listeners
+                                                pendingTallyMask &= ~(mask);
                                                 _switchPresses[i] = 0;
                                             }
                                             channelMask >>= 1;
