@@ -92,7 +92,7 @@ public class LogProfileMethod extends Action
 
             File file = new File(filename);
 
-            _parentDirectory = new File(file.getParent());
+            _parentDirectory = file.getAbsoluteFile().getParentFile();
 
             if (_debug_) System.out.println("parentDirectory.getPath(): " + _parentDirectory.getPath());
 
@@ -168,13 +168,7 @@ public class LogProfileMethod extends Action
                                                           filename,
                                                           String.valueOf(file.exists())));
 
-            if (!file.exists()) {
-                if( null != _logProfile.Header ) {
-                    logHeader(filename, taskRuntime);
-                }
-            }
-
-            _parentDirectory = new File(file.getParent());
+            _parentDirectory = file.getAbsoluteFile().getParentFile();
 
             if (_debug_) System.out.println("parentDirectory.getPath(): " + _parentDirectory.getPath());
 
@@ -182,7 +176,13 @@ public class LogProfileMethod extends Action
 
             if (!_parentDirectory.exists()) {
                 if (_debug_) System.out.println("Create directory for " + _parentDirectory.getPath());
-                _parentDirectory.mkdir();
+                _parentDirectory.mkdirs();
+            }
+
+            if (!file.exists()) {
+                if( null != _logProfile.Header ) {
+                    logHeader(filename, taskRuntime);
+                }
             }
 
             if (!_nullEntryCreated)
@@ -265,7 +265,7 @@ public class LogProfileMethod extends Action
                 {
                     int endOfReplacer = filenameFormat.indexOf("}}");
 
-                    if (-1 != filenameFormat.indexOf("{{date(")) {
+                    if (filenameFormat.indexOf("{{") == filenameFormat.indexOf("{{date(")) {
 
                         filenameFormat = filenameFormat.substring(0, filenameFormat.indexOf("{{")) + getDateReplacer(filenameFormat, endOfReplacer) + filenameFormat.substring(endOfReplacer + "}}".length());
 
@@ -405,7 +405,7 @@ public class LogProfileMethod extends Action
             }
             else if (i == innerDateString.indexOf("aa"))
             {
-                replacer += "am|pm";
+                replacer += "(AM|PM|am|pm)";
             }
             // default -- it must the same exact character
             else

@@ -51,4 +51,41 @@ class LoggerActionsTest
       assertTrue(Files.exists(older) && Files.exists(other));
       assertEquals(List.of("value a", "value b"), Files.readAllLines(entries));
    }
+
+   static String profile(String name, String fileName)
+   {
+      return "{'Name':'" + name + "','Enabled':true,'Params':{'FileName':'" + fileName + "','Schema':'{{1+2}}','FilesToRetain':1,'LogNullOnBoot':false}}";
+   }
+
+   @Test
+   void retentionTakesOnlyTheProfilesFilesAndANameWithoutFolderLogsInTheWorkingFolder(@TempDir Path dir) throws Throwable
+   {
+      Path monday = dir.resolve("ampm/monday_pm.csv"), tuesday = dir.resolve("ampm/tuesday_pm.csv"), old = dir.resolve("serial/612345678_20200101.csv");
+      long now = System.currentTimeMillis();
+      for (Path file : List.of(monday, tuesday, old))
+      {
+         Files.createDirectories(file.getParent());
+         Files.writeString(file, "old");
+         file.toFile().setLastModified(now - 86400000L);
+      }
+      Path plain = Path.of("h9plain_" + now + ".csv");
+      load(dir, "h9logger.json", "'TaskList':" + list(task("h9 log",
+            action("Logger", "LogProfile", "'ProfileName':'h9 ampm'"),
+            action("Logger", "LogProfile", "'ProfileName':'h9 serial'"),
+            action("Logger", "LogProfile", "'ProfileName':'h9 plain'")))
+         + ",'LoggerList':" + list(profile("h9 ampm", dir + "/ampm/h9_{{date(\\'yyyyMMddaa\\')}}.csv"),
+            profile("h9 serial", dir + "/serial/{{jnior.serialnumber}}_{{date(\\'yyyyMMdd\\')}}.csv"), profile("h9 plain", plain.toString())));
+      try
+      {
+         run("h9 log", new Scope());
+         List<String> lines = Files.readAllLines(plain);
+         assertTrue(1 == lines.size() && lines.get(0).endsWith(", 3"), lines.toString());
+      }
+      finally
+      {
+         Files.deleteIfExists(plain);
+      }
+      assertTrue(Files.exists(monday) && Files.exists(tuesday), "files that end in pm are not the profile's");
+      assertFalse(Files.exists(old), "a placeholder before the date still finds the older log file");
+   }
 }
