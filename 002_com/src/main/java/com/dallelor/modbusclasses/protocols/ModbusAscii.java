@@ -68,6 +68,9 @@ public class ModbusAscii extends ModbusProtocol {
 			long timeout = JANOS.uptimeMillis() + 5000;
 			while (JANOS.uptimeMillis() < timeout) {
 				int b = _inputStream.read();
+				if (-1 == b) {
+					break;		// end of the stream
+				}
 				_baos.write(b);
 				if (!crlfReceived && '\r' == b) {
 					crlfReceived = true;

@@ -4,5 +4,5 @@ import com.lanlarex.janoslib.protocols.modbus.functions.ModbusPdu;
 
 public abstract class ModbusProtocol {
 	public abstract void write(ModbusPdu pdu);
-	public abstract void read(ModbusPdu pdu);
+	public abstract void read(ModbusPdu pdu) throws Exception;
 }

@@ -110,7 +110,7 @@ public class ModbusRTU extends ModbusProtocol {
       }
    }
 
-   public void read(ModbusPdu pdu) {
+   public void read(ModbusPdu pdu) throws Exception {
       try {
          _inputStream = _modbusConnection.getInputStream();
          byte[] inbuf = new byte[32];
@@ -145,6 +145,16 @@ public class ModbusRTU extends ModbusProtocol {
          int slaveId = inBytes[0];
          //TODO: verify the slaveId
          
+         // first, verify the checksum
+         int crc = ArrayUtils.getShort(inBytes, inBytes.length-2);
+         
+         int calculatedCrc = JANOS.CRC16(inBytes, 0, inBytes.length-2,0xFFFF);
+         
+         calculatedCrc = ArrayUtils.swapEndian((short)calculatedCrc);
+         if (calculatedCrc != crc) {
+            throw new Exception("Bad CRC Check");
+         }
+         
          int functionCode = inBytes[1];
          // the high bit of the function code marks an exception response
          if ((functionCode & 0x80) == 0) {
@@ -154,19 +164,11 @@ public class ModbusRTU extends ModbusProtocol {
          } else {
             int errorCode = inBytes[2];
             System.out.println("errorCode: " + errorCode);
-            
-         }
-         // next, verify the checksum
-         int crc = ArrayUtils.getShort(inBytes, inBytes.length-2);
-         
-         int calculatedCrc = JANOS.CRC16(inBytes, 0, inBytes.length-2,0xFFFF);
-         
-         calculatedCrc = ArrayUtils.swapEndian((short)calculatedCrc);
-         if (calculatedCrc != crc) {
-            throw new Exception("Bad CRC Check");
+            throw new Exception("Modbus exception response, code " + errorCode);
          }
       } catch (Exception ex) {
          ex.printStackTrace();
+         throw ex;
       }
    }
 }

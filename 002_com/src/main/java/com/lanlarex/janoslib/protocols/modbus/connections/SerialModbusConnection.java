@@ -166,6 +166,10 @@ public class SerialModbusConnection extends ModbusConnection implements SerialPo
 				((AUXSerialPort) _serialPort).enableDrivers(false);
 				if (length <= _serialPort.getInputStream().available())
 				{
+					if (_skipBytes.length < length)
+					{
+						_skipBytes = new byte[length];
+					}
 					_serialPort.getInputStream().read(_skipBytes, 0, length);
 					if (!ArrayUtils.arrayComp(bytes, 0, _skipBytes, 0, length))
 					{

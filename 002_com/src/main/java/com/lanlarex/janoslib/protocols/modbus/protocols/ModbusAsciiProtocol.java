@@ -71,7 +71,7 @@ public class ModbusAsciiProtocol extends ModbusProtocol
 	}
 
 	@Override
-	public void read(final ModbusPdu pdu)
+	public void read(final ModbusPdu pdu) throws Exception
 	{
 		try
 		{
@@ -124,6 +124,7 @@ public class ModbusAsciiProtocol extends ModbusProtocol
 		} catch (Exception ex)
 		{
 			AppLog.error("error reading modbus ascii pdu", ex);
+			throw ex;
 		}
 	}
 

@@ -113,7 +113,7 @@ public class ModbusRTUProtocol extends ModbusProtocol
 	}
 
 	@Override
-	public void read(final ModbusPdu pdu)
+	public void read(final ModbusPdu pdu) throws Exception
 	{
 		try
 		{
@@ -149,6 +149,18 @@ public class ModbusRTUProtocol extends ModbusProtocol
 			_log.info(" --> " + hex);
 			final int slaveId = inBytes[0];
 
+			// verify the CRC before the bytestream is taken as the response
+			final int crc = ArrayUtils.getShort(inBytes, inBytes.length - 2);
+
+			int calculatedCrc = JANOS.CRC16(inBytes, 0, inBytes.length - 2, 0xffff);
+			calculatedCrc = ArrayUtils.swapEndian((short) calculatedCrc);
+
+			if (calculatedCrc != crc)
+			{
+				_log.warn("calculatedCrc: " + Integer.toHexString(calculatedCrc) + ", crc: " + Integer.toHexString(crc));
+				throw new Exception("Bad CRC Check");
+			}
+
 			// evaluate the bytestream
 			final int functionCode = inBytes[1];
 			if ((functionCode & 0x80) == 0) // normal operation?
@@ -161,16 +173,7 @@ public class ModbusRTUProtocol extends ModbusProtocol
 				// exception response; report the exception code
 				final int errorCode = inBytes[2];
 				System.out.println("errorCode: " + errorCode);
-			}
-			final int crc = ArrayUtils.getShort(inBytes, inBytes.length - 2);
-
-			int calculatedCrc = JANOS.CRC16(inBytes, 0, inBytes.length - 2, 0xffff);
-			calculatedCrc = ArrayUtils.swapEndian((short) calculatedCrc);
-
-			if (calculatedCrc != crc)
-			{
-				_log.warn("calculatedCrc: " + Integer.toHexString(calculatedCrc) + ", crc: " + Integer.toHexString(crc));
-				throw new Exception("Bad CRC Check");
+				throw new Exception("Modbus exception response, code " + errorCode);
 			}
 		} catch (Exception ex)
 		{
@@ -179,6 +182,7 @@ public class ModbusRTUProtocol extends ModbusProtocol
 			_log.warn("< " + hex);
 			_log.error(ex);
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 }
