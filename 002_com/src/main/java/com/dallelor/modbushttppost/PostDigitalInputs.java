@@ -117,7 +117,10 @@ public class PostDigitalInputs
         		                    {
             		        			DIGITAL_INPUTS_LOG.info("POST: " + postData);
             		        			postGateway = new PostGateway(Config.getSaintURLs(), postData);
-            		                    postGateway.post();
+            		                    if (!postGateway.post())
+            		                    {
+            		                        break; // keep it buffered for the next good post
+            		                    }
             		                    DIGITAL_INPUTS_LOG.info("RECV: " + postGateway.getResponse());
 
             		                    ModbusPostBuffer.dequeue();

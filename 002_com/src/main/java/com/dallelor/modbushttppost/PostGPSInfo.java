@@ -45,12 +45,10 @@ public class PostGPSInfo
                 _rollingGpsLog.info("previousLatitude: " + _previousLatitude + ", latitude: " + latitude);
                 if (forceReport)
                 {
-                    _previousLatitude = latitude;
                     validGpsChange = true;
                 }
                 else if (_previousLatitude != latitude)
                 {
-                    _previousLatitude = latitude;
                     validGpsChange = true;
 
                     AppLog.info("Valid change in latitude: " + latitude);
@@ -60,12 +58,10 @@ public class PostGPSInfo
                 _rollingGpsLog.info("previousLongitude: " + _previousLongitude + ", longitude: " + longitude);
                 if (forceReport)
                 {
-                    _previousLongitude = longitude;
                     validGpsChange = true;
                 }
                 else if (_previousLongitude != longitude)
                 {
-                    _previousLongitude = longitude;
                     validGpsChange = true;
 
                     AppLog.info("Valid change in longitude: " + longitude);
@@ -98,7 +94,12 @@ public class PostGPSInfo
 
             			_rollingGpsLog.info("POST: " + gpsPostString);
             			PostGateway postGateway = new PostGateway(Config.getGpsURL(), gpsPostString);
-                        postGateway.post();
+                        if (postGateway.post())
+                        {
+                            // the position is only taken as reported once the post went through
+                            _previousLatitude = latitude;
+                            _previousLongitude = longitude;
+                        }
             			
             			_rollingGpsLog.info("RECV: " + postGateway.getResponse());
     	                gpsReported = true;

@@ -133,7 +133,10 @@ public class PostModbusInfo
                                             {
                                                 POST_MODBUS_LOG.info("POST: " + postData);
                                                 postGateway = new PostGateway(Config.getSaintURLs(), postData);
-                                                postGateway.post();
+                                                if (!postGateway.post())
+                                                {
+                                                    break; // keep it buffered for the next good post
+                                                }
                                                 POST_MODBUS_LOG.info("RECV: " + postGateway.getResponse());
                                                 ModbusPostBuffer.dequeue();
                                             }

@@ -170,6 +170,11 @@ public class WindReporter implements Runnable
 									_log.info("scheduled next report @ " + _quickDateFormat.format(_nextReportTime));
 								}
 							}
+							else
+							{
+								// no interval: report once, until the trigger clears
+								_nextReportTime = Long.MAX_VALUE;
+							}
 						}
 					}
 				}
@@ -240,7 +245,10 @@ public class WindReporter implements Runnable
 										{
 											_log.info("POST: " + postData);
 											postGateway = new PostGateway(Config.getSaintURLs(), postData);
-											postGateway.post();
+											if(!postGateway.post())
+											{
+												break; // keep it buffered for the next good post
+											}
 											_log.info("RECV: " + postGateway.getResponse());
 											ModbusPostBuffer.dequeue();
 										}

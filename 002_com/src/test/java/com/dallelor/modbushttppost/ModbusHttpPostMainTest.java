@@ -3,6 +3,7 @@ package com.dallelor.modbushttppost;
 import com.dallelor.janoslib.internalio.IoLogMonitor;
 import com.dallelor.janoslib.net.http.server.WebHandlerServer;
 import com.dallelor.system.JANOS;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -16,8 +17,12 @@ import stubs.modbus.PostReceiver;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,6 +30,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -295,6 +301,97 @@ class ModbusHttpPostMainTest {
         } finally {
             second.destroy();
             second.onExit().join();
+        }
+    }
+
+    // a receiver that answers only the posts holding accept, and drops the others unanswered
+    static HttpServer picky(String accept, List<String> bodies) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes());
+            bodies.add(body);
+            if (body.contains(accept)) {
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write("OK".getBytes());
+            }
+            ex.close();
+        });
+        s.start();
+        return s;
+    }
+
+    static long count(List<String> bodies, String text) {
+        return bodies.stream().filter(b -> b.contains(text)).count();
+    }
+
+    // a good post, then the resend of the buffered posts fails: they stay buffered (values, then wind reports)
+    @Test
+    @Order(11)
+    void aFailedResendKeepsTheBufferedPosts() throws Exception {
+        slave.values[0] = 777;
+        post("VL={1=777", seen.size(), 10000);
+        Thread.sleep(1000);
+        waitFor(() -> read(BUFFER).isEmpty(), 5000);
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpServer values = picky("VL={1=100", bodies);
+        setUrls(values.getAddress().getPort());
+        ModbusPostBuffer.enqueue("TM=1&SI=BUFFERED-A");
+        ModbusPostBuffer.enqueue("TM=2&SI=BUFFERED-B");
+        slave.values[0] = 100;
+        waitFor(() -> 0 < count(bodies, "BUFFERED-A"), 10000);
+        Thread.sleep(1500); // its tries on both URLs
+        assertTrue(read(BUFFER).startsWith("TM=1&SI=BUFFERED-A\r\nTM=2&SI=BUFFERED-B"), read(BUFFER));
+        values.stop(0);
+        HttpServer wind = picky(", 30=", bodies);
+        setUrls(wind.getAddress().getPort());
+        long tries = count(bodies, "BUFFERED-A");
+        slave.values[6] = 12;
+        waitFor(() -> tries < count(bodies, "BUFFERED-A"), 15000);
+        slave.values[6] = 0;
+        Thread.sleep(1500);
+        assertTrue(read(BUFFER).startsWith("TM=1&SI=BUFFERED-A\r\nTM=2&SI=BUFFERED-B"), read(BUFFER));
+        wind.stop(0);
+        setUrls(rx.server.getAddress().getPort());
+        int from = seen.size();
+        slave.values[0] = 101;
+        post("SI=BUFFERED-B", post("SI=BUFFERED-A", from, 10000), 5000);
+    }
+
+    // a moved position whose post fails is posted at the next poll
+    @Test
+    @Order(12)
+    void aPositionChangeThatFailsToPostIsPostedLater() throws Exception {
+        PostGPSInfo gps = new PostGPSInfo(new PrintWriter(Writer.nullWriter()));
+        try (ServerSocket s = new ServerSocket(0)) {
+            setUrls(s.getLocalPort());
+        }
+        JANOS.setRegistryString(R + "GpsTolerance", "0.5"); // 57.346625 is now 57.0: a change
+        try {
+            gps.buildData(false);
+            setUrls(rx.server.getAddress().getPort());
+            int from = seen.size();
+            gps.buildData(false);
+            post("&LAT=57.346625&LON=-111.59171666", from, 5000);
+        } finally {
+            JANOS.setRegistryString(R + "GpsTolerance", "0.005");
+            setUrls(rx.server.getAddress().getPort());
+        }
+    }
+
+    // with no report interval, a trigger reports once
+    @Test
+    @Order(13)
+    void withoutAReportIntervalTheWindIsReportedOnce() throws Exception {
+        JANOS.setRegistryString(R + "WindReport/ReportIntervalInMinutes", "-1");
+        try {
+            slave.values[6] = 12;
+            int first = post(", 30=", seen.size(), 10000);
+            Thread.sleep(4000);
+            rx.posts.drainTo(seen);
+            assertEquals(0, count(seen.subList(first + 1, seen.size()), ", 30="));
+        } finally {
+            slave.values[6] = 0;
+            JANOS.setRegistryString(R + "WindReport/ReportIntervalInMinutes", "0.05");
         }
     }
 }
