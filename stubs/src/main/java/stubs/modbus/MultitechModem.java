@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -69,9 +71,9 @@ public class MultitechModem {
     private static Map<String, String> query(URI uri) {
         Map<String, String> q = new HashMap<>();
         if (null != uri.getQuery()) {
-            for (String p : uri.getQuery().split("&")) {
+            for (String p : uri.getRawQuery().split("&")) {
                 int eq = p.indexOf('=');
-                q.put(eq < 0 ? p : p.substring(0, eq), eq < 0 ? "" : p.substring(eq + 1));
+                q.put(eq < 0 ? p : p.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return q;

@@ -13,6 +13,8 @@ import com.dallelor.janoslib.utils.ObjectUtils;
 import com.dallelor.modbushttppost.Config;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Json;
 
 public class MultitechAPI
@@ -50,7 +52,8 @@ public class MultitechAPI
 		}
 		else
 		{	
-			String url = "http://" + modemIP + "/api/login?username=" + username + "&password=" + password;
+			String url = "http://" + modemIP + "/api/login?username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
+					+ "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
 			responseJson = callApi(url);
 		}
 		return responseJson;
@@ -240,7 +243,8 @@ public class MultitechAPI
 			
 			HttpResponse httpResponse = httpRequest.sendRequest();
 			httpResponse.processResponse();
-			_multitechApi.info("response: " + httpResponse.getData());
+			// the login response carries the session token, so it is left out of the logs
+			_multitechApi.info("response: " + (-1 == url.indexOf("/api/login?") ? httpResponse.getData() : "(login)"));
 			responseJson = new Json(httpResponse.getData());
 			System.out.println("responseJson: " + responseJson.toString());
 		}
