@@ -69,6 +69,7 @@ public class DirectorySizeCleanupService implements Runnable {
 
                             if (deleteRemainingFiles) {
                                 _cleanupLog.info("Remove old file: " + file.getPath());
+                                file.delete();
                             }
                         }
                     }
