@@ -36,7 +36,7 @@ public class AverageWindDirection {
                     eastWestAggregate += windDirectionEntry.EastWest;
                 }
 
-                if (0 == eastWestAggregate  || 0 == northSouthAggregate) {
+                if (0 == eastWestAggregate  && 0 == northSouthAggregate) {
                     return 0;
                 }
 

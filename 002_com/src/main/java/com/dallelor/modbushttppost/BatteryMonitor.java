@@ -10,7 +10,7 @@ import java.util.Date;
 
 class BatteryMonitor implements IoEventListener, Runnable {
     private Thread _thread = null;
-    private long _openBatteryOutputTime = 0;
+    private volatile long _openBatteryOutputTime = 0;
 
     @Override
     public void processIoEvent(Object sender, IoEvent ioEvent) {
@@ -64,10 +64,11 @@ class BatteryMonitor implements IoEventListener, Runnable {
 
             }
 
-            if (0 != _openBatteryOutputTime) {
-                long timeRemaining = _openBatteryOutputTime - System.currentTimeMillis();
+            long openBatteryOutputTime = _openBatteryOutputTime; // one read: the event thread may cancel it meanwhile
+            if (0 != openBatteryOutputTime) {
+                long timeRemaining = openBatteryOutputTime - System.currentTimeMillis();
                 System.out.println("timeRemaining to open battery output: " + timeRemaining);
-                if (_openBatteryOutputTime < System.currentTimeMillis()) {
+                if (openBatteryOutputTime < System.currentTimeMillis()) {
                     _openBatteryOutputTime = 0;
                     int batteryOutput = Config.getBatteryOutput();
                     AppLog.info("Battery monitor is opening output " + batteryOutput);

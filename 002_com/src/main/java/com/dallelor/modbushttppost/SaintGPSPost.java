@@ -1,6 +1,5 @@
 package com.dallelor.modbushttppost;
 
-import com.dallelor.multitech.GpsService;
 import com.dallelor.system.JANOS;
 
 public class SaintGPSPost
@@ -37,8 +36,8 @@ public class SaintGPSPost
         _data.append(Config.getPublicIp());
         if( (null != _latitudeString) && (null != _longitudeString) )
         {
-            _data.append("&LAT=" + GpsService.getLatitude());
-            _data.append("&LON=" + GpsService.getLongitude());
+            _data.append("&LAT=" + _latitudeString);
+            _data.append("&LON=" + _longitudeString);
         }
         _data.append("&CX=");
         _data.append(getCX(unixTime));
