@@ -98,7 +98,10 @@ public class PostDigitalInputs
             			DIGITAL_INPUTS_LOG.info("POST: " + postDataString);
             			
             			PostGateway postGateway = new PostGateway(Config.getSaintURLs(), postDataString);
-                        postGateway.post();
+                        if (!postGateway.post())
+                        {
+                            throw new Exception("Error posting Digital Inputs"); // buffered below
+                        }
 
                         DIGITAL_INPUTS_LOG.info("RECV: " + postGateway.getResponse());
 

@@ -394,4 +394,20 @@ class ModbusHttpPostMainTest {
             JANOS.setRegistryString(R + "WindReport/ReportIntervalInMinutes", "0.05");
         }
     }
+
+    // an input change that fails to post is buffered, as the values are
+    @Test
+    @Order(14)
+    void anInputChangeThatFailsToPostIsBuffered() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            setUrls(s.getLocalPort());
+        }
+        try {
+            JANOS.setPhysicalInput(0, true);
+            waitFor(() -> read(BUFFER).contains("VL={10=1}"), 10000);
+        } finally {
+            JANOS.setPhysicalInput(0, false);
+            setUrls(rx.server.getAddress().getPort());
+        }
+    }
 }
