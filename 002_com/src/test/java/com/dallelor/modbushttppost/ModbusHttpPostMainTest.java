@@ -1,7 +1,11 @@
 package com.dallelor.modbushttppost;
 
 import com.dallelor.janoslib.internalio.IoLogMonitor;
+import com.dallelor.janoslib.logger.LogOptions;
+import com.dallelor.janoslib.logger.Logger;
 import com.dallelor.janoslib.net.http.server.WebHandlerServer;
+import com.dallelor.janoslib.system.Application;
+import com.dallelor.multitech.MultitechAPI;
 import com.dallelor.system.JANOS;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
@@ -57,7 +61,7 @@ class ModbusHttpPostMainTest {
 
     @BeforeAll
     static void start() throws Exception {
-        modem = new MultitechModem(0, "admin", "secret", "10.20.30.40", "5720.7975 N", "11135.5030 W");
+        modem = new MultitechModem(0, "admin", "se&cret", "10.20.30.40", "5720.7975 N", "11135.5030 W");
         modem.linkUp = false;
         rx = new PostReceiver(0);
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("aux"), "pty,raw,echo=0,link=" + dir.resolve("slave")).start();
@@ -65,7 +69,7 @@ class ModbusHttpPostMainTest {
         // registers 0-3 Holding, 4-6 readings (speed, direction, other)
         slave = new ModbusSlave(dir.resolve("slave").toString(), 1, false, 100, 200, 300, 400, 5, 45, 0);
         Files.writeString(dir.resolve("registry"), String.join("\n", "ModemIP = 127.0.0.1:" + modem.server.getAddress().getPort(),
-                "ModemUsername = admin", "ModemPassword = secret", "SlaveId = SITE01", "HeartbeatIntervalInMinutes = 1",
+                "ModemUsername = admin", "ModemPassword = se&cret", "SlaveId = SITE01", "HeartbeatIntervalInMinutes = 1",
                 "HeartbeatData = Holding", "Modbus/Port = aux", "Modbus/SlaveId = 1", "ModbusRanges/Holding = 4,short,400001,1",
                 "ModbusRanges/readings = 3,short,400005,20", "ModbusRanges/Inputs = 1,int,300001,50", "ModbusRanges/Coils = 1,byte,000001,40",
                 "ModbusRanges/DigitalInputs = 00000001,10", "Debounce/Input1 = 1", "Timers/1 = Holding, readings, Inputs, Coils",
@@ -160,6 +164,15 @@ class ModbusHttpPostMainTest {
         assertEquals("0.005", JANOS.getRegistryString(R + "GpsTolerance", null));
         assertEquals("0", JANOS.getRegistryString("io/outputs/rout2/initialstate", null));
         assertEquals("10.20.30.40", JANOS.getRegistryString(R + "PublicIp", null));
+        // logged in with a password holding '&', and the session token stays out of the modem API log
+        Field token = MultitechAPI.class.getDeclaredField("_token");
+        Field log = MultitechAPI.class.getDeclaredField("_multitechApi");
+        token.setAccessible(true);
+        log.setAccessible(true);
+        ((Logger) log.get(null)).getPrintStream().flush();
+        String text = Files.readString(Path.of(new LogOptions(Application.getAppName() + "_MultitechApi.log").getFilePath()));
+        assertTrue(text.contains("GET: http://127.0.0.1:" + modem.server.getAddress().getPort() + "/api/login"));
+        assertFalse(text.contains((String) token.get(null)));
     }
 
     @Test
@@ -286,7 +299,7 @@ class ModbusHttpPostMainTest {
         Path registry = dir.resolve("second.registry");
         String url = "http://127.0.0.1:" + rx.server.getAddress().getPort() + "/saint/jnior_mb_";
         Files.writeString(registry, String.join("\n", "ModemIP = 127.0.0.1:" + modem.server.getAddress().getPort(),
-                "ModemUsername = admin", "ModemPassword = secret", "SlaveId = SECOND", "HeartbeatIntervalInMinutes = 0",
+                "ModemUsername = admin", "ModemPassword = se&cret", "SlaveId = SECOND", "HeartbeatIntervalInMinutes = 0",
                 "URL1 = " + url + "api.php", "URL2 = " + url + "api.php", "GpsURL1 = " + url + "loc_api.php", "GpsURL2 = " + url + "loc_api.php",
                 "ModbusRanges/DigitalInputs = 00000001,10", "Timers/2 = DigitalInputs!, gps!", "").replaceAll("(?m)^(?=.)", R));
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
