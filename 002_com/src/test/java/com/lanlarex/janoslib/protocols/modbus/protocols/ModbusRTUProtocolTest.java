@@ -1,6 +1,7 @@
 package com.lanlarex.janoslib.protocols.modbus.protocols;
 
 import com.dallelor.modbusclasses.protocols.ModbusRTU;
+import com.dallelor.system.JANOS;
 import com.lanlarex.janoslib.protocols.modbus.connections.ModbusConnection;
 import com.lanlarex.janoslib.protocols.modbus.functions.ReadHoldingRegisters;
 import org.junit.jupiter.api.Test;
@@ -37,14 +38,9 @@ class ModbusRTUProtocolTest {
     static byte[] frame(int... pdu) {
         byte[] b = new byte[pdu.length + 3];
         b[0] = 1;
-        int crc = 0xffff;
-        for (int i = 0; i < b.length - 2; i++) {
-            if (i > 0)
-                b[i] = (byte) pdu[i - 1];
-            crc ^= b[i] & 0xff;
-            for (int j = 0; j < 8; j++)
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xa001 : crc >>> 1;
-        }
+        for (int i = 0; i < pdu.length; i++)
+            b[i + 1] = (byte) pdu[i];
+        int crc = JANOS.CRC16(b, 0, b.length - 2, 0xffff);
         b[b.length - 2] = (byte) crc;
         b[b.length - 1] = (byte) (crc >> 8);
         return b;
