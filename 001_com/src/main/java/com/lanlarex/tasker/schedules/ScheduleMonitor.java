@@ -19,13 +19,13 @@ public class ScheduleMonitor implements Runnable {
             + "_schedules.log");
 
     private static final ScheduleMonitor INSTANCE;
-    private static Thread Thread;
+    private static Thread THREAD;
     private static int TARGET_INTERVAL;
 
     static {
 
         INSTANCE = new ScheduleMonitor();
-        Thread = null;
+        THREAD = null;
         TARGET_INTERVAL = 1000;
     }
 
@@ -33,11 +33,11 @@ public class ScheduleMonitor implements Runnable {
      * starts the service
      */
     public static void start() {
-        if (null == Thread) {
+        if (null == THREAD) {
 
-            Thread = new Thread(INSTANCE);
-            Thread.setName(ScheduleMonitor.class.getName());
-            Thread.start();
+            THREAD = new Thread(INSTANCE);
+            THREAD.setName(ScheduleMonitor.class.getName());
+            THREAD.start();
         }
     }
 
