@@ -20,21 +20,21 @@ public class SignalProfile {
 		try {			
 			System.out.println("Signal Profile Json: " + signalProfileJson);
 			
-            Name = (String)signalProfileJson.getString("Name");
+            Name = signalProfileJson.getString("Name");
             if( null == Name ) {
                 throw new Exception("Missing Name");
             }
-            DeviceType = (String)signalProfileJson.getString("SelectedDevice");
+            DeviceType = signalProfileJson.getString("SelectedDevice");
             System.out.println("DeviceType: " + DeviceType);
             
             if( !signalProfileJson.containsKey("SelectedDeviceChannel") ) {
                 throw new Exception("Missing SelectedDeviceChannel");
             }
             else {
-            	Channel = (int)signalProfileJson.getInt("SelectedDeviceChannel");
+            	Channel = signalProfileJson.getInt("SelectedDeviceChannel");
             }
             
-            FieldName = (String)signalProfileJson.getString("SelectedDeviceVariable");
+            FieldName = signalProfileJson.getString("SelectedDeviceVariable");
 		}
 		catch(Exception ex) {
 			AppLog.error("error processing signal profile for " + Name + ": " + signalProfileJson, ex);
