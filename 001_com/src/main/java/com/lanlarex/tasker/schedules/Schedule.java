@@ -102,8 +102,7 @@ public class Schedule implements Unloadable, Runnable {
      * @return true if enabled, false otherwise
      */
     public boolean isEnabled() {
-        boolean enabled = null != _paramsJson && _paramsJson.getBoolean("Enabled");
-        return enabled;
+        return null != _paramsJson && _paramsJson.getBoolean("Enabled");
     }
 
 

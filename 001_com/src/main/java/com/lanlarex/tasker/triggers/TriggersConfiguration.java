@@ -178,8 +178,7 @@ public class TriggersConfiguration implements Unloadable {
     private String createGuid() {
 
         // format: "xxxxxxxx-xxxx-xxxx-xxxx-xxxxxxxxxxxx"
-        String guid = String.format("%s%s-%s-%s-%s-%s%s", s4(), s4(), s4(), s4(), s4(), s4(), s4());
-        return guid;
+        return String.format("%s%s-%s-%s-%s-%s%s", s4(), s4(), s4(), s4(), s4(), s4(), s4());
     }
 
     private String s4() {

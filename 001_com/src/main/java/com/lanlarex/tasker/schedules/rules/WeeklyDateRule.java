@@ -48,7 +48,6 @@ public class WeeklyDateRule extends DateRuleBase {
             }
         }
 
-        nextValidDayStart = Long.MIN_VALUE;
-        return nextValidDayStart;
+        return Long.MIN_VALUE;
     }
 }

@@ -65,23 +65,17 @@ public class ContinuousSignalTrigger extends Trigger implements Unloadable {
 
         try {
             if ("type28".equalsIgnoreCase(deviceType)) {
-                Object result = TempProbeObject.read(channel, fieldName);
-                value = (Double) result;
+                value = (Double) TempProbeObject.read(channel, fieldName);
             } else if ("vin".equalsIgnoreCase(deviceType)) {
-                Object result = TenVoltInputObject.read(channel, fieldName);
-                value = (Double) result;
+                value = (Double) TenVoltInputObject.read(channel, fieldName);
             } else if ("vout".equalsIgnoreCase(deviceType)) {
-                Object result = TenVoltOutputObject.read(channel, fieldName);
-                value = (Double) result;
+                value = (Double) TenVoltOutputObject.read(channel, fieldName);
             } else if ("iin".equalsIgnoreCase(deviceType)) {
-                Object result = FourTwentyInputObject.read(channel, fieldName);
-                value = (Double) result;
+                value = (Double) FourTwentyInputObject.read(channel, fieldName);
             } else if ("iout".equalsIgnoreCase(deviceType)) {
-                Object result = FourTwentyOutputObject.read(channel, fieldName);
-                value = (Double) result;
+                value = (Double) FourTwentyOutputObject.read(channel, fieldName);
             } else if ("type7e".equalsIgnoreCase(deviceType)) {
-                Object result = EnvironObject.read(channel, fieldName);
-                value = (Double) result;
+                value = (Double) EnvironObject.read(channel, fieldName);
             }
             _errorLogged = false;
         } catch (DeviceNotPresentException ex) {
