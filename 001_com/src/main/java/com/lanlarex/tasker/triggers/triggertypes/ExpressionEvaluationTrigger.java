@@ -32,9 +32,9 @@ public class ExpressionEvaluationTrigger extends Trigger implements Unloadable {
 
         final Scope scope = new Scope();
 
-        final ExpressionEngine _expressionEngine = new ExpressionEngine();
-        _expressionEngine.parse(_expression);
-        final Object resultObject = _expressionEngine.execute(scope);
+        final ExpressionEngine expressionEngine = new ExpressionEngine();
+        expressionEngine.parse(_expression);
+        final Object resultObject = expressionEngine.execute(scope);
         if (null != resultObject) {
             boolean result = (Boolean) resultObject;
 

@@ -17,8 +17,8 @@ public class JulianDateUtils {
         Date year2000Date = new Date(100, 0, 1, 0, 0, 0);
         long timeInMillis = year2000Date.getTime();
         long millisAtNoon = timeInMillis + (12 * 3600 * 1000);
-        long bigNumber = daysPast2000 * (24 * 3600 * 1000L);
-        millisAtNoon += bigNumber;
+        long daysPast2000Millis = daysPast2000 * (24 * 3600 * 1000L);
+        millisAtNoon += daysPast2000Millis;
 
         double frationalPart = julianDate - daysPast;
         double secondsIntoDay = 24 * 3600 * frationalPart;
