@@ -64,7 +64,7 @@ public class TaskerMain extends JanosApplication
       Config.init();
 
       AppLog.info("add web page listener");
-      MessagePumpAppHandler appListener = new MessagePumpAppHandler(2010)
+      MessagePumpAppHandler appListener = new MessagePumpAppHandler(AssemblyInfo.APP_ID)
          .addCommandListener("announce.request", new AnnounceRequestHandler())
          .addCommandListener("tasks.get", new TasksGetHandler())
          .addCommandListener("task.execute", new TaskExecuteHandler())
