@@ -69,11 +69,11 @@ class TaskerAsciiCommandClient implements Runnable
                System.out.println(String.format("<-- %d bytes: %s", numBytesRead, asciiData));
 
                _stringBuffer.append(asciiData);
-               int semicolonPos = -1;
-               while(-1 != (semicolonPos = _stringBuffer.indexOf("\n")))
+               int newlinePos = -1;
+               while(-1 != (newlinePos = _stringBuffer.indexOf("\n")))
                {
-                  final String message = _stringBuffer.substring(0, semicolonPos);
-                  _stringBuffer.delete(0, semicolonPos + 1);
+                  final String message = _stringBuffer.substring(0, newlinePos);
+                  _stringBuffer.delete(0, newlinePos + 1);
                   processMessage(message);
                }
             }

@@ -53,11 +53,11 @@ public class LogProfilesCollection {
      * adds a log profile
      *
      * @param logProfileName the name of the profile
-     * @param triggerProfile the profile
+     * @param logProfile the profile
      */
-    public void put(String logProfileName, LogProfile triggerProfile) {
+    public void put(String logProfileName, LogProfile logProfile) {
         synchronized (Collection) {
-            Collection.put(triggerProfile.Name, triggerProfile);
+            Collection.put(logProfile.Name, logProfile);
         }
     }
 

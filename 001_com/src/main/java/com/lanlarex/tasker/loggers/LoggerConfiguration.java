@@ -50,22 +50,22 @@ public class LoggerConfiguration {
     /**
      * initializes the logger configuration from the file json
      *
-     * @param taskListJsonArray a Json array containing all the workspace's file's loggers
+     * @param loggerListJsonArray a Json array containing all the workspace's file's loggers
      * @throws Throwable if an error happens
      */
-    public void loadConfiguration(Json[] taskListJsonArray) throws Throwable {
+    public void loadConfiguration(Json[] loggerListJsonArray) throws Throwable {
 
-        if (null == taskListJsonArray || 0 == taskListJsonArray.length) {
+        if (null == loggerListJsonArray || 0 == loggerListJsonArray.length) {
             return;
         }
 
-        for (Json loggerJson : taskListJsonArray) {
+        for (Json loggerJson : loggerListJsonArray) {
             LOG.info("loggerJson: " + loggerJson);
         }
 
         _logProfilesCollection.clear();
 
-        for (Json loggerJson : taskListJsonArray) {
+        for (Json loggerJson : loggerListJsonArray) {
 
             LogProfile logProfile = new LogProfile(loggerJson);
 

@@ -43,7 +43,7 @@ public class WorkspaceFile
     private Json _workspaceJsonConfig;
     private boolean _enabled = true;
     private boolean _wasUpdated = false;
-    private final WorkspaceStatusMessage _WorkspaceStatusMessage; 
+    private final WorkspaceStatusMessage _workspaceStatusMessage; 
     
     static
     {
@@ -78,7 +78,7 @@ public class WorkspaceFile
         _triggerConfiguration = new TriggersConfiguration(this);
         _scheduleConfiguration = new ScheduleConfiguration(this);
         _loggerConfiguration = new LoggerConfiguration(this);
-        _WorkspaceStatusMessage = new WorkspaceStatusMessage(getName());
+        _workspaceStatusMessage = new WorkspaceStatusMessage(getName());
     }
     
     public File getFile()
@@ -115,7 +115,7 @@ public class WorkspaceFile
     
     public WorkspaceStatusMessage getWorkspaceStatusMessage()
     {
-        return _WorkspaceStatusMessage;
+        return _workspaceStatusMessage;
     }
     
     private boolean _onBoot = false;
@@ -173,7 +173,7 @@ public class WorkspaceFile
             
             final WorkspaceLoadedMessage message = new WorkspaceLoadedMessage(_configurationFile.getName(), elapsedSeconds);
             MessagePumpEngine.postMessage(message.build());
-            MessagePumpEngine.postMessage(_WorkspaceStatusMessage.build());
+            MessagePumpEngine.postMessage(_workspaceStatusMessage.build());
             
             // if the workspace file has been updated, write the new workspace file to disk
             if (_wasUpdated)
@@ -230,9 +230,9 @@ public class WorkspaceFile
         return _loggerConfiguration.getLogProfilesCollection();
     }
     
-    public void addUnloadable(final Unloadable unlaodable)
+    public void addUnloadable(final Unloadable unloadable)
     {
-        _unloadableCollection.add(unlaodable);
+        _unloadableCollection.add(unloadable);
     }
     
     public void startAllServers()

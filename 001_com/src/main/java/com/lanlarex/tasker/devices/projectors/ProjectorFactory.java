@@ -10,9 +10,9 @@ public class ProjectorFactory
         throws Throwable
     {
         Json paramsJson = (Json)json.get("Params");
-        String soundProcessorType = paramsJson.getString("ProjectorType");
+        String projectorType = paramsJson.getString("ProjectorType");
 
-        switch (soundProcessorType)
+        switch (projectorType)
         {
             case "barco-series-1":
                 
@@ -28,7 +28,7 @@ public class ProjectorFactory
 
             default:
 
-                throw new Exception( String.format("Unknown Projector Type: %s in %s", soundProcessorType, json.toString()) );
+                throw new Exception( String.format("Unknown Projector Type: %s in %s", projectorType, json.toString()) );
         }
     }
 }

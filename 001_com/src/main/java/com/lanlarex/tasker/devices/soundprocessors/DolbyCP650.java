@@ -4,9 +4,9 @@ import java.util.Json;
 
 public class DolbyCP650 extends SoundProcessorDevice
 {
-    public DolbyCP650(Json paramsJson)
+    public DolbyCP650(Json json)
     {
-        super(paramsJson);
+        super(json);
         if (0 == _port) {
             _port = 61412;
         }

@@ -20,9 +20,9 @@ public abstract class SoundProcessorDevice extends DeviceProfile
     protected String _ipAddress;
     protected int _port;
 
-    protected SoundProcessorDevice(Json paramsJson)
+    protected SoundProcessorDevice(Json json)
     {
-        super(paramsJson);
+        super(json);
         try
         {
             _ipAddress = _paramsJson.getString("IpAddress");

@@ -6,21 +6,21 @@ import java.util.Json;
 
 public class SoundProcessorFactory
 {
-    public static DeviceProfile getDevice(Json paramsJson)
+    public static DeviceProfile getDevice(Json json)
         throws Throwable
     {
-        Json locParamsJson = (Json) paramsJson.get("Params");
-        String soundProcessorType = locParamsJson.getString("SoundProcessorType");
+        Json paramsJson = (Json) json.get("Params");
+        String soundProcessorType = paramsJson.getString("SoundProcessorType");
         switch (soundProcessorType)
         {
             case "usl-jsd100":
-                return new USLJsd100(paramsJson);
+                return new USLJsd100(json);
 
             case "dolby-cp650":
-                return new DolbyCP650(paramsJson);
+                return new DolbyCP650(json);
 
             default:
-                throw new Exception(String.format("Unknown Sound Processor Type: %s in %s", soundProcessorType, paramsJson.toString()));
+                throw new Exception(String.format("Unknown Sound Processor Type: %s in %s", soundProcessorType, json.toString()));
         }
     }
 }

@@ -4,9 +4,9 @@ import java.util.Json;
 
 public class USLJsd100 extends SoundProcessorDevice
 {
-    public USLJsd100(Json paramsJson)
+    public USLJsd100(Json json)
     {
-        super(paramsJson);
+        super(json);
         System.out.println("_port = " + _port);
         if (0 == _port) {
             _port = 10001;
