@@ -143,7 +143,6 @@ public class EthernetDevice extends DeviceProfile implements SendDevice, RecvDev
 			if(null!=_tcpSocket)
 			{
 				System.out.println("tcp receive");
-				byte[] terminationBytes = {0x0D};
 				DataInputStream dis = new DataInputStream(_tcpSocket.getInputStream());
 				
 				// read until a carriage return terminates the response

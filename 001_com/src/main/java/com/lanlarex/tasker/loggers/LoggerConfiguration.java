@@ -17,9 +17,7 @@ public class LoggerConfiguration {
 
     static {
 
-        LOG = Logger.getLogger(new StringBuilder()
-                .append(AssemblyInfo.getInstance().getName())
-                .append("_loggers.log").toString());
+        LOG = Logger.getLogger(AssemblyInfo.getInstance().getName() + "_loggers.log");
     }
 
 
