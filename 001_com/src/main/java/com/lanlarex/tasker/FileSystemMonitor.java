@@ -114,8 +114,7 @@ public class FileSystemMonitor implements Runnable
 
       while (filesEnum.hasMoreElements())
       {
-         final File nextElement = filesEnum.nextElement();
-         files.add(nextElement);
+         files.add(filesEnum.nextElement());
       }
       return files;
    }

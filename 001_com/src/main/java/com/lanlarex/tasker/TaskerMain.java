@@ -75,8 +75,7 @@ public class TaskerMain extends JanosApplication
 
       new WorkspaceDirectory(Config.TASKER_WORKSPACE_DIRECTORY);
 
-      final TaskerAsciiCommandServer _asciiProtocol = new TaskerAsciiCommandServer();
-      _asciiProtocol.start();
+      new TaskerAsciiCommandServer().start();
 
       TaskerAsciiCommandSerialClient.init();
 

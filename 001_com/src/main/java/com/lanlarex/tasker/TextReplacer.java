@@ -75,16 +75,15 @@ public class TextReplacer
                      final String resultObjectString = String.valueOf(resultObject);
                      if (_debug_) System.out.println("resultObjectString = " + resultObjectString);
 
-                     Object newValue = resultObject;
-                     if (null != newValue)
+                     if (null != resultObject)
                      {
-                        if (newValue instanceof Double)
+                        if (resultObject instanceof Double)
                         {
-                           sb.append(String.format("%.2f", newValue));
+                           sb.append(String.format("%.2f", resultObject));
                         }
                         else
                         {
-                           sb.append(newValue);
+                           sb.append(resultObject);
                         }
                      }
                      else

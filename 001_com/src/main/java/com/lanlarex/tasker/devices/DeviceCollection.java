@@ -17,9 +17,7 @@ public class DeviceCollection
 	
 	public Hashtable<String, DeviceProfile> getDevices()
 	{
-		Hashtable<String, DeviceProfile> result = (Hashtable<String, DeviceProfile>) _collection.clone();
-		
-		return result;
+		return (Hashtable<String, DeviceProfile>) _collection.clone();
 	}
 	
 	public DeviceProfile[] getDevicesArray()
@@ -31,9 +29,7 @@ public class DeviceCollection
 		{
 			devicesArrayList.add(deviceEnumeration.nextElement());
 		}
-		DeviceProfile[] devicesArray = devicesArrayList.toArray(new DeviceProfile[0]);
-		
-		return devicesArray;
+		return devicesArrayList.toArray(new DeviceProfile[0]);
 	}
 	
 	public void clear()

@@ -26,9 +26,7 @@ public class WorkspaceCollection
             workspaceArrayList.add(workspaceEnumeration.nextElement());
         }
         
-        WorkspaceFile[] workspaceArray = workspaceArrayList.toArray(new WorkspaceFile[0]);
-        
-        return workspaceArray;
+        return workspaceArrayList.toArray(new WorkspaceFile[0]);
     }
 	
 	public static boolean containsKey(String path)
