@@ -10,7 +10,7 @@ import com.dallelor.janoslib.utils.HexUtils;
 import java.util.Json;
 
 /**
- * OSC Server Device
+ * UDP Server Device
  *
  */
 public class UDPServerDevice extends ServerDevice implements UdpConnectionListener
