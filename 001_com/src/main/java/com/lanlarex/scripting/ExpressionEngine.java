@@ -36,6 +36,7 @@ import com.lanlarex.scripting.objects.TenVoltOutputObject;
 import com.lanlarex.scripting.objects.TimeObject;
 import com.lanlarex.tasker.lexer.Lexer;
 import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.lexer.TokenStream;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.collections.Queue;
@@ -304,7 +305,7 @@ public class ExpressionEngine {
             System.out.println("         parseUnary() " + currentToken);
         }
         AbstractNode leftNode = null;
-        if ( currentToken.checkContent( "-" ) || currentToken.checkType( 33 ) ) {
+        if ( currentToken.checkContent( "-" ) || currentToken.checkType( TokenType.NOT ) ) {
             Token operatorToken = eatToken();
             AbstractNode right = parseUnary();
             leftNode = new UnaryNode( operatorToken, right );
@@ -324,7 +325,7 @@ public class ExpressionEngine {
         }
         AbstractNode leftNode = null;
         // token type 40: an opening parenthesis
-        if ( currentToken.checkType( 40 ) ) {
+        if ( currentToken.checkType( TokenType.LPAREN ) ) {
             nextToken();
             leftNode = parseExpression();
             expect(")");
@@ -359,7 +360,7 @@ public class ExpressionEngine {
         }
         
         // token type 3: a number literal
-        if ( currentToken.checkType( 3 ) ) {
+        if ( currentToken.checkType( TokenType.NUMERIC ) ) {
             if ( currentToken().content.contains(".") ) {
                 return new ValueNode( Double.valueOf(eatToken().content) );
             }
@@ -368,7 +369,7 @@ public class ExpressionEngine {
             }
         }
         // token type 16: a boolean literal
-        if ( currentToken.checkType( 16 ) ) {
+        if ( currentToken.checkType( TokenType.LITERAL ) ) {
             if ( currentToken.checkContent( "true" ) ) {
                 return new ValueNode( eatToken().content );
             }
@@ -377,7 +378,7 @@ public class ExpressionEngine {
             }
         }
         // token type 4: a string literal
-        if ( currentToken.checkType( 4 ) ) {
+        if ( currentToken.checkType( TokenType.STRING ) ) {
             return new ValueNode( eatToken().getContent() );
         }
         AbstractObject abstractObject = null;

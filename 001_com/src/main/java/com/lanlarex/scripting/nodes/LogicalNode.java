@@ -1,6 +1,7 @@
 package com.lanlarex.scripting.nodes;
 
 import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 public class LogicalNode
@@ -59,9 +60,9 @@ public class LogicalNode
 		if (null == leftResultObject || null == rightResultObject)
 		{
 			// null equals only null; it has no order and is no boolean
-			if (11 == Operator.type)
+			if (TokenType.DOUBLEEQUALS == Operator.type)
 				return leftResultObject == rightResultObject;
-			return (12 == Operator.type) && leftResultObject != rightResultObject;
+			return (TokenType.NOTEQUALS == Operator.type) && leftResultObject != rightResultObject;
 		}
 
 		try
@@ -88,7 +89,7 @@ public class LogicalNode
 				}
 				break;
 
-				case 14: // less than or equal
+				case TokenType.LESSTHANEQUALS:
 				{
 					if (leftResultObject instanceof Number && rightResultObject instanceof Number)
 						result = (((Number) leftResultObject).doubleValue() <= ((Number) rightResultObject).doubleValue());
@@ -97,7 +98,7 @@ public class LogicalNode
 				}
 				break;
 
-				case 13: // greater than or equal
+				case TokenType.GREATERTHANEQUALS:
 				{
 					if (leftResultObject instanceof Number && rightResultObject instanceof Number)
 						result = (((Number) leftResultObject).doubleValue() >= ((Number) rightResultObject).doubleValue());
@@ -106,7 +107,7 @@ public class LogicalNode
 				}
 				break;
 
-				case 11: // equals
+				case TokenType.DOUBLEEQUALS:
 				{
 					if (leftResultObject.getClass() != rightResultObject.getClass())
 					{
@@ -143,7 +144,7 @@ public class LogicalNode
 				}
 				break;
 
-				case 12: // not equals
+				case TokenType.NOTEQUALS:
 				{
 					if (leftResultObject.getClass() != rightResultObject.getClass())
 					{
@@ -166,7 +167,7 @@ public class LogicalNode
 				}
 				break;
 
-				case 10: // logical and
+				case TokenType.LOGICALAND:
 				{
 					if (leftResultObject instanceof Boolean && rightResultObject instanceof Boolean)
 						result = ((boolean) leftResultObject) && ((boolean) rightResultObject);
@@ -175,7 +176,7 @@ public class LogicalNode
 				}
 				break;
 
-				case 9: // logical or
+				case TokenType.LOGICALOR:
 				{
 					if (leftResultObject instanceof Boolean && rightResultObject instanceof Boolean)
 						result = ((boolean) leftResultObject) || ((boolean) rightResultObject);

@@ -3,6 +3,7 @@ package com.lanlarex.scripting.objects;
 import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public abstract class AbstractObjectCall extends AbstractObject {
         parser.expect("(");
         System.out.println("AbstractObjectCall parseArguments.currentToken(): " + parser.currentToken());
         // read arguments until the closing ')'
-        while (false == parser.currentToken().checkType(41)) {
+        while (false == parser.currentToken().checkType(TokenType.RPAREN)) {
             System.out.println("AbstractObjectCall parseArguments.currentToken(): " + parser.currentToken());
             AbstractNode abstractNode = parser.parseExpression();
             System.out.println("   abstractNode = " + abstractNode);
@@ -32,7 +33,7 @@ public abstract class AbstractObjectCall extends AbstractObject {
             _arguments.add(abstractNode);
 
             // skip the ',' between arguments
-            if (false == parser.isEmpty() && parser.currentToken().checkType(44)) {
+            if (false == parser.isEmpty() && parser.currentToken().checkType(TokenType.COMMA)) {
                 parser.nextToken();
                 System.out.println("parseArgument currentToken() " + parser.currentToken());
             }

@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.system.ArrayUtils;
@@ -19,7 +20,7 @@ public class ArrayUtilsObject extends AbstractObjectCall {
 
             parser.expect(".");
 
-            if (false == parser.currentToken().checkType(0)) {
+            if (false == parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                 throw new UnexpectedTokenException("METHOD NAME", parser.currentToken());
             }
             _fieldOrMethodName = parser.eatToken().content;

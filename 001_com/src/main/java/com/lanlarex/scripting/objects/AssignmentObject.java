@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 public class AssignmentObject extends AbstractObject {
@@ -13,7 +14,7 @@ public class AssignmentObject extends AbstractObject {
     @Override
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
         _variableName = parser.currentToken().content;
-        if (false == parser.nextToken().checkType(61)) {
+        if (false == parser.nextToken().checkType(TokenType.ASSIGNMENT)) {
             throw new UnexpectedTokenException("=", parser.currentToken());
         }
         parser.nextToken();

@@ -6,6 +6,7 @@ import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
 import com.lanlarex.scripting.nodes.ValueNode;
 import com.lanlarex.tasker.TaskerMain;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.externalio.controlpanel.ControlPanel;
 import com.dallelor.janoslib.logger.AppLog;
@@ -24,27 +25,27 @@ public class ControlPanelLedObject extends AbstractObjectCall {
             parser.nextToken();
 
             // expect '['
-            if (false == parser.currentToken().checkType(91)) {
+            if (false == parser.currentToken().checkType(TokenType.LBRACKET)) {
                 throw new UnexpectedTokenException("[", parser.currentToken());
             }
 
             parser.nextToken();
-            if (false == parser.currentToken().checkType(3)) {
+            if (false == parser.currentToken().checkType(TokenType.NUMERIC)) {
                 throw new UnexpectedTokenException("NUMBER", parser.currentToken());
             }
 
             _channelNode = (ValueNode) parser.parseExpression();
             if (shouldDebug) System.out.println("_channelNode = " + _channelNode);
 
-            if (false == parser.currentToken().checkType(93)) {
+            if (false == parser.currentToken().checkType(TokenType.RBRACKET)) {
                 throw new UnexpectedTokenException("]", parser.currentToken());
             }
 
             // SHOULD BE . here OR END OF EXPRESSION
             parser.nextToken();
-            if (parser.currentToken().checkType(46)) {
+            if (parser.currentToken().checkType(TokenType.PERIOD)) {
                 parser.nextToken();
-                if (false == parser.currentToken().checkType(0)) {
+                if (false == parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD NAME", parser.currentToken());
                 }
                 _fieldOrMethodName = parser.eatToken().content;

@@ -5,6 +5,7 @@ import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
 import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.system.IoEvent;
 import com.dallelor.system.Iolog;
@@ -23,9 +24,9 @@ public class DigitalInputObject extends AbstractObjectCall {
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
         try {
             Token nextToken = parser.nextToken();
-            if (nextToken.checkType(46)) {
+            if (nextToken.checkType(TokenType.PERIOD)) {
                 nextToken = parser.nextToken();
-                if (false == nextToken.checkType(0)) {
+                if (false == nextToken.checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
                 }
                 _fieldOrMethodName = parser.eatToken().content;
@@ -40,11 +41,11 @@ public class DigitalInputObject extends AbstractObjectCall {
                     default:
                         break;
                 }
-            } else if (false == nextToken.checkType(91)) {
+            } else if (false == nextToken.checkType(TokenType.LBRACKET)) {
                 throw new UnexpectedTokenException("[", parser.currentToken());
             } else {
                 // we've found the '[' let's pick up the number in the brackets...
-                if (false == parser.nextToken().checkType(3)) {
+                if (false == parser.nextToken().checkType(TokenType.NUMERIC)) {
                     throw new UnexpectedTokenException("NUMBER", parser.currentToken());
                 }
 
@@ -55,12 +56,12 @@ public class DigitalInputObject extends AbstractObjectCall {
                 // Now we can pick up the field or method the user wants to get.
                 // channel[1].state (field)
                 parser.expect(".");
-                if (false == parser.currentToken().checkType(0)) {
+                if (false == parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD NAME", parser.currentToken());
                 }
                 _fieldOrMethodName = parser.eatToken().content;
 
-                if (parser.currentToken().checkType(40)) {
+                if (parser.currentToken().checkType(TokenType.LPAREN)) {
                     parseArguments(parser);
                 }
             }

@@ -5,6 +5,7 @@ import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
 import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 public class DoubleObject extends AbstractObjectCall {
@@ -16,9 +17,9 @@ public class DoubleObject extends AbstractObjectCall {
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
         try {
             Token nextToken = parser.nextToken();
-            if (nextToken.checkType(46)) {
+            if (nextToken.checkType(TokenType.PERIOD)) {
                 nextToken = parser.nextToken();
-                if (false == nextToken.checkType(0)) {
+                if (false == nextToken.checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
                 }
                 _fieldOrMethodName = parser.eatToken().content;

@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.externalio.Type7E;
 
@@ -19,12 +20,12 @@ public class EnvironObject extends AbstractObjectCall {
       try {
          parser.nextToken ();
          parser.expect ("[");
-         if (!parser.currentToken ().checkType (3))
+         if (!parser.currentToken ().checkType (TokenType.NUMERIC))
             throw new UnexpectedTokenException ("NUMBER", parser.currentToken ());
          _channelNode = parser.parseExpression ();
          parser.expect ("]");
          parser.expect (".");
-         if (!parser.currentToken ().checkType (0))
+         if (!parser.currentToken ().checkType (TokenType.IDENTIFIER))
             throw new UnexpectedTokenException ("FIELD NAME", parser.currentToken ());
          _fieldOrMethodName = parser.eatToken ().content;
 

@@ -5,6 +5,7 @@ import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
 import com.lanlarex.scripting.nodes.ValueNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class FileObject extends AbstractObjectCall {
          System.out.println ("_filename = " + _filename);
          parser.expect (")");
          parser.expect (".");
-         if (!parser.currentToken ().checkType (0))
+         if (!parser.currentToken ().checkType (TokenType.IDENTIFIER))
             throw new UnexpectedTokenException ("FIELD NAME", parser.currentToken ());
          _fieldOrMethodName = parser.eatToken ().content;
       } catch (Exception ex) {

@@ -5,6 +5,7 @@ import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
 import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.system.IoEvent;
@@ -24,9 +25,9 @@ public class IoLogObject extends AbstractObjectCall {
          Token token = parser.nextToken ();
 
          // token type 46 introduces member access (object.name)
-         if (token.checkType (46)) {
+         if (token.checkType (TokenType.PERIOD)) {
             token = parser.nextToken ();
-            if (!token.checkType (0))
+            if (!token.checkType (TokenType.IDENTIFIER))
                throw new UnexpectedTokenException ("FIELD OR METHOD NAME", parser.currentToken ());
             _fieldOrMethodName = parser.eatToken ().content;
             switch (_fieldOrMethodName) {

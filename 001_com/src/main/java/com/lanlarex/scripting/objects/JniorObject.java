@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.system.UnitConfig;
 
@@ -17,8 +18,8 @@ public class JniorObject extends AbstractObjectCall {
       try {
 
          // token type 46 introduces member access (object.name)
-         if (parser.nextToken ().checkType (46)) {
-            if (!parser.nextToken ().checkType (0))
+         if (parser.nextToken ().checkType (TokenType.PERIOD)) {
+            if (!parser.nextToken ().checkType (TokenType.IDENTIFIER))
                throw new UnexpectedTokenException ("FIELD OR METHOD NAME", parser.currentToken ());
             _fieldOrMethodName = parser.eatToken ().content;
          }

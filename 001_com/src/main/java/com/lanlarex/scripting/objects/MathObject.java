@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 public class MathObject extends AbstractObjectCall {
@@ -18,9 +19,9 @@ public class MathObject extends AbstractObjectCall {
             System.out.println ("MathObject parser.currentToken() = " + parser.currentToken ());
          parser.nextToken ();
          // token type 46 introduces member access (object.name)
-         if (parser.currentToken ().checkType (46)) {
+         if (parser.currentToken ().checkType (TokenType.PERIOD)) {
             parser.nextToken ();
-            if (!parser.currentToken ().checkType (0))
+            if (!parser.currentToken ().checkType (TokenType.IDENTIFIER))
                throw new UnexpectedTokenException ("FIELD OR METHOD NAME", parser.currentToken ());
             _fieldOrMethodName = parser.eatToken ().content;
             System.out.println ("_fieldOrMethodName = " + _fieldOrMethodName);

@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 public class PrintObject extends AbstractObjectCall {
@@ -11,15 +12,15 @@ public class PrintObject extends AbstractObjectCall {
     @Override
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
         try {
-            if (!parser.nextToken().checkType(40)) {
+            if (!parser.nextToken().checkType(TokenType.LPAREN)) {
                 throw new UnexpectedTokenException("(", parser.currentToken());
             }
 
             parser.nextToken();
-            while (!parser.currentToken().checkType(41)) {
+            while (!parser.currentToken().checkType(TokenType.RPAREN)) {
                 AbstractNode abstractNode = parser.parseExpression();
                 _arguments.add(abstractNode);
-                if (parser.nextToken().checkType(43)) {
+                if (parser.nextToken().checkType(TokenType.ADDITION)) {
                     parser.nextToken();
                 }
             }

@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.system.JANOS;
 
@@ -14,8 +15,8 @@ public class RegistryObject extends AbstractObjectCall {
         try {
             parser.nextToken();
 
-            if (parser.currentToken().checkType(46)) {
-                if (!parser.nextToken().checkType(0)) {
+            if (parser.currentToken().checkType(TokenType.PERIOD)) {
+                if (!parser.nextToken().checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
                 }
 

@@ -5,6 +5,7 @@ import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
 import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.system.IoEvent;
@@ -21,9 +22,9 @@ public class RelayOutputObject extends AbstractObjectCall {
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
         try {
             Token nextToken = parser.nextToken();
-            if (nextToken.checkType(46)) {
+            if (nextToken.checkType(TokenType.PERIOD)) {
                 nextToken = parser.nextToken();
-                if (!nextToken.checkType(0)) {
+                if (!nextToken.checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
                 }
                 /**
@@ -40,11 +41,11 @@ public class RelayOutputObject extends AbstractObjectCall {
                         break;
                 }
             } else {
-                if (!nextToken.checkType(91)) {
+                if (!nextToken.checkType(TokenType.LBRACKET)) {
                     throw new UnexpectedTokenException("[", parser.currentToken());
                 }
 
-                if (!parser.nextToken().checkType(3)) {
+                if (!parser.nextToken().checkType(TokenType.NUMERIC)) {
                     throw new UnexpectedTokenException("NUMBER", parser.currentToken());
                 }
 
@@ -52,13 +53,13 @@ public class RelayOutputObject extends AbstractObjectCall {
                 parser.expect("]");
 
                 parser.expect(".");
-                if (!parser.currentToken().checkType(0)) {
+                if (!parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD NAME", parser.currentToken());
                 }
 
                 _fieldOrMethodName = parser.eatToken().content;
 
-                if (parser.currentToken().checkType(40)) {
+                if (parser.currentToken().checkType(TokenType.LPAREN)) {
                     parseArguments(parser);
                 }
             }

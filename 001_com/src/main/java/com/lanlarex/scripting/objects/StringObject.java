@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 import java.text.DecimalFormat;
@@ -17,7 +18,7 @@ public class StringObject extends AbstractObjectCall {
         try {
             parser.nextToken();
             parser.expect(".");
-            if (!parser.currentToken().checkType(0)) {
+            if (!parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                 throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
             }
             _fieldOrMethodName = parser.eatToken().content;

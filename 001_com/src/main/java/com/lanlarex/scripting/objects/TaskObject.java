@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 
 public class TaskObject extends AbstractObjectCall {
@@ -13,8 +14,8 @@ public class TaskObject extends AbstractObjectCall {
     @Override
     public AbstractNode parse(ExpressionEngine parser) throws ScriptParserException {
         try {            
-            if (parser.nextToken().checkType(46)) {
-                if (!parser.nextToken().checkType(0)) {
+            if (parser.nextToken().checkType(TokenType.PERIOD)) {
+                if (!parser.nextToken().checkType(TokenType.IDENTIFIER)) {
                     throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
                 }
                 _fieldOrMethodName = parser.eatToken().content;

@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.externalio.Type28;
 
@@ -19,7 +20,7 @@ public class TempProbeObject extends AbstractObjectCall {
             _channelNode = parser.parseExpression();
             parser.expect("]");
             parser.expect(".");
-            if (!parser.currentToken().checkType(0)) {
+            if (!parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                 throw new UnexpectedTokenException("FIELD NAME", parser.currentToken());
             }
             _fieldOrMethodName = parser.eatToken().content;

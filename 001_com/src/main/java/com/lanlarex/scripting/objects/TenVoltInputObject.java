@@ -5,6 +5,7 @@ import com.lanlarex.scripting.exceptions.DeviceNotPresentException;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.externalio.TypeFD;
 import com.dallelor.janoslib.logger.AppLog;
@@ -25,14 +26,14 @@ public class TenVoltInputObject extends AbstractObjectCall {
         try {
             parser.nextToken();
             parser.expect("[");
-            if (!parser.currentToken().checkType(3) && !parser.currentToken().checkType(0)) {
+            if (!parser.currentToken().checkType(TokenType.NUMERIC) && !parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                 throw new UnexpectedTokenException("NUMBER | IDENTIFIER", parser.currentToken());
             }
             _channelNode = parser.parseExpression();
             System.out.println("_channelNode = " + _channelNode);
             parser.expect("]");
             parser.expect(".");
-            if (!parser.currentToken().checkType(0)) {
+            if (!parser.currentToken().checkType(TokenType.IDENTIFIER)) {
                 throw new UnexpectedTokenException("FIELD NAME", parser.currentToken());
             }
             _fieldOrMethodName = parser.eatToken().content;

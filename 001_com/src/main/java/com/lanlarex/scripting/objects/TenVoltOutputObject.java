@@ -5,6 +5,7 @@ import com.lanlarex.scripting.exceptions.DeviceNotPresentException;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.externalio.TypeFD;
 import com.dallelor.janoslib.logger.AppLog;
@@ -27,7 +28,7 @@ public class TenVoltOutputObject extends AbstractObjectCall {
 
 			parser.expect("[");
 
-			if(!parser.currentToken().checkType(3) && !parser.currentToken().checkType(0)) {
+			if(!parser.currentToken().checkType(TokenType.NUMERIC) && !parser.currentToken().checkType(TokenType.IDENTIFIER)) {
 				throw new UnexpectedTokenException("NUMBER | IDENTIFIER", parser.currentToken());
 			}
 
@@ -39,7 +40,7 @@ public class TenVoltOutputObject extends AbstractObjectCall {
 
 			parser.expect(".");
 
-			if(!parser.currentToken().checkType(0)) {
+			if(!parser.currentToken().checkType(TokenType.IDENTIFIER)) {
 				throw new UnexpectedTokenException("FIELD NAME", parser.currentToken());
 			}
 

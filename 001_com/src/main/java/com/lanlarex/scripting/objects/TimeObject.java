@@ -4,6 +4,7 @@ import com.lanlarex.scripting.ExpressionEngine;
 import com.lanlarex.scripting.exceptions.ScriptParserException;
 import com.lanlarex.scripting.exceptions.UnexpectedTokenException;
 import com.lanlarex.scripting.nodes.AbstractNode;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Scope;
 import com.dallelor.janoslib.text.QuickDateFormat;
 import com.dallelor.janoslib.utils.DateUtils;
@@ -18,11 +19,11 @@ public class TimeObject extends AbstractObjectCall {
 
 			parser.nextToken();
 
-			if(parser.currentToken().checkType(46)) {
+			if(parser.currentToken().checkType(TokenType.PERIOD)) {
 
 				parser.nextToken();
 
-				if(!parser.currentToken().checkType(0)) {
+				if(!parser.currentToken().checkType(TokenType.IDENTIFIER)) {
 					throw new UnexpectedTokenException("FIELD OR METHOD NAME", parser.currentToken());
 				}
 
