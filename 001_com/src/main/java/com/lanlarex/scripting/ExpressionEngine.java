@@ -123,8 +123,7 @@ public class ExpressionEngine {
         if (Debug) {
             System.out.println(" parseStatement() " + currentToken());
         }
-        AbstractNode abstractNode = parseExpression();
-        return abstractNode;
+        return parseExpression();
     }
     public AbstractNode parseExpression() throws ScriptParserException {
         if (Debug) {
@@ -455,7 +454,6 @@ public class ExpressionEngine {
     }
 
     public Object execute( Scope scope ) {
-        Object result = _root.execute( scope );
-        return result;
+        return _root.execute( scope );
     }
 }

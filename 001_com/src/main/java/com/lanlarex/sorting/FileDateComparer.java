@@ -25,7 +25,7 @@ public class FileDateComparer implements Comparator<File> {
 			result = -1;
 		}
 
-		return result *= _order;
+		return result * _order;
 	}
 
 }

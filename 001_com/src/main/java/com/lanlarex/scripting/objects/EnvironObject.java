@@ -46,8 +46,7 @@ public class EnvironObject extends AbstractObjectCall {
    }
 
    public static Object read (int channel, String fieldName) {
-      Object result = Type7E.get (channel, fieldName);
-      return result;
+      return Type7E.get (channel, fieldName);
    }
 
 }

@@ -39,8 +39,7 @@ public class HexUtilsObject extends AbstractObjectCall {
          case "bytestohex":
             ReferenceObject referenceObject = (ReferenceObject) _arguments.get (0);
             byte[] bytes = (byte[]) referenceObject.execute (scope);
-            String hexString = HexUtils.bytesToHex (bytes);
-            return hexString;
+            return HexUtils.bytesToHex (bytes);
       }
 
       return null;

@@ -62,7 +62,7 @@ public class StringObject extends AbstractObjectCall {
                 try {
                     System.out.println("_arguments.get(0) = " + _arguments.get(0));
                     ReferenceObject referenceObject = (ReferenceObject) _arguments.get(0);
-                    byte[] bytes = (byte[]) (byte[]) referenceObject.execute(scope);
+                    byte[] bytes = (byte[]) referenceObject.execute(scope);
                     return new String(bytes);
                 } catch (ClassCastException ex) {
                     throw new RuntimeException(String.format("string.frombytes expected a ReferenceObject but got %s",

@@ -45,8 +45,6 @@ public class TempProbeObject extends AbstractObjectCall {
         /**
          * {device}[{channel}].{field}
          */
-        Object result;
-        result = Type28.get(channel, fieldName);
-        return result;
+        return Type28.get(channel, fieldName);
     }
 }

@@ -67,8 +67,7 @@ public class TenVoltInputObject extends AbstractObjectCall {
                 typeFd.read();
                 int localChannel = ((channel - 1) % CHANNELS_PER_MODULE) + 1;
                 fieldName = String.format("%sin_%d", fieldName, localChannel);
-                Object value = typeFd.get(fieldName);
-                return value;
+                return typeFd.get(fieldName);
             } catch (IOException ex) {
                 AppLog.error(String.format("error getting 10v %s for input channel %d", fieldName, channel), ex);
                 return Double.NaN;

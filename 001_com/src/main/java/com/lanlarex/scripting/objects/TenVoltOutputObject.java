@@ -80,9 +80,7 @@ public class TenVoltOutputObject extends AbstractObjectCall {
 				
 				fieldName = String.format("%sout_%d", fieldName, localChannel);
 						
-				Object value = typeFd.get(fieldName);
-
-				return value;
+				return typeFd.get(fieldName);
 			} catch(IOException ex) {
 				AppLog.error(String.format("error getting 10v %s for output channel %d", fieldName, channel), ex);
 			}

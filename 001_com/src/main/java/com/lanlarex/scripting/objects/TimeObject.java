@@ -92,7 +92,7 @@ public class TimeObject extends AbstractObjectCall {
 
 		long dayOffsetInMinutes = (long) hour * 60 + (long) minute;
 
-		long dayOffsetInMillis = (long) dayOffsetInMinutes * 60 * 1000;
+		long dayOffsetInMillis = dayOffsetInMinutes * 60 * 1000;
 
 		long startOfDay = DateUtils.getStartOfDay();
 

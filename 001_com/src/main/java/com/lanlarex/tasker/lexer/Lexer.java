@@ -39,8 +39,7 @@ public class Lexer
     
     private static boolean isSpecialCharacter(char ch)
     {
-        boolean answer = (ch == '$' || ch == '_');
-        return answer;
+        return (ch == '$' || ch == '_');
     } // end isSpecialCharacter
     
     private static boolean isDigit(char ch)
