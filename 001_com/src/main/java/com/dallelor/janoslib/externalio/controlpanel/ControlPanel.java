@@ -9,15 +9,15 @@ import java.util.ArrayList;
 
 public class ControlPanel implements Runnable
 {
-    private static ControlPanel                     INSTSANCE = null;
+    private static ControlPanel                     INSTANCE = null;
     
     public static final ControlPanel getInstance()
     {
-        if (null == INSTSANCE)
+        if (null == INSTANCE)
         {
-            INSTSANCE = new ControlPanel();
+            INSTANCE = new ControlPanel();
         }
-        return INSTSANCE;
+        return INSTANCE;
     }
 
     private             Thread                      _thd = null;
