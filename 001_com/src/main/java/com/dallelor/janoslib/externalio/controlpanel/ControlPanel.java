@@ -557,7 +557,7 @@ public class ControlPanel implements Runnable
 
                 if (panelChannelMask != 0)
                 {
-                    if (flashRate < -1 || flashRate > 3)
+                    if (flashRate < LED_OFF || flashRate > FLASH_FAST)
                     {
                         throw new IllegalArgumentException("Invalid Flash Rate");
                     }
@@ -567,7 +567,7 @@ public class ControlPanel implements Runnable
                     {                    
                         ArrayUtils.setShort(_writeBlock, LED_SELECT_MASK_POS, (short) panelChannelMask);
                         //A rate of LED_OFF turns the selected LEDs off
-                        if (flashRate == -1)
+                        if (flashRate == LED_OFF)
                         {
                             ArrayUtils.setShort(_writeBlock, LED_STATE_POS, (short) 0);
                         }
@@ -592,7 +592,7 @@ public class ControlPanel implements Runnable
                             switch (flashRate)
                             {
                                 //Constantly lit, not really FLASH THAT
-                                case 0:
+                                case LED_ON:
                                 {
                                     _onMask |= panelChannelMask;
                                 }
@@ -657,7 +657,7 @@ public class ControlPanel implements Runnable
         {
             synchronized (_oneWireLock)
             {                  
-                ArrayUtils.arrayFill(_writeBlock, 0, 10,(byte) 0);
+                ArrayUtils.arrayFill(_writeBlock, 0, COMMAND_POS,(byte) 0);
                 _writeBlock[COMMAND_POS] = PLAY_SOUND;
                 _writeBlock[COMMAND_PARAMETER_POS] = soundId;
                 JANOS.writeDeviceBlock(_panels[0], _writeBlock);
@@ -683,9 +683,9 @@ public class ControlPanel implements Runnable
             {    
                 ArrayUtils.arrayFill(_writeBlock, 0, BLOCK_SIZE, (byte) 0);
                 _writeBlock[COMMAND_POS] = SOUND_ALARM;
-                _writeBlock[COMMAND_POS + 1] = (byte) volume;
-                _writeBlock[TONE_FREQUENCY_POS] = (byte) toneFrequency;
-                _writeBlock[TONE_COUNT_POS] = (byte) toneCount;
+                _writeBlock[COMMAND_PARAMETER_POS] = volume;
+                _writeBlock[TONE_FREQUENCY_POS] = toneFrequency;
+                _writeBlock[TONE_COUNT_POS] = toneCount;
                 ArrayUtils.setShort (_writeBlock, TONE_LENGTH_POS, toneLength);
                 ArrayUtils.setShort (_writeBlock, PERIOD_POS, period);
                 ArrayUtils.setShort (_writeBlock, ALARM_DURATION_POS, duration);
