@@ -7,11 +7,11 @@ import java.io.IOException;
 
 public class ScriptTest {
 
-    private static final ExpressionEngine EXPRESSION_Engine = new ExpressionEngine();
+    private static final ExpressionEngine EXPRESSION_ENGINE = new ExpressionEngine();
     private static final Scope SCOPE = new Scope();
 
     private static void setDebug( boolean debug ) {
-        EXPRESSION_Engine.setDebug(debug);
+        EXPRESSION_ENGINE.setDebug(debug);
         SCOPE.setDebug( debug );
     }
 
@@ -102,10 +102,10 @@ public class ScriptTest {
         try {
             System.out.println( "\r\n\r\nscript:\r\n" + script );
             long startParse = System.currentTimeMillis();
-            EXPRESSION_Engine.parse( script );
+            EXPRESSION_ENGINE.parse( script );
             long elapsedParse = System.currentTimeMillis() - startParse;
             long startExecute = System.currentTimeMillis();
-            Object result = EXPRESSION_Engine.execute(SCOPE);
+            Object result = EXPRESSION_ENGINE.execute(SCOPE);
             long elapsedExecute = System.currentTimeMillis() - startExecute;
             long elapsedTotal = elapsedParse + elapsedExecute;
             System.out.println( "result = " + result );
