@@ -14,7 +14,7 @@ import com.dallelor.system.JANOS;
 
 public class IoLogObject extends AbstractObjectCall {
 
-   private static final Iolog INPUT_IO_LOG = new Iolog ();
+   private static final Iolog IO_LOG = new Iolog ();
 
    public IoLogObject () {
    }
@@ -48,10 +48,10 @@ public class IoLogObject extends AbstractObjectCall {
 
       if ("lasteventtime".equalsIgnoreCase (_fieldOrMethodName)) {
 
-         INPUT_IO_LOG.refresh ();
-         IoEvent[] inputEvents = INPUT_IO_LOG.getInputEvents (1);
+         IO_LOG.refresh ();
+         IoEvent[] inputEvents = IO_LOG.getInputEvents (1);
          IoEvent lastInputEvent = inputEvents [0];
-         IoEvent[] outputEvents = INPUT_IO_LOG.getOutputEvents (1);
+         IoEvent[] outputEvents = IO_LOG.getOutputEvents (1);
          IoEvent lastOutputEvent = outputEvents [0];
          return Math.max (lastInputEvent.timestamp, lastOutputEvent.timestamp);
 
