@@ -10,11 +10,11 @@ class ElseIf
   private final String _conditional;
   private final Action[] _actions;
 
-  public ElseIf(Task parentTask, Json _paramsJson)
+  public ElseIf(Task parentTask, Json json)
   {
     super();
-    _conditional = _paramsJson.getString("Conditional");
-    _actions = Action.getActions(parentTask, (Json[])_paramsJson.get("Actions"));
+    _conditional = json.getString("Conditional");
+    _actions = Action.getActions(parentTask, (Json[])json.get("Actions"));
   }
 
   public String getConditional()

@@ -11,9 +11,9 @@ public class ForLoop extends Action
   private final String _variable = _paramsJson.getString("Variable");
   private final Action[] _actions;
 
-  public ForLoop(Task parentTask, Json _paramsJson)
+  public ForLoop(Task parentTask, Json json)
   {
-    super(parentTask, _paramsJson);
+    super(parentTask, json);
     _actions = super.getActions("Actions");
   }
 

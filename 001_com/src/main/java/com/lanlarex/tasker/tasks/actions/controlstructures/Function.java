@@ -10,9 +10,9 @@ public class Function extends Action
 {
   private final Action[] _actions;
 
-  public Function(Task parentTask, Json _paramsJson)
+  public Function(Task parentTask, Json json)
   {
-    super(parentTask, _paramsJson);
+    super(parentTask, json);
 
     _actions = super.getActions("Actions");
   }

@@ -14,13 +14,13 @@ public class IfElseMethod extends Action
   private final ElseIf[] _elseIfs;
   private final Action[] _elseActions;
 
-  public IfElseMethod(Task parentTask, Json _paramsJson)
+  public IfElseMethod(Task parentTask, Json json)
   {
-    super(parentTask, _paramsJson);
+    super(parentTask, json);
 
     _actions = super.getActions("Actions");
 
-    Json[] elseIfJsonArray = (Json[]) _paramsJson.get("ElseIfs");
+    Json[] elseIfJsonArray = (Json[]) json.get("ElseIfs");
     if (null != elseIfJsonArray)
     {
       _elseIfs =  new ElseIf[elseIfJsonArray.length];

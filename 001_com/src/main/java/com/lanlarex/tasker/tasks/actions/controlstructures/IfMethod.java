@@ -12,9 +12,9 @@ public class IfMethod extends Action
   private final String _conditional = _paramsJson.getString("Conditional");
   private final Action[] _actions;
 
-  public IfMethod(Task parentTask, Json _paramsJson)
+  public IfMethod(Task parentTask, Json json)
   {
-    super(parentTask, _paramsJson);
+    super(parentTask, json);
 
     _actions = super.getActions("Actions");
   }

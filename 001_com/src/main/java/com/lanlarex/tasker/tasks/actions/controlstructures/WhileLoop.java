@@ -14,9 +14,9 @@ public class WhileLoop extends Action
   private final String _conditional = _paramsJson.getString("Conditional");
   private final Action[] _actions;
 
-  public WhileLoop(Task parentTask, Json _paramsJson)
+  public WhileLoop(Task parentTask, Json json)
   {
-    super(parentTask, _paramsJson);
+    super(parentTask, json);
     _actions = super.getActions("Actions");
   }
 
