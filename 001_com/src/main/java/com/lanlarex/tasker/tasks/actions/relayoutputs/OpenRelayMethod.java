@@ -23,9 +23,9 @@ public class OpenRelayMethod extends Action {
     }
 
     @Override
-    public void execute(TaskRuntime scope) throws Throwable {
+    public void execute(TaskRuntime taskRuntime) throws Throwable {
         try {
-            int channel_param_int = this.getIntParam("Channel", scope);
+            int channel_param_int = this.getIntParam("Channel", taskRuntime);
             if (Integer.MIN_VALUE == channel_param_int) {
                 // the channel may be given as a signal profile name
                 Object channel_param = this._paramsJson.get("Channel");

@@ -15,12 +15,12 @@ public class PulseBlockMethod extends Action {
     }
 
     @Override
-    public void execute(TaskRuntime scope) throws Throwable {
+    public void execute(TaskRuntime taskRuntime) throws Throwable {
 
         try {
-            int channel_mask = this.getIntParam("ChannelMask", scope);
-            int state_mask = this.getIntParam("StateMask", scope);
-            double duration = this.getDoubleParam("Duration", scope);
+            int channel_mask = this.getIntParam("ChannelMask", taskRuntime);
+            int state_mask = this.getIntParam("StateMask", taskRuntime);
+            double duration = this.getDoubleParam("Duration", taskRuntime);
             int duration_millis = (int) (duration * 1000);
             JANOS.setOutputPulsed(state_mask, channel_mask, duration_millis);
             return;

@@ -25,10 +25,10 @@ public class PulseRelayMethod extends Action {
     }
 
     @Override
-    public void execute(TaskRuntime scope) throws Throwable {
-        final boolean _debug_ = scope.Scope.isDebug();
+    public void execute(TaskRuntime taskRuntime) throws Throwable {
+        final boolean _debug_ = taskRuntime.Scope.isDebug();
         try {
-            int channel_param_int = this.getIntParam("Channel", scope);
+            int channel_param_int = this.getIntParam("Channel", taskRuntime);
             if (Integer.MIN_VALUE == channel_param_int) {
                 // the channel may be given as a signal profile name
                 Object channel_param = this._paramsJson.get("Channel");
@@ -45,14 +45,14 @@ public class PulseRelayMethod extends Action {
             if (_debug_) {
                 System.out.println("channel Param: " + channel_param_int);
             }
-            String state_param = this.getStringParam("State", scope);
+            String state_param = this.getStringParam("State", taskRuntime);
             if (null == state_param) {
                 state_param = "HIGH";
             }
             if (_debug_) {
                 System.out.println("state Param: " + state_param);
             }
-            double duration = this.getDoubleParam("Duration", scope);
+            double duration = this.getDoubleParam("Duration", taskRuntime);
             if (_debug_) {
                 System.out.println(String.format("duration: %.2f seconds", duration));
             }

@@ -15,9 +15,9 @@ public class ResetUsageMeterMethod extends Action {
     }
 
     @Override
-    public void execute(TaskRuntime scope) throws Throwable {
+    public void execute(TaskRuntime taskRuntime) throws Throwable {
         try {
-            int usageChannel = this.getIntParam("Channel", scope);
+            int usageChannel = this.getIntParam("Channel", taskRuntime);
             // relay output meters follow the input meters
             int index = (usageChannel - 1) + UnitConfig.getInputCount();
             JANOS.resetUsageMeter(index);

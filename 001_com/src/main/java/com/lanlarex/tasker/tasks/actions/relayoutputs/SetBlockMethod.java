@@ -15,11 +15,11 @@ public class SetBlockMethod extends Action {
     }
 
     @Override
-    public void execute(TaskRuntime scope) throws Throwable {
+    public void execute(TaskRuntime taskRuntime) throws Throwable {
 
         try {
-            int channel_mask = this.getIntParam("ChannelMask", scope);
-            int state_mask = this.getIntParam("StateMask", scope);
+            int channel_mask = this.getIntParam("ChannelMask", taskRuntime);
+            int state_mask = this.getIntParam("StateMask", taskRuntime);
 
             JANOS.setOutputStates(state_mask, channel_mask);
             return;

@@ -17,9 +17,9 @@ public class SetStateMethod extends Action {
     }
 
     @Override
-    public void execute(TaskRuntime scope) throws Throwable {
+    public void execute(TaskRuntime taskRuntime) throws Throwable {
         try {
-            int channel_param_int = this.getIntParam("Channel", scope);
+            int channel_param_int = this.getIntParam("Channel", taskRuntime);
             {
                 if (Integer.MIN_VALUE == channel_param_int) {
                     // the channel may be given as a signal profile name
@@ -36,7 +36,7 @@ public class SetStateMethod extends Action {
             }
             System.out.println("channel Param: " + channel_param_int);
             String state_param_String;
-            state_param_String = this.getStringParam("State", scope);
+            state_param_String = this.getStringParam("State", taskRuntime);
             if ("HIGH".equalsIgnoreCase(state_param_String)) {
                 JANOS.setOutputRelay(channel_param_int - 1, true);
             } else {

@@ -22,9 +22,9 @@ public class ToggleRelayMethod extends Action {
     }
 
     @Override
-    public void execute(TaskRuntime scope) throws Throwable {
+    public void execute(TaskRuntime taskRuntime) throws Throwable {
         try {
-            int channel = this.getIntParam("Channel", scope);
+            int channel = this.getIntParam("Channel", taskRuntime);
             System.out.println(String.format("toggle output %d", channel));
             boolean state = (JANOS.getOutputStates() & 1 << (channel - 1)) != 0;
             JANOS.setOutputRelay(channel - 1, !state);
