@@ -37,20 +37,19 @@ public class Task {
     
     public void load(Json taskJson) {
         try {
-        	Name = (String)taskJson.getString("Name");
+        	Name = taskJson.getString("Name");
             FullName = String.format("%s::%s", _taskConfiguration.getWorkspaceConfigurationFile().getName(), Name);
             
             TaskConfiguration.LOG.info(String.format("loading task \"%s\"", FullName));
 
-            _enabled = ((Boolean)taskJson.getBoolean("Enabled")).booleanValue();
+            _enabled = taskJson.getBoolean("Enabled");
 
             if( !_enabled ) {
                 TaskConfiguration.LOG.info(FullName + " is not enabled");
             }
             
             final Json baseActionJson = (Json)taskJson.get("Action");
-            Action baseAction = ActionFactory.getActionClass(this, baseActionJson);
-            _baseAction = baseAction;
+            _baseAction = ActionFactory.getActionClass(this, baseActionJson);
         }
         catch(Throwable ex) {
             Throwable throwable = new Exception("unable to load " + Name).initCause(ex);

@@ -20,9 +20,7 @@ public class TaskCollection {
     	while(taskEnumeration.hasMoreElements()) {
     		taskArrayList.add(taskEnumeration.nextElement());
     	}
-    	Task[] taskArray = taskArrayList.toArray(new Task[0]);
-    	
-    	return taskArray;
+    	return taskArrayList.toArray(new Task[0]);
     }
 
     public void clear() {

@@ -56,7 +56,7 @@ public abstract class Action
         Action[] actions;
         if (null != this._paramsJson.get(actionsName))
         {
-            Json[] actionsJson = (Json[])(Json[])this._paramsJson.get(actionsName);
+            Json[] actionsJson = (Json[])this._paramsJson.get(actionsName);
             actions = getActions(_parentTask, actionsJson);
         }
         else

@@ -298,9 +298,7 @@ public class LogProfileMethod extends Action
                             String fullFilename = dir + "/" + name;
 
                             Matcher matcher = pattern.matcher(fullFilename);
-                            boolean accept = matcher.find();
-
-                            return accept;
+                            return matcher.find();
                         } catch(Exception ex) {
                             FILE_RETENTION_LOG.error(ex);
                             return false;
