@@ -6,6 +6,7 @@ import com.lanlarex.tasker.devices.OSCDevice;
 import com.lanlarex.tasker.devices.osc.OSCMessage;
 import com.lanlarex.tasker.lexer.Lexer;
 import com.lanlarex.tasker.lexer.Token;
+import com.lanlarex.tasker.lexer.TokenType;
 import com.lanlarex.tasker.tasks.Task;
 import com.lanlarex.tasker.tasks.TaskRuntime;
 import com.lanlarex.tasker.tasks.actions.Action;
@@ -60,11 +61,11 @@ public class OSCSendMethod extends Action {
                 Token token = tokenQueue.elementAt(i);
                 System.out.println(String.format("   token %d: %s", i, token.toString()));
                 // type 4: quoted string literal
-                if (token.checkType(4)) {
+                if (token.checkType(TokenType.STRING)) {
                     message.addString(token.content);
                 }
                 // type 3: numeric literal
-                else if (token.checkType(3)) {
+                else if (token.checkType(TokenType.NUMERIC)) {
                     boolean isFloat = -1 != token.content.indexOf('.');
                     if (isFloat) {
                         message.addFloat(Float.valueOf(token.content));
