@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 public class Scope {
 	private static final Scope GLOBAL = new Scope();
-	private final Hashtable<String, Object> _varaibles;
+	private final Hashtable<String, Object> _variables;
 	boolean _debug_;
 	
 	public static Scope getGlobal() {
@@ -16,7 +16,7 @@ public class Scope {
 	}
 	
 	public Scope() {
-		_varaibles = new Hashtable<String, Object>();
+		_variables = new Hashtable<String, Object>();
 	}
 	
 	public boolean isDebug() {
@@ -45,10 +45,10 @@ public class Scope {
 			}
 			
 			if( null == value ) {
-				_varaibles.remove(variable);
+				_variables.remove(variable);
 			}
 			else {
-				_varaibles.put(variable, value);
+				_variables.put(variable, value);
 			}
 			
 			this.getGlobal().print();
@@ -66,8 +66,8 @@ public class Scope {
 		if( GLOBAL != this && isGlobal ) {
 			value = GLOBAL.getVariable(variable);
 		}
-		else if( _varaibles.containsKey(variable) ) {
-			value = _varaibles.get(variable);
+		else if( _variables.containsKey(variable) ) {
+			value = _variables.get(variable);
 		}
 		else {
 			throw new RuntimeException( String.format("variable \"%s\" does not exist in scope", variable) );
@@ -88,16 +88,16 @@ public class Scope {
 			return GLOBAL.contains(variable);
 		}
 		
-		return _varaibles.containsKey(variable);
+		return _variables.containsKey(variable);
 	}
 	
 	public void print() {
 		System.out.println("Globals:");
-		Enumeration<String> e = _varaibles.keys();
+		Enumeration<String> e = _variables.keys();
     	
         while (e.hasMoreElements()) {
         	String variable = e.nextElement();
-        	Object value = _varaibles.get(variable);
+        	Object value = _variables.get(variable);
         	
         	System.out.println( String.format("   %s - %s is %s", this.toString(), variable, value.toString()) );
         }
