@@ -25,8 +25,6 @@ public class RunningTaskCollection {
         synchronized (RunningTasks) {
             String taskName = taskRuntime.getTask().Name;
 
-            if( !RunningTasks.containsKey(taskName) ) { }
-
             Vector<TaskRuntime> vector = RunningTasks.get(taskName);
             vector.removeElement(taskRuntime);
         }

@@ -189,8 +189,7 @@ public abstract class Action
                 return null;
             }
 
-            String variableName = null;
-            variableName = value.toString();
+            String variableName = value.toString();
 
             if (null != taskRuntime &&
                 taskRuntime.Scope.contains(variableName))

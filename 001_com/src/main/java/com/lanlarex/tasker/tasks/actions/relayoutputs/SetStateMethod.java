@@ -35,8 +35,7 @@ public class SetStateMethod extends Action {
 
             }
             System.out.println("channel Param: " + channel_param_int);
-            String state_param_String;
-            state_param_String = this.getStringParam("State", taskRuntime);
+            String state_param_String = this.getStringParam("State", taskRuntime);
             if ("HIGH".equalsIgnoreCase(state_param_String)) {
                 JANOS.setOutputRelay(channel_param_int - 1, true);
             } else {
