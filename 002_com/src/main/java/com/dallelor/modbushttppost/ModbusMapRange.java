@@ -65,32 +65,32 @@ public class ModbusMapRange
 		modbusMapRegion._dataTypeString = keyValue[1];
 		if ("byte".equalsIgnoreCase(modbusMapRegion._dataTypeString))
 		{
-			modbusMapRegion._dataType = 1;
+			modbusMapRegion._dataType = DataTypes.Byte;
 			modbusMapRegion.Values = new Byte[modbusMapRegion._quantity];
 		}
 		else if ("short".equalsIgnoreCase(modbusMapRegion._dataTypeString))
 		{
-			modbusMapRegion._dataType = 2;
+			modbusMapRegion._dataType = DataTypes.Short;
 			modbusMapRegion.Values = new Short[modbusMapRegion._quantity];
 		}
 		else if ("int".equalsIgnoreCase(modbusMapRegion._dataTypeString))
 		{
-			modbusMapRegion._dataType = 3;
+			modbusMapRegion._dataType = DataTypes.Int;
 			modbusMapRegion.Values = new Integer[modbusMapRegion._quantity];
 		}
 		else if ("long".equalsIgnoreCase(modbusMapRegion._dataTypeString))
 		{
-			modbusMapRegion._dataType = 4;
+			modbusMapRegion._dataType = DataTypes.Long;
 			modbusMapRegion.Values = new Long[modbusMapRegion._quantity];
 		}
         else if ("float".equalsIgnoreCase(modbusMapRegion._dataTypeString))
         {
-            modbusMapRegion._dataType = 5;
+            modbusMapRegion._dataType = DataTypes.Float;
             modbusMapRegion.Values = new Float[modbusMapRegion._quantity];
         }
 		else if ("double".equalsIgnoreCase(modbusMapRegion._dataTypeString))
         {
-		    modbusMapRegion._dataType = 6;
+		    modbusMapRegion._dataType = DataTypes.Double;
 		    modbusMapRegion.Values = new Double[modbusMapRegion._quantity];
         }
 		else
@@ -171,28 +171,28 @@ public class ModbusMapRange
 		{
 			switch (getDataType())
 			{
-			case 1: // BYTE
+			case DataTypes.Byte:
 				Values[j] = bytes[i];
 				i += 1;
 				break;
 
-			case 2: // SHORT
+			case DataTypes.Short:
 				Values[j] = ArrayUtils.getShort(bytes, i);
 				i += 2;
 				break;
 
-			case 3: // INT
+			case DataTypes.Int:
 				Values[j] = ArrayUtils.getInt(bytes, i);
 				i += 4;
 				break;
 
-			case 4: // LONG
+			case DataTypes.Long:
 			{
 				Values[j] = ArrayUtils.getLong(bytes, i);
 				i += 8;
 				break;
 			}
-            case 5: // FLOAT
+            case DataTypes.Float:
             {
                 // the high word follows the low word
                 int intBits = ArrayUtils.getShort(bytes, i + 2);
@@ -203,7 +203,7 @@ public class ModbusMapRange
                 i += 4;
                 break;
             }
-            case 6: // DOUBLE
+            case DataTypes.Double:
             {
                 long longBits = ArrayUtils.getLong(bytes, i);
                 Values[j] = Double.longBitsToDouble(longBits);

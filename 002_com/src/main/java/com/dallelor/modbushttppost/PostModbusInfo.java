@@ -202,14 +202,14 @@ public class PostModbusInfo
                 System.out.println("registerType: "+registerType+", address: "+startingAddress+", quantity: "+quantity);
 
                 // The quantity is a count of registers, not values.
-                // Data types 3 and 5 take 2 registers per value, data types 4 and 6 take 4
-                if( (3 == dataType)
-                        || (5 == dataType) )
+                // Int and Float values take 2 registers each, Long and Double values take 4
+                if( (DataTypes.Int == dataType)
+                        || (DataTypes.Float == dataType) )
                 {
                     quantity *= 2;
                 }
-                else if( (4 == dataType)
-                        || (6 == dataType) )
+                else if( (DataTypes.Long == dataType)
+                        || (DataTypes.Double == dataType) )
                 {
                     quantity *= 4;
                 }
