@@ -17,7 +17,7 @@ public class GpsPostBuffer {
     private static final Logger POST_BUFFER_LOG
             = FileLog.getLog(new LogOptions("/temp/" + Application.getAppName() + "_gpsbuffer.log"));
 
-    private static final File ModbusBufferFile = new File("/flash/h2/gps-buffer.dat");
+    private static final File GpsBufferFile = new File("/flash/h2/gps-buffer.dat");
 
     private static final int BUFFER_SIZE_LIMIT = 100;
     private static final Queue _queue = new Queue();
@@ -78,7 +78,7 @@ public class GpsPostBuffer {
                 sb.append(data);
                 sb.append("\r\n");
             }
-            FileUtils.writeAllBytes(GpsPostBuffer.ModbusBufferFile.getPath(), sb.toString().getBytes());
+            FileUtils.writeAllBytes(GpsPostBuffer.GpsBufferFile.getPath(), sb.toString().getBytes());
 
             long elapsed = System.currentTimeMillis() - start;
             GpsPostBuffer.POST_BUFFER_LOG.info("took " + (elapsed / 1000.0) + " to dump buffer to file");
@@ -96,9 +96,9 @@ public class GpsPostBuffer {
             h2Directory.mkdir();
         }
 
-        if (ModbusBufferFile.exists()) {
+        if (GpsBufferFile.exists()) {
             try {
-                byte[] fileBytes = FileUtils.readAllBytes(ModbusBufferFile.getPath());
+                byte[] fileBytes = FileUtils.readAllBytes(GpsBufferFile.getPath());
                 String fileData = new String(fileBytes);
 
                 String[] lines = StringUtils.split(fileData, "\r\n");
