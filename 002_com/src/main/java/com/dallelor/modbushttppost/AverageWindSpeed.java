@@ -33,9 +33,7 @@ public class AverageWindSpeed {
                     windSpeedAggregate += windSpeedEntry.Speed;
                 }
 
-                double averageSpeeed = windSpeedAggregate / _windSpeedEntries.size();
-
-                return averageSpeeed;
+                return windSpeedAggregate / _windSpeedEntries.size();
             }
 
             return 0;

@@ -79,8 +79,6 @@ public class SaintModbusPost
         String serialNumber = String.valueOf(JANOS.getSerialNumber());
         int digit1 = serialNumber.charAt(0)-'0';
         int digit3 = serialNumber.charAt(2)-'0';
-        final int cx = (digit1+digit3)*(unixTime % 1000);
-
-        return cx;
+        return (digit1+digit3)*(unixTime % 1000);
     }
 }
