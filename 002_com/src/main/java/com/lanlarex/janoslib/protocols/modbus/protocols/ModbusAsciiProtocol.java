@@ -49,12 +49,12 @@ public class ModbusAsciiProtocol extends ModbusProtocol
 
 			_dos.writeByte(lrc);
 
-			final String r = HexUtils.bytesToHex(_baos.toByteArray(), 0, _baos.size());
+			final String hexContents = HexUtils.bytesToHex(_baos.toByteArray(), 0, _baos.size());
 			_baos.reset();
 
 			// ASCII frame: ':' then the hex contents, terminated by CR LF
 			_dos.writeByte(':');
-			_dos.write(r.getBytes());
+			_dos.write(hexContents.getBytes());
 			_dos.writeByte('\r');
 			_dos.writeByte('\n');
 

@@ -137,9 +137,9 @@ public class ModbusRTUProtocol extends ModbusProtocol
 				}
 				final byte[] bytes = _baos.toByteArray();
 				final int receivedCrc = ArrayUtils.getShort(bytes, bytes.length - 2);
-				int loopCalculatedCrc = JANOS.CRC16(bytes, 0, bytes.length - 2, 0xffff);
-				loopCalculatedCrc = ArrayUtils.swapEndian((short) loopCalculatedCrc);
-				if (loopCalculatedCrc == receivedCrc)
+				int calculatedCrc = JANOS.CRC16(bytes, 0, bytes.length - 2, 0xffff);
+				calculatedCrc = ArrayUtils.swapEndian((short) calculatedCrc);
+				if (calculatedCrc == receivedCrc)
 				{
 					break;
 				}
