@@ -2,7 +2,6 @@ package com.dallelor.janoslib.logger;
 
 import com.dallelor.janoslib.utils.FileUtils;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
@@ -118,9 +117,8 @@ public class HalfBakLogOutputStream extends LogOutputStream {
         //
         // Remove any existing .bak file
         //
-        File bakFile = new File(_logOptions.getFilePath() + ".bak");
-        if (bakFile.exists())
-            bakFile.delete();
+        if (_bakFile.exists())
+            _bakFile.delete();
 
 
         //
