@@ -120,7 +120,7 @@ public class Devices implements TcpServerListener, TcpConnectionListener
 				
 				WebsocketClientInformation clientInfo = WebsocketHandler.getClientInfoBySessionId(dest);
 				WebsocketServer ws = WebsocketHandler.getWebsocketServer();
-				ws.sendToWebsocket(clientInfo, jsonblock.getJson(), 5012);
+				ws.sendToWebsocket(clientInfo, jsonblock.getJson(), WebsocketHandler.getAppId());
 			}
 			else
 			{
@@ -152,9 +152,9 @@ public class Devices implements TcpServerListener, TcpConnectionListener
 				{
 		    		ClientConnection.DEVICE_INFO di = (ClientConnection.DEVICE_INFO)devices.nextElement();
 		    		WebsocketServer ws = WebsocketHandler.getWebsocketServer();
-		    		ws.sendToWebsocket(clientInfo, new JsonBlock(di.Source, null, "connect", (di.Alias!=null) ? di.Alias : "").getJson(), 5012);
-		    		ws.sendToWebsocket(clientInfo, new JsonBlock(di.Source, sessionId, "macro_names", di.MacroNames).getJson(), 5012);
-		    		ws.sendToWebsocket(clientInfo, new JsonBlock(di.Source, sessionId, "status", di.getStatusCache()).getJson(), 5012);
+		    		ws.sendToWebsocket(clientInfo, new JsonBlock(di.Source, null, "connect", (di.Alias!=null) ? di.Alias : "").getJson(), WebsocketHandler.getAppId());
+		    		ws.sendToWebsocket(clientInfo, new JsonBlock(di.Source, sessionId, "macro_names", di.MacroNames).getJson(), WebsocketHandler.getAppId());
+		    		ws.sendToWebsocket(clientInfo, new JsonBlock(di.Source, sessionId, "status", di.getStatusCache()).getJson(), WebsocketHandler.getAppId());
 				}
 				catch(Exception ex){ ex.printStackTrace(); }
 			}

@@ -27,7 +27,7 @@ public class Main
 
 			// hibernate forever rather than exiting the program.
 			System.out.println("main thread entering hibernation");
-			Thread.sleep(2147483647);
+			Thread.sleep(Integer.MAX_VALUE);
 		}
 		catch (InterruptedException ex)
 		{
