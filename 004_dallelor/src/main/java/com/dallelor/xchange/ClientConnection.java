@@ -322,8 +322,7 @@ public class ClientConnection extends TcpConnection
 					}
 					else
 					{
-						int inboundByte =  (byte)inbuf[inbufPos++];
-						readByte = inboundByte & 0xFF;
+						readByte = inbuf[inbufPos++] & 0xFF;
 					}
 			}
 		}

@@ -15,7 +15,7 @@ public class RegistryHelper implements Runnable
 
 	public static String getRegistryKey(String keyName, String defaultValue)
 	{
-		String value = (String)JANOS.getRegistryString(keyName, EMPTY_STRING);
+		String value = JANOS.getRegistryString(keyName, EMPTY_STRING);
 		if (value.equals(EMPTY_STRING))
 		{
 			value = defaultValue;
@@ -62,7 +62,7 @@ public class RegistryHelper implements Runnable
 	{
 		String[] value = null;
 		
-		String keyValue = (String)JANOS.getRegistryString(keyName, EMPTY_STRING);	
+		String keyValue = JANOS.getRegistryString(keyName, EMPTY_STRING);	
 		System.out.println(keyName + " = " + keyValue);
 		
 		Vector tokens = new Vector();
