@@ -333,8 +333,7 @@ public class ClientConnection extends TcpConnection
 		_terminationOffset = 0;
 		try
 		{
-			String s = new String(_sBytes, 0, _sBytePos - terminationString.length());
-			return s;
+			return new String(_sBytes, 0, _sBytePos - terminationString.length());
 		}
 		catch (Exception ex)
 		{

@@ -71,14 +71,11 @@ public class ClientConnectionCollection implements TcpServerListener, TcpConnect
 					ClientConnection.DEVICE_INFO di = (ClientConnection.DEVICE_INFO) e2.nextElement();
 					Json[] jsonCommands = new Json[3];
 					//connect msg
-					Json connectCommand = new JsonBlock(di.Source, null, "connect", di.Alias != null ? di.Alias : "").getJson();
-					jsonCommands[0] = connectCommand;
+					jsonCommands[0] = new JsonBlock(di.Source, null, "connect", di.Alias != null ? di.Alias : "").getJson();
 					//macro msg
-					Json macroCommand = new JsonBlock(di.Source, null, "macro_names", di.MacroNames).getJson();
-					jsonCommands[1] = macroCommand;
+					jsonCommands[1] = new JsonBlock(di.Source, null, "macro_names", di.MacroNames).getJson();
 					//status msg
-					Json statusCommand = new JsonBlock(di.Source, null, "status", di.getStatusCache()).getJson();
-					jsonCommands[2] = statusCommand;
+					jsonCommands[2] = new JsonBlock(di.Source, null, "status", di.getStatusCache()).getJson();
 
 					jsonArrayList.add(jsonCommands);
 				} catch (Exception ex) {
