@@ -45,15 +45,15 @@ public class SetLedMethod extends Action
 
       else if ("slow".equalsIgnoreCase(led))
       {
-        cp.flashLED(channel, 1, 0);
+        cp.flashLED(channel, ControlPanel.FLASH_SLOW, 0);
       }
       else if ("medium".equalsIgnoreCase(led))
       {
-        cp.flashLED(channel, 2, 0);
+        cp.flashLED(channel, ControlPanel.FLASH_MEDIUM, 0);
       }
       else if ("fast".equalsIgnoreCase(led))
       {
-        cp.flashLED(channel, 3, 0);
+        cp.flashLED(channel, ControlPanel.FLASH_FAST, 0);
       }
     }
     catch (Exception ex)
